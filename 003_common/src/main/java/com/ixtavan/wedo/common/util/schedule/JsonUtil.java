@@ -1,0 +1,4 @@
+package com.ixtavan.wedo.common.util.schedule;
+
+public class JsonUtil {
+}

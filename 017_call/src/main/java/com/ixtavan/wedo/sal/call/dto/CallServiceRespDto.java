@@ -1,0 +1,8 @@
+package com.ixtavan.wedo.sal.call.dto;
+
+import lombok.Data;
+
+@Data
+public class CallServiceRespDto {
+    private String callSid;
+}

@@ -1,0 +1,105 @@
+package com.ixtavan.wedo.sal.student.dto.teach;
+
+import com.ixtavan.wedo.common.util.BaseUtils;
+import com.ixtavan.wedo.dal.student.po.StudentTeachEffect;
+
+import java.util.Date;
+
+import lombok.Data;
+
+import org.apache.commons.lang.math.NumberUtils;
+import org.apache.commons.lang3.StringUtils;
+
+@Data
+public class TeachEffectBase {
+    private Long id;
+    private Long studentId;
+    private String name;
+    /**
+     * 考试类型
+     */
+    private Integer testType;
+    /**
+     * 考试时间
+     */
+    private Long testTime;
+    /**
+     * 总分
+     */
+    private Double total;
+    /**
+     * 听力分数
+     */
+    private Double listening;
+
+    /**
+     * 阅读分数
+     */
+    private Double reading;
+    /**
+     * 写作分数
+     */
+    private Double writing;
+    /**
+     * 口试分数
+     */
+    private Double speaking;
+
+    /**
+     * Copies a stored record into the dto. Total is always converted. Section scores are converted
+     * only when present; otherwise the dto keeps whatever value it already had.
+     */
+    public static void toTeachEffectDto(StudentTeachEffect teachEffect, TeachEffectBase dto){
+        dto.setId(teachEffect.getId());
+        dto.setStudentId(teachEffect.getStudentId());
+        dto.setName(teachEffect.getName());
+        dto.setTestType(teachEffect.getTestType());
+        // A missing test time becomes 0, not null.
+        dto.setTestTime(teachEffect.getTestTime()==null?0L:teachEffect.getTestTime().getTime());
+        dto.setTotal(BaseUtils.divided(teachEffect.getTotal(), 100, 2));
+        if(teachEffect.getListening()!=null)
+            dto.setListening(BaseUtils.divided(teachEffect.getListening(), 100, 2));
+        if(teachEffect.getReading()!=null)
+            dto.setReading(BaseUtils.divided(teachEffect.getReading(), 100, 2));
+        if(teachEffect.getWriting()!=null)
+            dto.setWriting(BaseUtils.divided(teachEffect.getWriting(), 100, 2));
+        if(teachEffect.getSpeaking()!=null)
+            dto.setSpeaking(BaseUtils.divided(teachEffect.getSpeaking(), 100, 2));
+
+    }
+
+    /**
+     * Copies the dto onto the record. A null id or null section score leaves that record field
+     * untouched. Other null fields get defaults: a blank name becomes "", total, studentId and
+     * testType become 0, and test time becomes now.
+     */
+    public static void toTeachEffect(StudentTeachEffect teachEffect, TeachEffectBase dto){
+        if(dto.getId()!=null)
+            teachEffect.setId(dto.getId());
+        if(StringUtils.isNotBlank(dto.getName()))
+            teachEffect.setName(dto.getName());
+        else teachEffect.setName("");
+        // Keep paired with the divided(…, 100, 2) calls in toTeachEffectDto so a save-and-load
+        // round trip returns the same score.
+        if(dto.getListening()!=null)
+            teachEffect.setListening(BaseUtils.plus(dto.getListening(),100));
+        if(dto.getReading()!=null)
+            teachEffect.setReading(BaseUtils.plus(dto.getReading(),100));
+        if(dto.getSpeaking()!=null)
+            teachEffect.setSpeaking(BaseUtils.plus(dto.getSpeaking(),100));
+        if(dto.getTotal()!=null)
+            teachEffect.setTotal(BaseUtils.plus(dto.getTotal(),100));
+        else teachEffect.setTotal(NumberUtils.LONG_ZERO);
+        if(dto.getWriting()!=null)
+            teachEffect.setWriting(BaseUtils.plus(dto.getWriting(),100));
+        if(dto.getStudentId()!=null)
+            teachEffect.setStudentId(dto.getStudentId());
+        else teachEffect.setStudentId(NumberUtils.LONG_ZERO);
+        if(dto.getTestTime()!=null)
+            teachEffect.setTestTime(new Date(dto.getTestTime()));
+        else teachEffect.setTestTime(new Date());
+        if(dto.getTestType()!=null)
+            teachEffect.setTestType(dto.getTestType());
+        else teachEffect.setTestType(NumberUtils.INTEGER_ZERO);
+    }
+}
