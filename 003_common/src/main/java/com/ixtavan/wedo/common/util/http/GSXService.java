@@ -1,6 +1,6 @@
 package com.ixtavan.wedo.common.util.http;
 
-import com.ixtavan.commons.lang.utils.JacksonUtil;
+import com.ixtavan.wedo.common.util.JacksonUtil;
 import com.ixtavan.wedo.common.util.HttpClientUtils;
 import com.ixtavan.wedo.common.util.PropertiesReader;
 import com.ixtavan.wedo.common.util.encrypt.HMACUtils;

@@ -1,0 +1,8 @@
+package com.ixtavan.wedo.common.errorcode;
+
+/**
+ * The subsystem an error code belongs to.
+ */
+public enum Subsystem {
+	UNKNOW, WEDO
+}
