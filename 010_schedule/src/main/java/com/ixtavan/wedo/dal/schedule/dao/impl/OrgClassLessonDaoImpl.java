@@ -265,7 +265,7 @@ public class OrgClassLessonDaoImpl extends JdbcTemplateDaoSupport<OrgClassLesson
         }
         // Captured once so every batch uses the same cutoff.
         final Date now = new Date();
-        return new MapBatchQueryTemplate<Long, Integer>().batchQuery(courseIds, new BatchQueryCallback<Long, Map<Long, Integer>>() {
+        return new MapBatchQueryTemplate<Long, Long, Integer>().batchQuery(courseIds, new BatchQueryCallback<Long, Map<Long, Integer>>() {
 
             @Override
             public Map<Long, Integer> doQuery(Collection<Long> querySet) {
@@ -295,7 +295,7 @@ public class OrgClassLessonDaoImpl extends JdbcTemplateDaoSupport<OrgClassLesson
         if (CollectionUtils.isEmpty(subTypeIds)) {
             return Maps.newHashMap();
         }
-        return new MapBatchQueryTemplate<Long, Integer>().batchQuery(subTypeIds, new BatchQueryCallback<Long, Map<Long, Integer>>() {
+        return new MapBatchQueryTemplate<Long, Long, Integer>().batchQuery(subTypeIds, new BatchQueryCallback<Long, Map<Long, Integer>>() {
 
             @Override
             public Map<Long, Integer> doQuery(final Collection<Long> querySet) {
@@ -439,7 +439,7 @@ public class OrgClassLessonDaoImpl extends JdbcTemplateDaoSupport<OrgClassLesson
 
         // The SQL text is built once; each batch overwrites "courseIds" in the shared params map
         // before running it.
-        return new MapBatchQueryTemplate<Long, Integer>().batchQuery(courseIds, new BatchQueryCallback<Long, Map<Long, Integer>>() {
+        return new MapBatchQueryTemplate<Long, Long, Integer>().batchQuery(courseIds, new BatchQueryCallback<Long, Map<Long, Integer>>() {
 
             @Override
             public Map<Long, Integer> doQuery(final Collection<Long> querySet) {

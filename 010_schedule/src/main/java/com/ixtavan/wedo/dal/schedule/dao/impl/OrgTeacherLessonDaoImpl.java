@@ -77,7 +77,7 @@ public class OrgTeacherLessonDaoImpl extends JdbcTemplateDaoSupport<OrgTeacherLe
 
         // The template hands doQuery one subset of lessonIds per call. Each call must return only
         // that subset's lessonId-to-teacherId pairs, and those pairs make up the returned map.
-        return new MapBatchQueryTemplate<Long, Long>().batchQuery(lessonIds, new BatchQueryCallback<Long, Map<Long, Long>>() {
+        return new MapBatchQueryTemplate<Long, Long, Long>().batchQuery(lessonIds, new BatchQueryCallback<Long, Map<Long, Long>>() {
             @Override
             public Map<Long, Long> doQuery(Collection<Long> querySet) {
                 SingleSqlBuilder<OrgTeacherLesson> builder = createSqlBuilder();

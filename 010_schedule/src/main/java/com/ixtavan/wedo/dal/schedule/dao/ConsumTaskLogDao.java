@@ -1,0 +1,8 @@
+package com.ixtavan.wedo.dal.schedule.dao;
+
+import com.ixtavan.tianxiao.sqlbuilder.support.CommonDao;
+import com.ixtavan.wedo.dal.schedule.po.ConsumTaskLog;
+
+public interface ConsumTaskLogDao extends CommonDao<ConsumTaskLog> {
+
+}
