@@ -627,7 +627,7 @@ public class UserServiceImpl implements UserService {
             @Override
             public IdAndNameDto transform(UserRole input) {
                 IdAndNameDto dto = new IdAndNameDto();
-                dto.setId(input.getId());
+                dto.setId(input.getRoleId());
                 dto.setName(input.getRoleName());
                 return dto;
             }
