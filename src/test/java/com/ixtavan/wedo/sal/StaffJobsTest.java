@@ -9,24 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.ixtavan.component.permission.dao.PermissionDao;
-import com.ixtavan.component.permission.dao.RoleDao;
-import com.ixtavan.component.permission.dao.RoleExtsDao;
-import com.ixtavan.component.permission.dao.RolePermissionDao;
-import com.ixtavan.component.permission.dao.UserRoleDao;
 import com.ixtavan.component.permission.enums.Module;
 import com.ixtavan.component.permission.enums.PermissionLevel;
-import com.ixtavan.component.permission.enums.PermissionType;
 import com.ixtavan.component.permission.po.Permission;
 import com.ixtavan.component.permission.po.Role;
-import com.ixtavan.component.permission.po.RoleExt;
-import com.ixtavan.component.permission.po.RolePermission;
-import com.ixtavan.component.permission.po.UserRole;
-import com.ixtavan.component.permission.util.PasswordUtil;
 import com.ixtavan.tianxiao.sqlbuilder.dto.PageDto;
-import com.ixtavan.wedo.WedoApplication;
+import com.ixtavan.wedo.JobsTestBase;
 import com.ixtavan.wedo.common.cache.CacheClient;
-import com.ixtavan.wedo.common.constant.BizConf;
 import com.ixtavan.wedo.common.enums.OpRecordType;
 import com.ixtavan.wedo.common.enums.PhaseType;
 import com.ixtavan.wedo.common.enums.RoleType;
@@ -34,14 +23,9 @@ import com.ixtavan.wedo.common.enums.UserStatus;
 import com.ixtavan.wedo.common.exception.BusinessException;
 import com.ixtavan.wedo.common.model.IdAndNameDto;
 import com.ixtavan.wedo.common.model.SubjectAndSubTypeDto;
-import com.ixtavan.wedo.common.util.LoginUtil;
 import com.ixtavan.wedo.dal.oprecord.dto.SearchOpRecordReq;
-import com.ixtavan.wedo.dal.system.dao.SchoolDao;
 import com.ixtavan.wedo.dal.system.po.School;
-import com.ixtavan.wedo.dal.user.dao.UserDao;
-import com.ixtavan.wedo.dal.user.dao.UserSchoolDao;
 import com.ixtavan.wedo.dal.user.po.User;
-import com.ixtavan.wedo.dal.user.po.UserSchool;
 import com.ixtavan.wedo.sal.common.service.UserCommonService;
 import com.ixtavan.wedo.sal.dto.EditTeacherDto;
 import com.ixtavan.wedo.sal.dto.StaffDetailDto;
@@ -50,25 +34,19 @@ import com.ixtavan.wedo.sal.dto.UserAddReq;
 import com.ixtavan.wedo.sal.dto.UserListResp;
 import com.ixtavan.wedo.sal.login.dto.LoginRequestDto;
 import com.ixtavan.wedo.sal.login.dto.LoginUserPermission;
-import com.ixtavan.wedo.sal.login.service.LoginService;
 import com.ixtavan.wedo.sal.oprecord.dto.SearchOpRecordResp;
 import com.ixtavan.wedo.sal.oprecord.service.OpRecordService;
 import com.ixtavan.wedo.sal.service.TeacherService;
 import com.ixtavan.wedo.sal.service.UserService;
 
-import java.util.Collections;
-import java.util.Date;
 import java.util.List;
-import java.util.Random;
 import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
 import standin.StandInServer;
 
@@ -76,24 +54,12 @@ import standin.StandInServer;
  * Staff, login, permissions and the operation log (K1-K6, H7) through the start's context, as a caller:
  * it logs in as a head of school, sets that user as the current one, then calls the job.
  */
-@SpringJUnitConfig(WedoApplication.class)
-class StaffJobsTest {
+class StaffJobsTest extends JobsTestBase {
 
-    private static final Random RANDOM = new Random();
-
-    @Autowired private LoginService loginService;
     @Autowired private UserService userService;
     @Autowired private TeacherService teacherService;
     @Autowired private UserCommonService userCommonService;
     @Autowired private OpRecordService opRecordService;
-    @Autowired private RoleDao roleDao;
-    @Autowired private RoleExtsDao roleExtsDao;
-    @Autowired private PermissionDao permissionDao;
-    @Autowired private RolePermissionDao rolePermissionDao;
-    @Autowired private UserRoleDao userRoleDao;
-    @Autowired private UserDao userDao;
-    @Autowired private UserSchoolDao userSchoolDao;
-    @Autowired private SchoolDao schoolDao;
     @Resource private CacheClient defaultCache;
 
     private String tag;
@@ -106,17 +72,10 @@ class StaffJobsTest {
     private User teacher;
     private LoginUserPermission login;
 
-    @BeforeAll
-    static void startStandIn() {
-        StandInServer.start();
-    }
-
     @BeforeEach
     void logInAsHeadOfSchool() throws Exception {
-        tag = String.valueOf(100000 + RANDOM.nextInt(900000));
-        school = new School();
-        school.setName("校区" + tag);
-        schoolDao.save(school);
+        tag = tag();
+        school = school("校区" + tag);
         masterRole = role("校长" + tag, RoleType.MASTER);
         teacherRole = role("老师" + tag, RoleType.TEACHER);
         module = permission("report" + tag, 0L, PermissionLevel.ONE.getLevel());
@@ -124,10 +83,9 @@ class StaffJobsTest {
         permission("report_export" + tag, module.getId(), PermissionLevel.SECOND.getLevel());
         grant(masterRole, module);
         grant(masterRole, menu);
-        admin = user("管理员" + tag, -1L, masterRole);
-        teacher = user("王老师" + tag, admin.getId(), teacherRole);
-        login = loginService.loginValidate(admin.getMobile(), "secret1", null);
-        LoginUtil.setCurrentUser(login);
+        admin = user("管理员" + tag, -1L, masterRole, school);
+        teacher = user("王老师" + tag, admin.getId(), teacherRole, school);
+        login = login(admin);
     }
 
     @Test
@@ -270,7 +228,7 @@ class StaffJobsTest {
 
     @Test
     void hierarchyAndRoleLookupsFollowTheSupervisorsAndRoleTypes() {
-        User assistant = user("助教" + tag, teacher.getId(), teacherRole);
+        User assistant = user("助教" + tag, teacher.getId(), teacherRole, school);
         assertEquals(Lists.newArrayList(teacher.getId(), assistant.getId()),
                 userCommonService.getSubordinateList(admin.getId()).stream().map(User::getId).collect(Collectors.toList()));
         assertEquals(2, userCommonService.getSubordinateInfo(admin.getId()).size());
@@ -307,62 +265,5 @@ class StaffJobsTest {
         assertEquals(OpRecordType.EXPORT_CLUE.getLabel(), found.get(0).getOpTypeStr());
         search.setOpType(OpRecordType.IMPORT_CLUE.getType());
         assertTrue(opRecordService.search(search, new PageDto()).isEmpty());
-    }
-
-    private static String mobile() {
-        return "13" + (100000000 + RANDOM.nextInt(900000000));
-    }
-
-    private Role role(String name, RoleType type) {
-        Role role = new Role();
-        role.setName(name);
-        roleDao.save(role);
-        RoleExt ext = new RoleExt();
-        ext.setRoleId(role.getId());
-        ext.setExtId(type.getType());
-        ext.setExtName(type.getName());
-        roleExtsDao.save(ext);
-        return role;
-    }
-
-    private Permission permission(String name, Long parentId, int level) {
-        Permission permission = new Permission();
-        permission.setName(name);
-        permission.setDisplay(name + "页");
-        permission.setUrl("/" + name);
-        permission.setParentId(parentId);
-        permission.setLevel(level);
-        permission.setType(PermissionType.MENU.getType());
-        permissionDao.save(permission);
-        return permission;
-    }
-
-    private void grant(Role role, Permission permission) {
-        RolePermission grant = new RolePermission();
-        grant.setRoleId(role.getId());
-        grant.setPermissionId(permission.getId());
-        rolePermissionDao.save(grant);
-    }
-
-    private User user(String name, Long supervisor, Role role) {
-        User user = new User();
-        user.setName(name);
-        user.setMobile(mobile());
-        user.setPassword(PasswordUtil.createHash("secret1"));
-        user.setStatus(UserStatus.NORMAL.getStatus());
-        user.setIsDisplay(BizConf.TRUE);
-        user.setSuperVisor(supervisor);
-        user.setCreateTime(new Date());
-        userDao.save(user);
-        UserRole userRole = new UserRole();
-        userRole.setUserId(user.getId());
-        userRole.setRoleId(role.getId());
-        userRole.setRoleName(role.getName());
-        userRoleDao.saveAll(Collections.singletonList(userRole));
-        UserSchool userSchool = new UserSchool();
-        userSchool.setUserId(user.getId());
-        userSchool.setSchoolId(school.getId());
-        userSchoolDao.save(userSchool);
-        return user;
     }
 }
