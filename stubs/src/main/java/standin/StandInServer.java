@@ -61,6 +61,13 @@ public final class StandInServer {
 		}
 	}
 
+	/** Runs the stand-in on its own, for a caller of the start, until the process is stopped. */
+	public static void main(String[] args) throws InterruptedException {
+		start();
+		System.out.println("stand-in listening on 127.0.0.1:" + settings("hosts.properties").getProperty("standin.port").trim());
+		Thread.currentThread().join();
+	}
+
 	public static synchronized void stop() {
 		if (server != null) {
 			server.stop(0);
