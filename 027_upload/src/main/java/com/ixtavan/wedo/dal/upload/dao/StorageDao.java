@@ -1,0 +1,8 @@
+package com.ixtavan.wedo.dal.upload.dao;
+
+import com.ixtavan.tianxiao.sqlbuilder.support.CommonDao;
+import com.ixtavan.wedo.dal.upload.po.Storage;
+
+public interface StorageDao extends CommonDao<Storage> {
+
+}
