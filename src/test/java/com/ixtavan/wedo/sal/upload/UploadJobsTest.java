@@ -126,6 +126,7 @@ class UploadJobsTest extends JobsTestBase {
         assertArrayEquals(new Object[] { "", "13800000002" }, processor.rows.get(1));
         assertEquals(status.getErrorFileUrl(), uploadService.getErrorFileUrl(taskId));
         assertEquals(1, uploadRecordDao.getById(taskId).getStatus());
+        assertEquals(4, uploadRecordDao.getById(taskId).getTotalCount());
 
         try (Workbook errors = WorkbookFactory.create(new URL(status.getErrorFileUrl()).openStream())) {
             Sheet failed = errors.getSheet("错误信息表");

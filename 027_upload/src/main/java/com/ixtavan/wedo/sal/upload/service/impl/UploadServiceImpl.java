@@ -324,9 +324,9 @@ public class UploadServiceImpl implements UploadService, InitializingBean, Appli
         uploadRecord.setFailCount(taskStatus.getFailCount());
         uploadRecord.setRepeatCount(taskStatus.getRepeatCount());
         uploadRecord.setSuccessCount(taskStatus.getSuccessCount());
-        // The record total is one less than the status total. At completion the status total was
-        // just set to the processed row count, so 50 processed rows are stored as 49.
-        uploadRecord.setTotalCount(taskStatus.getTotalCount() - 1);
+        // While rows remain the status total is the reader's length, header row included, so the
+        // record takes one less. At completion it was just set to the processed row count.
+        uploadRecord.setTotalCount(isComplete ? taskStatus.getTotalCount() : taskStatus.getTotalCount() - 1);
         if (isComplete) {
             // A missing url is stored as "" on both the record and the status.
             String errorFileUrl = fileUrl==null?"":fileUrl;
