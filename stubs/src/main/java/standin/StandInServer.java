@@ -48,6 +48,7 @@ public final class StandInServer {
 			s.createContext("/onecourse/test-result", guard(new OneCourseStandIn()));
 			s.createContext("/sms/", guard(new SmsStandIn()));
 			s.createContext("/storage/", guard(new StorageStandIn(port)));
+			s.createContext("/call/", guard(new CallCentreStandIn()));
 			executor = Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "standin");
 				t.setDaemon(true);
@@ -84,6 +85,16 @@ public final class StandInServer {
 	/** The messages the SMS gateway kept for a mobile number, oldest first. */
 	public static List<Map<String, Object>> sentSms(String mobile) {
 		return SmsStandIn.sent(mobile);
+	}
+
+	/** The student picks up a call that the call centre placed; false for a call that is not ringing. */
+	public static boolean answerCall(String callSid) {
+		return CallCentreStandIn.answer(callSid);
+	}
+
+	/** A side hangs up a call of the call centre; false for a call that has ended. */
+	public static boolean hangUpCall(String callSid) {
+		return CallCentreStandIn.hangUp(callSid);
 	}
 
 	static Properties settings(String file) {

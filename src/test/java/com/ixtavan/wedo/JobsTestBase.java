@@ -14,10 +14,13 @@ import com.ixtavan.component.permission.po.RolePermission;
 import com.ixtavan.component.permission.po.UserRole;
 import com.ixtavan.component.permission.util.PasswordUtil;
 import com.ixtavan.wedo.common.constant.BizConf;
+import com.ixtavan.wedo.common.enums.ClueStatus;
 import com.ixtavan.wedo.common.enums.PermissionCode;
 import com.ixtavan.wedo.common.enums.RoleType;
 import com.ixtavan.wedo.common.enums.UserStatus;
 import com.ixtavan.wedo.common.util.LoginUtil;
+import com.ixtavan.wedo.dal.student.dao.StudentDao;
+import com.ixtavan.wedo.dal.student.po.Student;
 import com.ixtavan.wedo.dal.system.dao.SchoolDao;
 import com.ixtavan.wedo.dal.system.po.School;
 import com.ixtavan.wedo.dal.user.dao.UserDao;
@@ -59,6 +62,7 @@ public abstract class JobsTestBase {
     @Autowired protected UserDao userDao;
     @Autowired protected UserSchoolDao userSchoolDao;
     @Autowired protected SchoolDao schoolDao;
+    @Autowired protected StudentDao studentDao;
 
     @BeforeAll
     static void startStandIn() {
@@ -137,6 +141,19 @@ public abstract class JobsTestBase {
         userSchool.setSchoolId(school.getId());
         userSchoolDao.save(userSchool);
         return user;
+    }
+
+    /** A student (not a clue) of the school, with the adviser and the mobile, which may be null. */
+    protected Student student(String name, String mobile, School school, User adviser) {
+        Student student = new Student();
+        student.setName(name);
+        student.setMobile(mobile);
+        student.setSchoolId(school.getId());
+        student.setAdviserId(adviser.getId());
+        student.setStatus(ClueStatus.STUDENT.getStatus());
+        student.setCreateTime(new Date());
+        studentDao.save(student);
+        return student;
     }
 
     /** Logs the user in through LoginService and makes it the current user. */

@@ -105,7 +105,7 @@ public class StudentCallServiceImpl implements StudentCallService {
         }
         StudentCall call = new StudentCall();
         call.setUniqKey(uuid);
-        call.setCallSid(String.valueOf(data.get("callSid")));
+        call.setCallSid(String.valueOf(MapUtils.getObject(data, "callSid")));
         call.setStudentId(dto.getStudentId());
         call.setTargetMobile(dto.getMobile());
         call.setSourceMobile(user.getMobile());
