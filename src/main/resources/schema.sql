@@ -145,7 +145,7 @@ CREATE TABLE IF NOT EXISTS course_detail (
   amount INT,
   course_id BIGINT,
   course_type INT,
-  price BIGINT,
+  price BIGINT DEFAULT 0,
   sub_type_id BIGINT,
   sub_type_name VARCHAR(128),
   subject_id BIGINT

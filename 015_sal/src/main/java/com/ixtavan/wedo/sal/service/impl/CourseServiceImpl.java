@@ -168,7 +168,7 @@ public class CourseServiceImpl implements CourseService{
 			params.copy(course);
 			course.setUpdateTime(new Date());
 			// Only these columns are written; creator and create time stay as first saved.
-			courseDao.update(course, new String[]{"subjectId" ,"courseLevel" , "courseType", 
+			courseDao.update(course, new String[]{"name", "subjectId" ,"courseLevel" , "courseType", 
 					"tagName" , "status", "price", "updateTime"});
 			//先删除，再插入
 			delCourseDetail(courseId);

@@ -154,7 +154,7 @@ public class CourseSubTypeServiceImpl implements CourseSubTypeService{
             // The name check uses the target subjectId, so moving a sub-type into a subject that
             // already has that name is rejected. A match on this same record does not count as a
             // duplicate.
-            if (newSubType != null && subType.getId() != newSubType.getId()) {
+            if (newSubType != null && !subType.getId().equals(newSubType.getId())) {
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "课程分类下已经存在【" + name + "】单项");
             } else {
                 subType.setName(name);

@@ -742,7 +742,6 @@ public class ClassServiceImpl implements ClassService {
             default:
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "不支持的班型");
         }
-        code.append(suffix);
         return code.toString();
     }
 
@@ -1630,9 +1629,9 @@ public class ClassServiceImpl implements ClassService {
             }
             Student student = this.studentDao.getById(studentId, "id", "name");
             EnrollStudentLesson studentLesson = new EnrollStudentLesson();
-            // The row starts as a copy of the detail's same-named properties, and the fields below
-            // then override or add.
-            BeanUtils.copyProperties(detail, studentLesson);
+            // The row starts as a copy of the detail's same-named properties but its id, and the
+            // fields below then override or add.
+            BeanUtils.copyProperties(detail, studentLesson, "id");
             studentLesson.setJoinTime(now);
             // enrollId is set to -1 rather than a real enrollment id.
             studentLesson.setEnrollId(NumberUtils.LONG_MINUS_ONE);
