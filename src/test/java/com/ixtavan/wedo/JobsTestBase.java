@@ -18,6 +18,8 @@ import com.ixtavan.wedo.common.enums.PermissionCode;
 import com.ixtavan.wedo.common.enums.RoleType;
 import com.ixtavan.wedo.common.enums.UserStatus;
 import com.ixtavan.wedo.common.util.LoginUtil;
+import com.ixtavan.wedo.dal.student.dao.StudentDao;
+import com.ixtavan.wedo.dal.student.po.Student;
 import com.ixtavan.wedo.dal.system.dao.SchoolDao;
 import com.ixtavan.wedo.dal.system.po.School;
 import com.ixtavan.wedo.dal.user.dao.UserDao;
@@ -59,6 +61,7 @@ public abstract class JobsTestBase {
     @Autowired protected UserDao userDao;
     @Autowired protected UserSchoolDao userSchoolDao;
     @Autowired protected SchoolDao schoolDao;
+    @Autowired protected StudentDao studentDao;
 
     @BeforeAll
     static void startStandIn() {
@@ -79,6 +82,17 @@ public abstract class JobsTestBase {
         school.setName(name);
         schoolDao.save(school);
         return school;
+    }
+
+    /** A student of the school with a new mobile. */
+    protected Student student(String name, School school) {
+        Student student = new Student();
+        student.setName(name);
+        student.setMobile(mobile());
+        student.setSchoolId(school.getId());
+        student.setCreateTime(new Date());
+        studentDao.save(student);
+        return student;
     }
 
     /** A role of the given type that holds a permission for each code. */
