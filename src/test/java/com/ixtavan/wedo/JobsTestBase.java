@@ -143,13 +143,18 @@ public abstract class JobsTestBase {
         return user;
     }
 
-    /** A student (not a clue) of the school, with the adviser and the mobile, which may be null. */
+    /** A student (not a clue) of the school with a new mobile and no adviser. */
+    protected Student student(String name, School school) {
+        return student(name, mobile(), school, null);
+    }
+
+    /** A student (not a clue) of the school, with the adviser and the mobile, either of which may be null. */
     protected Student student(String name, String mobile, School school, User adviser) {
         Student student = new Student();
         student.setName(name);
         student.setMobile(mobile);
         student.setSchoolId(school.getId());
-        student.setAdviserId(adviser.getId());
+        student.setAdviserId(adviser == null ? null : adviser.getId());
         student.setStatus(ClueStatus.STUDENT.getStatus());
         student.setCreateTime(new Date());
         studentDao.save(student);
