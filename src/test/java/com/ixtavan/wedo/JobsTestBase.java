@@ -154,7 +154,7 @@ public abstract class JobsTestBase {
         student.setName(name);
         student.setMobile(mobile);
         student.setSchoolId(school.getId());
-        student.setAdviserId(adviser == null ? null : adviser.getId());
+        student.setAdviserId(adviser == null ? 0L : adviser.getId());
         student.setStatus(ClueStatus.STUDENT.getStatus());
         student.setCreateTime(new Date());
         studentDao.save(student);
