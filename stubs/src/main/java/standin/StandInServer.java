@@ -48,6 +48,7 @@ public final class StandInServer {
 			s.createContext("/onecourse/test-result", guard(new OneCourseStandIn()));
 			s.createContext("/sms/", guard(new SmsStandIn()));
 			s.createContext("/storage/", guard(new StorageStandIn(port)));
+			s.createContext("/wechat/", guard(new WechatStandIn()));
 			executor = Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "standin");
 				t.setDaemon(true);
@@ -84,6 +85,11 @@ public final class StandInServer {
 	/** The messages the SMS gateway kept for a mobile number, oldest first. */
 	public static List<Map<String, Object>> sentSms(String mobile) {
 		return SmsStandIn.sent(mobile);
+	}
+
+	/** The WeChat template messages the stand-in kept for an openId, oldest first. */
+	public static List<Map<String, Object>> sentWechatTemplates(String openId) {
+		return WechatStandIn.sent(openId);
 	}
 
 	static Properties settings(String file) {

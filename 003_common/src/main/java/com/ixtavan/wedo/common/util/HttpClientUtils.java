@@ -16,6 +16,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
@@ -42,6 +44,15 @@ public class HttpClientUtils {
         HttpPost post = new HttpPost(url);
         post.setEntity(new UrlEncodedFormEntity(toPairs(params), Charset.forName(charset)));
         return execute(post, charset);
+    }
+
+    /**
+     * Posts a JSON body and returns the response body; null when the request fails.
+     */
+    public static String doPostJson(String url, String json) {
+        HttpPost post = new HttpPost(url);
+        post.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
+        return execute(post, DEF_CHARSET);
     }
 
     /**

@@ -11,4 +11,9 @@ public interface MessageInfoDao extends CommonDao<MessageInfo> {
      * Returns one page of messages, newest first by creation time.
      */
     List<MessageInfo> queryMessage(PageDto pageDto);
+
+    /**
+     * The messages a user sent, newest first; a null status gives every status.
+     */
+    List<MessageInfo> queryBySenderUid(Long uid, Integer status);
 }

@@ -30,4 +30,9 @@ public class MessageReceive {
     private int status;
     @Column(name = "type")
     private String type;
+
+    // Filled for display by MessageQueryServiceImpl; not columns.
+    private MessageInfo messageInfo;
+    private String dateStr;
+    private String statusStr;
 }

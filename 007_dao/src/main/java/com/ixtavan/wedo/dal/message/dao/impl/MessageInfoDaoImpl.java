@@ -23,4 +23,15 @@ public class MessageInfoDaoImpl extends JdbcTemplateDaoSupport<MessageInfo> impl
         return queryList(builder);
     }
 
+    @Override
+    public List<MessageInfo> queryBySenderUid(Long uid, Integer status) {
+        SingleSqlBuilder<MessageInfo> builder = createSqlBuilder();
+        builder.eq("senderUid", uid);
+        if (status != null) {
+            builder.eq("status", status);
+        }
+        builder.desc("createTime");
+        return queryList(builder);
+    }
+
 }

@@ -78,7 +78,7 @@ public class MessageQueryServiceImpl implements MessageQueryService {
     }
 
     private List<MessageInfo> getMessageListBySendUid(Long uid, Integer read) {
-        List<MessageInfo> list = new ArrayList<>();
+        List<MessageInfo> list = messageInfoDao.queryBySenderUid(uid, read);
         return list;
     }
 
