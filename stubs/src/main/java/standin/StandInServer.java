@@ -1,5 +1,6 @@
 // Stand-in for the outside servers that can't be had here (remote web service, one-course API,
-// SMS gateway, file storage): one small in-process HTTP server that keeps what it receives.
+// SMS gateway, file storage, call centre, WeChat API): one small in-process HTTP server that keeps what it
+// receives.
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -49,6 +50,7 @@ public final class StandInServer {
 			s.createContext("/sms/", guard(new SmsStandIn()));
 			s.createContext("/storage/", guard(new StorageStandIn(port)));
 			s.createContext("/call/", guard(new CallCentreStandIn()));
+			s.createContext("/wechat/", guard(new WechatStandIn()));
 			executor = Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "standin");
 				t.setDaemon(true);
@@ -95,6 +97,11 @@ public final class StandInServer {
 	/** A side hangs up a call of the call centre; false for a call that has ended. */
 	public static boolean hangUpCall(String callSid) {
 		return CallCentreStandIn.hangUp(callSid);
+	}
+
+	/** The WeChat template messages the stand-in kept for an openId, oldest first. */
+	public static List<Map<String, Object>> sentWechatTemplates(String openId) {
+		return WechatStandIn.sent(openId);
 	}
 
 	static Properties settings(String file) {
