@@ -716,7 +716,8 @@ CREATE TABLE IF NOT EXISTS back_log_user_list (
   back_log_id BIGINT,
   type INT,
   user_id BIGINT,
-  user_role INT
+  user_role INT,
+  user_name VARCHAR(128)
 );
 
 CREATE TABLE IF NOT EXISTS room_detail (

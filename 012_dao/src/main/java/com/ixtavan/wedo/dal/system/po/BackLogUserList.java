@@ -7,9 +7,11 @@ import com.ixtavan.tianxiao.sqlbuilder.annotation.Id;
 import com.ixtavan.tianxiao.sqlbuilder.annotation.Table;
 
 import lombok.Data;
+import lombok.NoArgsConstructor;
 
 @Entity
 @Data
+@NoArgsConstructor
 @Table(name = "back_log_user_list")
 public class BackLogUserList {
 
@@ -24,4 +26,12 @@ public class BackLogUserList {
     private Long userId;
     @Column(name = "user_role")
     private int userRole;
+    @Column(name = "user_name")
+    private String userName;
+
+    public BackLogUserList(Long backLogId, Long userId, String userName) {
+        this.backLogId = backLogId;
+        this.userId = userId;
+        this.userName = userName;
+    }
 }

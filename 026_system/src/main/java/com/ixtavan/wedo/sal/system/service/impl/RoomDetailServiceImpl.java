@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -132,7 +133,7 @@ public class RoomDetailServiceImpl implements RoomDetailService{
 			// leaves updateTime as it was.
 			if(room.getCapacity()!=params.getCapacity()
 					|| !room.getName().equals(params.getName())
-					|| room.getSchoolId()!=params.getSchoolId()){
+					|| !Objects.equals(room.getSchoolId(), params.getSchoolId())){
 				room.setCapacity(params.getCapacity());
 				room.setName(params.getName());
 				room.setSchoolId(params.getSchoolId());

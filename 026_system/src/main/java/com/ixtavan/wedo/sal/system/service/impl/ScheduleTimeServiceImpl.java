@@ -8,6 +8,7 @@ import com.ixtavan.wedo.common.exception.BusinessException;
 import com.ixtavan.wedo.dal.system.dao.ScheduleTimeDao;
 import com.ixtavan.wedo.dal.system.po.ScheduleTime;
 import com.ixtavan.wedo.sal.system.service.ScheduleTimeService;
+import com.google.common.collect.Sets;
 
 import java.util.Date;
 import java.util.List;
@@ -35,6 +36,7 @@ public class ScheduleTimeServiceImpl implements ScheduleTimeService {
 		// A positive id edits the stored slot; otherwise a new, not-deleted slot is created and
 		// its generated id returned.
 		if(scheduleId != null && scheduleId >0){
+			saveOrUpdateBefore(start, end, Sets.newHashSet(scheduleId));
 			ScheduleTime result = scheduleTimeDao.getById(scheduleId);
 			result.setStartTime(start);
 			result.setEndTime(end);
@@ -43,6 +45,7 @@ public class ScheduleTimeServiceImpl implements ScheduleTimeService {
 			scheduleTimeDao
 					.update(result, new String[] {"startTime", "endTime", "updateTime"});
 		}else{
+			saveOrUpdateBefore(start, end, null);
 			ScheduleTime result = new ScheduleTime();
 			result.setCreateTime(now);
 			result.setIsDel(DeleteStatus.NORMAL.getValue());
