@@ -328,8 +328,11 @@ CREATE TABLE IF NOT EXISTS enroll_course_comment (
 
 CREATE TABLE IF NOT EXISTS lesson_comment (
   id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  assingment_content TEXT,
+  content TEXT,
   create_time DATETIME,
   creator_id BIGINT,
+  last_assingment_content TEXT,
   lesson_id BIGINT,
   status INT,
   update_time DATETIME
@@ -367,6 +370,7 @@ CREATE TABLE IF NOT EXISTS teacher_student_comment (
 CREATE TABLE IF NOT EXISTS user_signin (
   id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   signin_time DATETIME,
+  storage_ids VARCHAR(512),
   user_id BIGINT
 );
 

@@ -18,10 +18,16 @@ public class LessonComment {
     @Id
     @GeneratedValue
     private long id;
+    @Column(name = "assingment_content")
+    private String assingmentContent;
+    @Column(name = "content")
+    private String content;
     @Column(name = "create_time")
     private Date createTime;
     @Column(name = "creator_id")
     private long creatorId;
+    @Column(name = "last_assingment_content")
+    private String lastAssingmentContent;
     @Column(name = "lesson_id")
     private Long lessonId;
     @Column(name = "status")

@@ -20,6 +20,8 @@ public class UserSignin {
     private long id;
     @Column(name = "signin_time")
     private Date signinTime;
+    @Column(name = "storage_ids")
+    private String storageIds;
     @Column(name = "user_id")
     private Long userId;
 }

@@ -189,6 +189,7 @@ public class LessonCommentServiceImpl implements LessonCommentService{
 		} else{
 			comment = new TeacherStudentComment();
 			TeacherStudentCommentDto.toPo(comment, dto);
+			comment.setTeacherId(userId);
 			comment.setUpdateTime(new Date());
 			comment.setCreateTime(new Date());
 			teacherStudentCommentDao.save(comment);
@@ -299,7 +300,7 @@ public class LessonCommentServiceImpl implements LessonCommentService{
 	 */
 	void sendTemplateMsgToTeacher(long studentId, BaseLoginUser user, String content) {
 		//查找该学生的老师、助教
-		Student student = studentDao.getById(studentId, "id", "name");
+		Student student = studentDao.getById(studentId, "id", "name", "assistantId");
 		User teacher = userDao.getById(user.getUserId(), "id", "name", "weixinOpenId");
 		if (teacher!=null && StringUtils.isNotBlank(teacher.getWeixinOpenId())) {
 			sendWechatMsg(teacher.getWeixinOpenId(), student.getName(), user.getUserName(), content, UserRole.TEACHER.getRole(), MessageBizType.LESSON_COMMENT, WechatTemplateMsgType.STAFF_NOTIFY);
