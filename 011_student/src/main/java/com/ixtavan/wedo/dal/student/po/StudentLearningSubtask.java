@@ -26,6 +26,8 @@ public class StudentLearningSubtask {
     private Long learningTaskId;
     @Column(name = "type")
     private int type;
+    // 类型名称，不入库
+    private String typeStr;
     @Column(name = "update_time")
     private Date updateTime;
 }
