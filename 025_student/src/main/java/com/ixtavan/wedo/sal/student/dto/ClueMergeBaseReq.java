@@ -106,7 +106,7 @@ public class ClueMergeBaseReq {
                 // Null keeps whatever value the student already had. Any non-null value must be a
                 // String or the cast throws.
                 if (dto.getValue() != null) {
-                    student.setSourceDetail((String) dto.getValue());
+                    student.setAgent((String) dto.getValue());
                 }
             }
             if (dto.getName().equals("gender")) {
@@ -144,7 +144,7 @@ public class ClueMergeBaseReq {
             }
             if (dto.getName().equals("major")) {
                 if (dto.getValue() != null) {
-                    student.setGrade((String) dto.getValue());
+                    student.setMajor((String) dto.getValue());
                 }
             }
             if (dto.getName().equals("mail")) {

@@ -284,7 +284,7 @@ public class StudentDaoImpl extends JdbcTemplateDaoSupport<Student> implements S
         // The range applies only when both bounds are given; a single bound is ignored. Both
         // values must be Long, and between includes both ends.
         if (params.get("startTime") != null && params.get("endTime") != null) {
-            builder.between("transformTime", (Long) params.get("startTime"), (Long) params.get("endTime"));
+            builder.between("transformTime", new Date((Long) params.get("startTime")), new Date((Long) params.get("endTime")));
         }
         builder.eq("status", ClueStatus.STUDENT.getStatus());
         builder.eq("isDel", UserStatus.NORMAL.getStatus());
