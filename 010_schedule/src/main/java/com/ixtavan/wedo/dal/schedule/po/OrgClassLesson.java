@@ -31,7 +31,7 @@ public class OrgClassLesson {
     @Column(name = "end_time")
     private Date endTime;
     @Column(name = "number")
-    private int number;
+    private Integer number;
     @Column(name = "room_id")
     private Long roomId;
     @Column(name = "start_time")
