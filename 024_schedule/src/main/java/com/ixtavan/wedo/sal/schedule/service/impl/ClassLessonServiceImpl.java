@@ -689,7 +689,7 @@ public class ClassLessonServiceImpl implements ClassLessonService {
     Map<Long, Course> getAndCacheCourse(Collection<Long> ids) {
         Map<Long, Course> cache = Maps.newHashMap();
         if (CollectionUtils.isNotEmpty(ids)) {
-            List<Course> result = courseDao.getByIds(ids, "id", "name");
+            List<Course> result = courseDao.getByIds(ids, "id", "name", "courseType");
             cache = BaseUtils.listToMap(result, "id");
         }
         return cache;
@@ -1481,7 +1481,7 @@ public class ClassLessonServiceImpl implements ClassLessonService {
                         lesson.setEndTime(endTime);
                         lesson.setDuration(getDuration(startTime, endTime));
                         lesson.setRoomId(params.getRoomId());
-                        orgClassLessonDao.update(lesson, "startTime", "endTime", "roomId");
+                        orgClassLessonDao.update(lesson, "startTime", "endTime", "duration", "roomId");
                     }
                     //重排序课节对应的number
                     if (params.getStartTime().longValue() != lessonStartTime.getTime()

@@ -143,7 +143,7 @@ public class EnrollCourseCommentServiceImpl implements EnrollCourseCommentServic
             List<ClassCourseDetail> details = classCourseDetailDao.getByIds(classCourseDetailIds);
             if (CollectionUtils.isNotEmpty(details)) {
                 Set<Long> lessonIds = BaseUtils.getPropertiesList(details, "lessonId");
-                List<OrgTeacherLesson> lessons = orgTeacherLessonDao.getByIds(lessonIds);
+                List<OrgTeacherLesson> lessons = orgTeacherLessonDao.queryByLessonIds(lessonIds);
                 if (CollectionUtils.isNotEmpty(lessons)) {
                     Map<Long, User> teacherCache = getAndCacheTeacher(BaseUtils.getPropertiesList(lessons, "teacherId"));
                     Map<Long, CourseSubType> subTypeCache = getAndCacheSubType(

@@ -311,8 +311,8 @@ public class OrgTeacherLessonServiceImpl implements OrgTeacherLessonService {
 				// summary uses millssConvertToHour.
 				duration += (classLesson.getEndTime().getTime() - classLesson.getStartTime().getTime());
 				lessonCount++;
-				if (studentCache.containsKey(lesson.getId())) {
-					row.setStudentCount(studentCache.get(lesson.getId()));
+				if (studentCache.containsKey(lesson.getLessonId())) {
+					row.setStudentCount(studentCache.get(lesson.getLessonId()));
 				} else {
 					// Defaults the student count to one when no enrolled count is found.
 					row.setStudentCount(NumberUtils.INTEGER_ONE);
@@ -462,7 +462,7 @@ public class OrgTeacherLessonServiceImpl implements OrgTeacherLessonService {
 	 */
 	void wrapResult(User teacher, List<OrgTeacherLesson> lessons) {
 		Set<Long> courseIds = BaseUtils.getPropertiesList(lessons, "courseId");
-		Set<Long> lessonIds = BaseUtils.getPropertiesList(lessons, "id");
+		Set<Long> lessonIds = BaseUtils.getPropertiesList(lessons, "lessonId");
 		Map<Long, Course> cache = getAndCacheCourse(courseIds);
 		Map<Long, Boolean> lessonCache = getLessonCommentInfo(teacher.getId(), lessonIds);
 		// Groups reports by day and then by course id, giving one report per teacher, day and
