@@ -1,5 +1,6 @@
 package com.ixtavan.wedo;
 
+import com.google.common.collect.Lists;
 import com.ixtavan.component.permission.dao.PermissionDao;
 import com.ixtavan.component.permission.dao.RoleDao;
 import com.ixtavan.component.permission.dao.RoleExtsDao;
@@ -15,10 +16,24 @@ import com.ixtavan.component.permission.po.UserRole;
 import com.ixtavan.component.permission.util.PasswordUtil;
 import com.ixtavan.wedo.common.constant.BizConf;
 import com.ixtavan.wedo.common.enums.ClueStatus;
+import com.ixtavan.wedo.common.enums.CourseStatus;
+import com.ixtavan.wedo.common.enums.CourseType;
+import com.ixtavan.wedo.common.enums.JoinLessonType;
 import com.ixtavan.wedo.common.enums.PermissionCode;
 import com.ixtavan.wedo.common.enums.RoleType;
 import com.ixtavan.wedo.common.enums.UserStatus;
+import com.ixtavan.wedo.common.model.IdAndNameDto;
 import com.ixtavan.wedo.common.util.LoginUtil;
+import com.ixtavan.wedo.dal.edu.dao.clazz.ClassCourseDetailDao;
+import com.ixtavan.wedo.dal.edu.dao.course.CourseSubTypeDao;
+import com.ixtavan.wedo.dal.edu.dao.course.SubjectDao;
+import com.ixtavan.wedo.dal.edu.po.ClassCourseDetail;
+import com.ixtavan.wedo.dal.finance.dao.EnrollCourseDao;
+import com.ixtavan.wedo.dal.finance.dao.EnrollRecordDao;
+import com.ixtavan.wedo.dal.finance.dao.EnrollStudentLessonDao;
+import com.ixtavan.wedo.dal.finance.po.EnrollCourse;
+import com.ixtavan.wedo.dal.finance.po.EnrollRecord;
+import com.ixtavan.wedo.dal.finance.po.EnrollStudentLesson;
 import com.ixtavan.wedo.dal.student.dao.StudentDao;
 import com.ixtavan.wedo.dal.student.po.Student;
 import com.ixtavan.wedo.dal.system.dao.SchoolDao;
@@ -27,12 +42,23 @@ import com.ixtavan.wedo.dal.user.dao.UserDao;
 import com.ixtavan.wedo.dal.user.dao.UserSchoolDao;
 import com.ixtavan.wedo.dal.user.po.User;
 import com.ixtavan.wedo.dal.user.po.UserSchool;
+import com.ixtavan.wedo.sal.dto.CourseAddReq;
+import com.ixtavan.wedo.sal.dto.IdAndNumDto;
+import com.ixtavan.wedo.sal.dto.clazz.ClassAddDto;
+import com.ixtavan.wedo.sal.dto.clazz.JoinClassEnrollLessonReq;
+import com.ixtavan.wedo.sal.dto.clazz.JoinClassReq;
 import com.ixtavan.wedo.sal.login.dto.LoginUserPermission;
 import com.ixtavan.wedo.sal.login.service.LoginService;
+import com.ixtavan.wedo.sal.service.CourseService;
+import com.ixtavan.wedo.sal.service.CourseSubTypeService;
+import com.ixtavan.wedo.sal.service.SubjectService;
+import com.ixtavan.wedo.sal.service.clazz.ClassService;
 
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Random;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -63,6 +89,28 @@ public abstract class JobsTestBase {
     @Autowired protected UserSchoolDao userSchoolDao;
     @Autowired protected SchoolDao schoolDao;
     @Autowired protected StudentDao studentDao;
+    @Autowired protected SubjectService subjectService;
+    @Autowired protected CourseSubTypeService courseSubTypeService;
+    @Autowired protected CourseService courseService;
+    @Autowired protected ClassService classService;
+    @Autowired protected SubjectDao subjectDao;
+    @Autowired protected CourseSubTypeDao courseSubTypeDao;
+    @Autowired protected ClassCourseDetailDao classCourseDetailDao;
+    @Autowired protected EnrollRecordDao enrollRecordDao;
+    @Autowired protected EnrollCourseDao enrollCourseDao;
+    @Autowired protected EnrollStudentLessonDao enrollStudentLessonDao;
+
+    // What logInWithACourse makes.
+    protected String tag;
+    protected School school;
+    protected User admin;
+
+    // A class fixture: a subject with sub-types A (2 lessons) and B (1 lesson), a 1vN course of both.
+    protected Long subjectId;
+    protected Long subTypeA;
+    protected Long subTypeB;
+    protected Long courseId;
+    protected String courseName;
 
     @BeforeAll
     static void startStandIn() {
@@ -166,5 +214,138 @@ public abstract class JobsTestBase {
         LoginUserPermission login = loginService.loginValidate(user.getMobile(), PASSWORD, null);
         LoginUtil.setCurrentUser(login);
         return login;
+    }
+
+    /** A school, its head logged in, and the class fixture's subject, sub-types and course. */
+    protected void logInWithACourse() throws Exception {
+        tag = tag();
+        school = school("校区" + tag);
+        Role master = role("校长" + tag, RoleType.MASTER);
+        admin = user("管理员" + tag, -1L, master, school);
+        login(admin);
+        subjectId = subject("学科" + tag);
+        subTypeA = subType(subjectId, "阅读" + tag);
+        subTypeB = subType(subjectId, "写作" + tag);
+        courseName = "课程" + tag;
+        courseId = course(courseName, CourseType.ONEvN, "2", "1");
+    }
+
+    protected Long subject(String name) {
+        subjectService.addSubject(admin.getId(), name, "C" + name);
+        return subjectDao.getSubjectByName(name, null).getId();
+    }
+
+    protected Long subType(Long subject, String name) {
+        courseSubTypeService.add(subject, name);
+        return courseSubTypeDao.getSubTypeByName(subject, name).getId();
+    }
+
+    protected IdAndNumDto item(Long id, String number) {
+        IdAndNumDto item = new IdAndNumDto();
+        item.setId(id);
+        item.setName(courseSubTypeDao.getById(id).getName());
+        item.setNumber(number);
+        return item;
+    }
+
+    /** A course of the fixture's subject with the given numbers for sub-types A and B. */
+    protected CourseAddReq courseReq(String name, CourseType type, String numberA, String numberB) {
+        CourseAddReq req = new CourseAddReq();
+        req.setName(name);
+        req.setSubjectId(subjectId);
+        req.setCourseType(type.getType());
+        req.setStatus(CourseStatus.INABLE.getStauts());
+        req.setPrice(12.5);
+        req.setIndividual(Lists.newArrayList(item(subTypeA, numberA), item(subTypeB, numberB)));
+        return req;
+    }
+
+    protected Long course(String name, CourseType type, String numberA, String numberB) {
+        CourseAddReq req = courseReq(name, type, numberA, numberB);
+        req.validate();
+        courseService.saveOrUpdate(req);
+        return courseService.searchCourseByParams(name, null, null, null, null, null).get(0).getId();
+    }
+
+    protected ClassAddDto classReq(String name, int countLimit, Long... courseIds) {
+        ClassAddDto req = new ClassAddDto();
+        req.setName(name);
+        req.setCountLimit(countLimit);
+        req.setRemark("备注");
+        req.setSchools(Lists.newArrayList(new IdAndNameDto(school.getId(), school.getName())));
+        List<IdAndNameDto> courses = Lists.newArrayList();
+        for (Long id : courseIds) {
+            courses.add(new IdAndNameDto(id, courseService.getCourseDetail(id).getName()));
+        }
+        req.setCourses(courses);
+        return req;
+    }
+
+    /** A class of the fixture's course, made through the service; its id. */
+    protected Long clazz(String name, int countLimit) {
+        ClassAddDto req = classReq(name, countLimit, courseId);
+        req.validate();
+        classService.saveOrUpdate(req);
+        return classService.searchClass(name, null, null, null, null, null).get(0).getId();
+    }
+
+    protected List<Long> detailIds(Long classId) {
+        return classCourseDetailDao.getClassCourseDetailByClassId(classId, courseId).stream()
+                .map(ClassCourseDetail::getId).collect(Collectors.toList());
+    }
+
+    /** A paid enrolment of the student in the fixture's course with a lessons of A and b of B, not in a class. */
+    protected EnrollRecord enrol(Student student, int a, int b) {
+        Date now = new Date();
+        EnrollRecord record = new EnrollRecord();
+        record.setStudentId(student.getId());
+        record.setSchoolId(school.getId());
+        record.setCreateTime(now);
+        record.setUpdateTime(now);
+        enrollRecordDao.save(record);
+        EnrollCourse course = new EnrollCourse();
+        course.setEnrollId(record.getId());
+        course.setCourseId(courseId);
+        course.setCourseName(courseName);
+        course.setLockClassId(0L);
+        course.setCreateTime(now);
+        enrollCourseDao.save(course);
+        for (int i = 1; i <= a + b; i++) {
+            EnrollStudentLesson lesson = new EnrollStudentLesson();
+            lesson.setEnrollId(record.getId());
+            lesson.setStudentId(student.getId());
+            lesson.setStudentName(student.getName());
+            lesson.setCourseId(courseId);
+            lesson.setCourseName(courseName);
+            lesson.setSubTypeId(i <= a ? subTypeA : subTypeB);
+            lesson.setNumber(i <= a ? i : i - a);
+            lesson.setClassId(0L);
+            lesson.setJoinType(JoinLessonType.UN_JOIN.getStatus());
+            enrollStudentLessonDao.save(lesson);
+        }
+        return record;
+    }
+
+    protected JoinClassReq joinReq(Long classId, Student student, List<Long> detailIds) {
+        JoinClassEnrollLessonReq lessons = new JoinClassEnrollLessonReq();
+        lessons.setCourseId(courseId);
+        lessons.setClassCourseDetailIds(detailIds);
+        JoinClassReq req = new JoinClassReq();
+        req.setClassId(classId);
+        req.setStudentId(student.getId());
+        req.setCourseLessons(Lists.newArrayList(lessons));
+        return req;
+    }
+
+    /** A new student, enrolled and put into every lesson of the class. */
+    protected Student joined(Long classId, String name) {
+        Student student = student(name, school);
+        enrol(student, 2, 1);
+        classService.joinConfirm(joinReq(classId, student, detailIds(classId)));
+        return student;
+    }
+
+    protected List<EnrollStudentLesson> lessons(Student student) {
+        return enrollStudentLessonDao.getClassStudentLesson(student.getId(), null, null);
     }
 }

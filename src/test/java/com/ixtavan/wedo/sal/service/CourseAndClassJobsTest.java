@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.ixtavan.component.permission.po.Role;
 import com.ixtavan.tianxiao.sqlbuilder.dto.PageDto;
 import com.ixtavan.wedo.JobsTestBase;
 import com.ixtavan.wedo.common.constant.BizConf;
@@ -17,33 +16,21 @@ import com.ixtavan.wedo.common.enums.ClassStudentRecordType;
 import com.ixtavan.wedo.common.enums.CourseStatus;
 import com.ixtavan.wedo.common.enums.CourseType;
 import com.ixtavan.wedo.common.enums.JoinLessonType;
-import com.ixtavan.wedo.common.enums.RoleType;
 import com.ixtavan.wedo.common.enums.StudentLessonStatus;
 import com.ixtavan.wedo.common.enums.schedule.LessonStatus;
 import com.ixtavan.wedo.common.exception.BusinessException;
 import com.ixtavan.wedo.common.model.IdAndNameDto;
-import com.ixtavan.wedo.dal.edu.dao.clazz.ClassCourseDetailDao;
-import com.ixtavan.wedo.dal.edu.dao.course.CourseSubTypeDao;
-import com.ixtavan.wedo.dal.edu.dao.course.SubjectDao;
 import com.ixtavan.wedo.dal.edu.po.ClassCourseDetail;
-import com.ixtavan.wedo.dal.finance.dao.EnrollCourseDao;
-import com.ixtavan.wedo.dal.finance.dao.EnrollRecordDao;
-import com.ixtavan.wedo.dal.finance.dao.EnrollStudentLessonDao;
-import com.ixtavan.wedo.dal.finance.po.EnrollCourse;
-import com.ixtavan.wedo.dal.finance.po.EnrollRecord;
 import com.ixtavan.wedo.dal.finance.po.EnrollStudentLesson;
 import com.ixtavan.wedo.dal.schedule.dao.OrgClassLessonDao;
 import com.ixtavan.wedo.dal.schedule.po.OrgClassLesson;
 import com.ixtavan.wedo.dal.student.po.Student;
 import com.ixtavan.wedo.dal.system.dao.RoomDetailDao;
 import com.ixtavan.wedo.dal.system.po.RoomDetail;
-import com.ixtavan.wedo.dal.system.po.School;
-import com.ixtavan.wedo.dal.user.po.User;
 import com.ixtavan.wedo.sal.dto.ClassStudentRecordDto;
 import com.ixtavan.wedo.sal.dto.CourseAddReq;
 import com.ixtavan.wedo.sal.dto.CourseListResp;
 import com.ixtavan.wedo.sal.dto.CourseSubTypeListDto;
-import com.ixtavan.wedo.sal.dto.IdAndNumDto;
 import com.ixtavan.wedo.sal.dto.SearchCourseResp;
 import com.ixtavan.wedo.sal.dto.SubjectListDto;
 import com.ixtavan.wedo.sal.dto.SubjectSearchResp;
@@ -55,10 +42,7 @@ import com.ixtavan.wedo.sal.dto.clazz.ClassStudentListDto;
 import com.ixtavan.wedo.sal.dto.clazz.CourseDetailResp;
 import com.ixtavan.wedo.sal.dto.clazz.EnrollStudentLessonResp;
 import com.ixtavan.wedo.sal.dto.clazz.JoinClassDto;
-import com.ixtavan.wedo.sal.dto.clazz.JoinClassEnrollLessonReq;
-import com.ixtavan.wedo.sal.dto.clazz.JoinClassReq;
 import com.ixtavan.wedo.sal.dto.clazz.JoinClassResp;
-import com.ixtavan.wedo.sal.service.clazz.ClassService;
 
 import java.util.Date;
 import java.util.List;
@@ -74,162 +58,13 @@ import org.springframework.beans.factory.annotation.Autowired;
  */
 class CourseAndClassJobsTest extends JobsTestBase {
 
-    @Autowired private SubjectService subjectService;
-    @Autowired private CourseSubTypeService courseSubTypeService;
-    @Autowired private CourseService courseService;
-    @Autowired private ClassService classService;
     @Autowired private ClassStudentRecordService classStudentRecordService;
-    @Autowired private SubjectDao subjectDao;
-    @Autowired private CourseSubTypeDao courseSubTypeDao;
-    @Autowired private ClassCourseDetailDao classCourseDetailDao;
-    @Autowired private EnrollRecordDao enrollRecordDao;
-    @Autowired private EnrollCourseDao enrollCourseDao;
-    @Autowired private EnrollStudentLessonDao enrollStudentLessonDao;
     @Autowired private OrgClassLessonDao orgClassLessonDao;
     @Autowired private RoomDetailDao roomDetailDao;
 
-    private String tag;
-    private School school;
-    private User admin;
-
-    // A class fixture: a subject with sub-types A (2 lessons) and B (1 lesson), a 1vN course of both.
-    private Long subjectId;
-    private Long subTypeA;
-    private Long subTypeB;
-    private Long courseId;
-    private String courseName;
-
     @BeforeEach
     void logInAsHeadOfSchool() throws Exception {
-        tag = tag();
-        school = school("校区" + tag);
-        Role master = role("校长" + tag, RoleType.MASTER);
-        admin = user("管理员" + tag, -1L, master, school);
-        login(admin);
-        subjectId = subject("学科" + tag);
-        subTypeA = subType(subjectId, "阅读" + tag);
-        subTypeB = subType(subjectId, "写作" + tag);
-        courseName = "课程" + tag;
-        courseId = course(courseName, CourseType.ONEvN, "2", "1");
-    }
-
-    private Long subject(String name) {
-        subjectService.addSubject(admin.getId(), name, "C" + name);
-        return subjectDao.getSubjectByName(name, null).getId();
-    }
-
-    private Long subType(Long subject, String name) {
-        courseSubTypeService.add(subject, name);
-        return courseSubTypeDao.getSubTypeByName(subject, name).getId();
-    }
-
-    private IdAndNumDto item(Long id, String number) {
-        IdAndNumDto item = new IdAndNumDto();
-        item.setId(id);
-        item.setName(courseSubTypeDao.getById(id).getName());
-        item.setNumber(number);
-        return item;
-    }
-
-    /** A course of the fixture's subject with the given numbers for sub-types A and B. */
-    private CourseAddReq courseReq(String name, CourseType type, String numberA, String numberB) {
-        CourseAddReq req = new CourseAddReq();
-        req.setName(name);
-        req.setSubjectId(subjectId);
-        req.setCourseType(type.getType());
-        req.setStatus(CourseStatus.INABLE.getStauts());
-        req.setPrice(12.5);
-        req.setIndividual(Lists.newArrayList(item(subTypeA, numberA), item(subTypeB, numberB)));
-        return req;
-    }
-
-    private Long course(String name, CourseType type, String numberA, String numberB) {
-        CourseAddReq req = courseReq(name, type, numberA, numberB);
-        req.validate();
-        courseService.saveOrUpdate(req);
-        return courseService.searchCourseByParams(name, null, null, null, null, null).get(0).getId();
-    }
-
-    private ClassAddDto classReq(String name, int countLimit, Long... courseIds) {
-        ClassAddDto req = new ClassAddDto();
-        req.setName(name);
-        req.setCountLimit(countLimit);
-        req.setRemark("备注");
-        req.setSchools(Lists.newArrayList(new IdAndNameDto(school.getId(), school.getName())));
-        List<IdAndNameDto> courses = Lists.newArrayList();
-        for (Long id : courseIds) {
-            courses.add(new IdAndNameDto(id, courseService.getCourseDetail(id).getName()));
-        }
-        req.setCourses(courses);
-        return req;
-    }
-
-    /** A class of the fixture's course, made through the service; its id. */
-    private Long clazz(String name, int countLimit) {
-        ClassAddDto req = classReq(name, countLimit, courseId);
-        req.validate();
-        classService.saveOrUpdate(req);
-        return classService.searchClass(name, null, null, null, null, null).get(0).getId();
-    }
-
-    private List<Long> detailIds(Long classId) {
-        return classCourseDetailDao.getClassCourseDetailByClassId(classId, courseId).stream()
-                .map(ClassCourseDetail::getId).collect(Collectors.toList());
-    }
-
-    /** A paid enrolment of the student in the fixture's course with a lessons of A and b of B, not in a class. */
-    private EnrollRecord enrol(Student student, int a, int b) {
-        Date now = new Date();
-        EnrollRecord record = new EnrollRecord();
-        record.setStudentId(student.getId());
-        record.setSchoolId(school.getId());
-        record.setCreateTime(now);
-        record.setUpdateTime(now);
-        enrollRecordDao.save(record);
-        EnrollCourse course = new EnrollCourse();
-        course.setEnrollId(record.getId());
-        course.setCourseId(courseId);
-        course.setCourseName(courseName);
-        course.setLockClassId(0L);
-        course.setCreateTime(now);
-        enrollCourseDao.save(course);
-        for (int i = 1; i <= a + b; i++) {
-            EnrollStudentLesson lesson = new EnrollStudentLesson();
-            lesson.setEnrollId(record.getId());
-            lesson.setStudentId(student.getId());
-            lesson.setStudentName(student.getName());
-            lesson.setCourseId(courseId);
-            lesson.setCourseName(courseName);
-            lesson.setSubTypeId(i <= a ? subTypeA : subTypeB);
-            lesson.setNumber(i <= a ? i : i - a);
-            lesson.setClassId(0L);
-            lesson.setJoinType(JoinLessonType.UN_JOIN.getStatus());
-            enrollStudentLessonDao.save(lesson);
-        }
-        return record;
-    }
-
-    private JoinClassReq joinReq(Long classId, Student student, List<Long> detailIds) {
-        JoinClassEnrollLessonReq lessons = new JoinClassEnrollLessonReq();
-        lessons.setCourseId(courseId);
-        lessons.setClassCourseDetailIds(detailIds);
-        JoinClassReq req = new JoinClassReq();
-        req.setClassId(classId);
-        req.setStudentId(student.getId());
-        req.setCourseLessons(Lists.newArrayList(lessons));
-        return req;
-    }
-
-    /** A new student, enrolled and put into every lesson of the class. */
-    private Student joined(Long classId, String name) {
-        Student student = student(name, school);
-        enrol(student, 2, 1);
-        classService.joinConfirm(joinReq(classId, student, detailIds(classId)));
-        return student;
-    }
-
-    private List<EnrollStudentLesson> lessons(Student student) {
-        return enrollStudentLessonDao.getClassStudentLesson(student.getId(), null, null);
+        logInWithACourse();
     }
 
     private OrgClassLesson scheduled(Long detailId, long startOffset, long endOffset) {
