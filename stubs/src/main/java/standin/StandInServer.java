@@ -104,6 +104,11 @@ public final class StandInServer {
 		return WechatStandIn.sent(openId);
 	}
 
+	/** Keeps a media file in the WeChat API, as a user's voice message; its media id. */
+	public static String addWechatMedia(byte[] bytes) {
+		return WechatStandIn.addMedia(bytes);
+	}
+
 	static Properties settings(String file) {
 		Properties p = new Properties();
 		try (InputStream in = StandInServer.class.getClassLoader().getResourceAsStream(file)) {

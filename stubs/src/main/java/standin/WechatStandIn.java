@@ -20,13 +20,16 @@ import java.util.concurrent.atomic.AtomicLong;
  * GET /wechat/cgi-bin/token?grant_type=client_credential&appid=&secret= issues an access token to the app
  * of the settings; POST /wechat/cgi-bin/message/template/send?access_token= with the JSON message (touser,
  * template_id, url, data) keeps it and answers its msgid; GET /wechat/cgi-bin/message/template/list?openid=
- * lists the kept messages. Answers carry errcode and errmsg, errcode 0 meaning success.
+ * lists the kept messages; GET /wechat/cgi-bin/media/get?access_token=&media_id= gives the bytes of a kept
+ * media file (a user's voice message), to a token it issued only. Answers carry errcode and errmsg, errcode 0
+ * meaning success; a media download that is refused answers them with status 401 or 404.
  */
 class WechatStandIn implements HttpHandler {
 
 	private static final Set<String> TOKENS = ConcurrentHashMap.newKeySet();
 	private static final List<Map<String, Object>> SENT = new CopyOnWriteArrayList<>();
 	private static final AtomicLong IDS = new AtomicLong();
+	private static final Map<String, byte[]> MEDIA = new ConcurrentHashMap<>();
 
 	private final String appId;
 	private final String secret;
@@ -52,6 +55,13 @@ class WechatStandIn implements HttpHandler {
 			}
 		}
 		return found;
+	}
+
+	/** Keeps a media file as a user's message would; its new media id. */
+	static String addMedia(byte[] bytes) {
+		String mediaId = "media" + UUID.randomUUID().toString().replace("-", "");
+		MEDIA.put(mediaId, bytes);
+		return mediaId;
 	}
 
 	@Override
@@ -85,8 +95,17 @@ class WechatStandIn implements HttpHandler {
 				SENT.add(message);
 				StandInServer.json(ex, 200, Map.of("errcode", 0, "errmsg", "ok", "msgid", message.get("msgid")));
 			}
+		} else if ("/wechat/cgi-bin/media/get".equals(path)) {
+			byte[] media = MEDIA.get(String.valueOf(query.get("media_id")));
+			if (!TOKENS.contains(String.valueOf(query.get("access_token")))) {
+				StandInServer.json(ex, 401, error(40001, "invalid access_token"));
+			} else if (media == null) {
+				StandInServer.json(ex, 404, error(40007, "invalid media_id"));
+			} else {
+				StandInServer.send(ex, 200, "audio/amr", media);
+			}
 		} else {
-			StandInServer.json(ex, 404, error(404, "use /wechat/cgi-bin/token, message/template/send or message/template/list"));
+			StandInServer.json(ex, 404, error(404, "use /wechat/cgi-bin/token, message/template/send, message/template/list or media/get"));
 		}
 	}
 

@@ -55,7 +55,7 @@ public class WechatMediaServiceImpl implements WechatMediaService {
     }
 
     private String getUrl(String mediaId, String accessToken) {
-        String url = "http://file.api.weixin.qq.com/cgi-bin/media/get"
+        String url = PropertiesReader.getValue("hosts", "wechat.media.url")
                 + "?access_token=" + accessToken + "&media_id=" + mediaId;
         return url;
     }
