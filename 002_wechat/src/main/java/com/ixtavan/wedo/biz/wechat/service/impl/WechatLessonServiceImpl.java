@@ -92,11 +92,12 @@ public class WechatLessonServiceImpl implements WechatLessonService {
             Map<Long, School> schoolCache = getAndCacheAllSchool();
             Map<Long, RoomDetail> roomCache = getAndCacheAllRoom();
             Map<Long, CourseSubType> subTypeCache = getAndCacheAllSubType();
-            // Runs totalCount / pageSize + 1 passes. For example, 45 lessons with a page size of
-            // 20 gives i = 0, 1, 2. A pass that returns no rows is skipped by the emptiness check.
+            // Runs totalCount / pageSize + 1 passes over the 1-based pages. For example, 45 lessons
+            // with a page size of 20 gives i = 0, 1, 2, pages 1, 2, 3. A pass that returns no rows
+            // is skipped by the emptiness check.
             for(int i = 0; i <= totalCount / PageDto.getDefPageDto().getPageSize(); i ++) {
                 pageDto = new PageDto();
-                pageDto.setPageNum(i);
+                pageDto.setPageNum(i + 1);
                 List<OrgTeacherLesson> teacherLessons = orgTeacherLessonDao.queryLessonsByTime(startTime, endTime, pageDto);
                 if(CollectionUtils.isNotEmpty(teacherLessons)) {
                     Set<Long> lessonIds = BaseUtils.getPropertiesList(teacherLessons, "lessonId");
@@ -239,7 +240,7 @@ public class WechatLessonServiceImpl implements WechatLessonService {
             Map<Long, RoomDetail> roomCache = getAndCacheAllRoom();
             for(int i = 0; i <= totalCount / PageDto.getDefPageDto().getPageSize(); i++) {
                 pageDto = new PageDto();
-                pageDto.setPageNum(i);
+                pageDto.setPageNum(i + 1);
                 List<OrgClassLesson> lessons = orgClassLessonDao.getLessonByTime(startTime, endTime, pageDto);
                 if(CollectionUtils.isNotEmpty(lessons)) {
                     // Keyed by lesson id so each class course detail can find its lesson below.

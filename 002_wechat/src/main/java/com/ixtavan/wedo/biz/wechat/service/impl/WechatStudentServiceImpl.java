@@ -724,7 +724,7 @@ public class WechatStudentServiceImpl implements WechatStudentService {
      * looked up has a non-blank WeChat open id.
      */
     void sendTemplateMsgToAssistant(long studentId, BaseLoginUser user, String content) {
-        Student student = this.studentDao.getById(studentId, "id", "name");
+        Student student = this.studentDao.getById(studentId, "id", "name", "assistantId");
         if (student.getAssistantId() > 0L) {
             User assistant = this.userDao.getById(user.getUserId(), "id", "name", "weixinOpenId");
             if (assistant != null && StringUtils.isNotBlank(assistant.getWeixinOpenId())) {
