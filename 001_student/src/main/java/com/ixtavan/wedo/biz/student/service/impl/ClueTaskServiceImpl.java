@@ -399,10 +399,10 @@ public class ClueTaskServiceImpl implements ClueTaskService {
 			// When both limits are hit, the no-enrollment message is used.
 			if (addDelayFollowTime != null && addDelayFollowTime <= 0) {
 				if(cache.containsKey(tmkId)){
-					comment = "TMK线索已跟进【" + alreadyDays + "】天, 超过【" + addDelayFollowTime
+					comment = "TMK线索已跟进【" + alreadyDays + "】天, 超过【" + maxCCFollowTime
 							+ "】天未成单，【系统】将TMK线索【" + student.getName()+ "】从TMK【"+cache.get(tmkId).getName()+"】转移到公海";
 				}else{
-					comment = "TMK线索已跟进【" + alreadyDays + "】天, 超过【" + addDelayFollowTime
+					comment = "TMK线索已跟进【" + alreadyDays + "】天, 超过【" + maxCCFollowTime
 							+ "】天未成单，【系统】将TMK线索【" + student.getName() + "】转移到公海";
 				}
 			} else if (maxCCExpireTime != null && alreadyLastFollowDays >= maxCCExpireTime) {
@@ -482,10 +482,10 @@ public class ClueTaskServiceImpl implements ClueTaskService {
 			
 			if (addDelayFollowTime != null && addDelayFollowTime <= 0) {
 				if(cache.containsKey(sourceAdviserId)){
-					comment = "销售线索已跟进【" + alreadyDays + "】天, 超过【" + addDelayFollowTime
+					comment = "销售线索已跟进【" + alreadyDays + "】天, 超过【" + maxCCFollowTime
 							+ "】天未成单，【系统】将销售线索【" + student.getName()+ "】从课程顾问【"+cache.get(sourceAdviserId).getName()+"】转移到公海";
 				}else{
-					comment = "销售线索已跟进【" + alreadyDays + "】天, 超过【" + addDelayFollowTime
+					comment = "销售线索已跟进【" + alreadyDays + "】天, 超过【" + maxCCFollowTime
 							+ "】天未成单，【系统】将销售线索【" + student.getName() + "】转移到公海";
 				}
 			} else if (maxCCExpireTime != null && alreadyLastFollowDays >= maxCCExpireTime) {
