@@ -564,7 +564,8 @@ class ClueJobsTest extends JobsTestBase {
         // Nobody of the list works at the branch: the clue goes to the pool, to be claimed.
         assertEquals(ClueType.OCEAN.getType(), reload(alone).getClueType());
         assertEquals(OceanClueType.CLAIM.getType(), reload(alone).getOceanClueType());
-        assertTrue(notices(adviser1).stream().anyMatch(n -> n.contains(unfollowed.getName())));
+        assertTrue(notices(adviser1).contains("线索首次跟进超时，转给其他CC, 姓名: {" + unfollowed.getName() + "} ,手机号: {"
+                + unfollowed.getMobile() + "}"));
 
         Student lost = clue("丁", AllocationType.AUTO);
         Student quiet = clue("戊", AllocationType.AUTO);
