@@ -236,7 +236,7 @@ public class StudentCommentServiceImpl implements StudentCommentService {
         CommentResponseDto dto = new CommentResponseDto();
         StudentComment comment = studentCommentDao.getById(commentId);
         if (comment != null && comment.getIsDel() == DeleteStatus.NORMAL.getValue()) {
-            Student student = studentDao.getById(comment.getStudentId(),"id","isDel","orgId","name","status");
+            Student student = studentDao.getById(comment.getStudentId(),"id","isDel","name","status");
             if (student == null || student.getIsDel() == DeleteStatus.DELETED.getValue()) {
                 throw new BusinessException(WedoErrorCode.ORG_NOT_EXISTS);
             }

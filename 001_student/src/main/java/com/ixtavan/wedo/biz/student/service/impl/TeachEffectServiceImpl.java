@@ -165,7 +165,14 @@ public class TeachEffectServiceImpl implements TeachEffectService {
         }
 
         if (CollectionUtils.isNotEmpty(effectTeacherIds)) {
-            teachEffectCommentDao.delByIds(effectTeacherIds);
+            // The rows to delete are the comments of these teachers on this assessment.
+            Set<Long> commentIds = Sets.newHashSet();
+            for (StudentTeachEffectComment comment : effectComments) {
+                if (effectTeacherIds.contains(comment.getTeacherId())) {
+                    commentIds.add(comment.getId());
+                }
+            }
+            teachEffectCommentDao.delByIds(commentIds);
         }
         return studentTeachEffect.getId();
     }

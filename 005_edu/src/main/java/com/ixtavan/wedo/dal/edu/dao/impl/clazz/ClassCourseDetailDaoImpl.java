@@ -331,13 +331,12 @@ public class ClassCourseDetailDaoImpl extends JdbcTemplateDaoSupport<ClassCourse
 
     @Override
     public Long getLastestLesson(Long studentId, String time) {
-        // Takes the earliest start_time at or after time among details that have an
-        // enroll_student_lesson row; time is bound as a string.
-        String sql = "select cc.lesson_id from class_course_detail cc, enroll_student_lesson es where cc.id=es.class_course_detail_id and cc.start_time>=? order by cc.start_time asc limit 1";
+        // Takes the earliest start_time at or after time among the details that have an
+        // enroll_student_lesson row of the student; time is bound as a string.
+        String sql = "select cc.lesson_id from class_course_detail cc, enroll_student_lesson es where cc.id=es.class_course_detail_id and es.student_id=? and cc.start_time>=? order by cc.start_time asc limit 1";
 
-        // queryForObject throws EmptyResultDataAccessException when no row matches, so null is
-        // never returned for that case.
-        Long lessonId = jdbcTemplate.queryForObject(sql, new Object[] { time }, new RowMapper<Long>() {
+        // No matching row gives null.
+        List<Long> lessonIds = jdbcTemplate.query(sql, new Object[] { studentId, time }, new RowMapper<Long>() {
 
             @Override
             public Long mapRow(ResultSet rs, int rowNum) throws SQLException {
@@ -346,7 +345,7 @@ public class ClassCourseDetailDaoImpl extends JdbcTemplateDaoSupport<ClassCourse
             }
         });
 
-        return lessonId;
+        return lessonIds.isEmpty() ? null : lessonIds.get(0);
     }
 
     private static final String BATCH_UPDATE = "update class_course_detail set lesson_id=0, start_time=null, "
