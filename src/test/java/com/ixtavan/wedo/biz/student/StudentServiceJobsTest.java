@@ -511,7 +511,8 @@ class StudentServiceJobsTest extends JobsTestBase {
         clue.setStatus(ClueStatus.CLUE.getStatus());
         clue.setClueType(ClueType.PRIVATE.getType());
         clue.setSubjectId(0L);
-        studentDao.update(clue, "status", "clueType", "subjectId");
+        clue.setAdviserAllocateTime(new Date());
+        studentDao.update(clue, "status", "clueType", "subjectId", "adviserAllocateTime");
         return clue;
     }
 
