@@ -586,7 +586,6 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
             default:
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "不支持的班型");
         }
-        code.append(suffix);
         return code.toString();
     }
 
@@ -655,7 +654,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
         List<EnrollStudentLesson> _1v1Lessons = Lists.newArrayList();
         List<EnrollStudentLesson> studentLessons = Lists.newArrayList();
         Class clazz = null;
-        Student student = studentDao.getById(studentId, "id", "name", "mobile", "status");
+        Student student = studentDao.getById(studentId, "id", "name", "mobile", "status", "tmkId", "assistantId", "adviserId", "marketId");
         StringBuffer sb = new StringBuffer();
         for (EnrollCourse enrollCourse : courses) {
             List<EnrollStudentLesson> lessons = getStudentLessons(enrollId, student, enrollCourse);
@@ -1106,9 +1105,9 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
                 for (Long xclassId : classCache.keySet()) {
                     // The student count is taken after this record's lessons are deleted.
                     // Scheduled lessons, teacher links and conflict rows are removed only for
-                    // classes where the count equals one.
+                    // classes that no student is left in.
                     int studentCount = enrollStudentLessonDao.getStudentCountByClassId(xclassId, null);
-                    if (studentCount == NumberUtils.INTEGER_ONE) {
+                    if (studentCount == NumberUtils.INTEGER_ZERO) {
                         List<ClassCourseDetail> details = classCourseDetailDao.getByIds(classCache.get(xclassId), "id", "lessonId");
                         if (CollectionUtils.isNotEmpty(details)) {
                             // Class-course details are unlinked from their lessons before those
@@ -1176,7 +1175,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
         // Returns null when the record is missing or has no courses.
         if (record != null) {
             List<EnrollCourse> enrollCourses = enrollCourseDao.getEnrollCourseByEnrollId(enrollId);
-            Student student = studentDao.getById(record.getStudentId(), "id", "name");
+            Student student = studentDao.getById(record.getStudentId(), "id", "name", "schoolId");
             EnrollRecordDetailDto dto = null;
             if (CollectionUtils.isNotEmpty(enrollCourses)) {
                 dto = new EnrollRecordDetailDto();
