@@ -37,6 +37,7 @@ import com.ixtavan.wedo.dal.student.po.StudentComment;
 import com.ixtavan.wedo.dal.system.po.School;
 import com.ixtavan.wedo.dal.system.po.SystemRule;
 import com.ixtavan.wedo.dal.user.po.User;
+import com.ixtavan.wedo.dal.upload.dao.UploadRecordDao;
 import com.ixtavan.wedo.sal.message.service.MessageQueryService;
 import com.ixtavan.wedo.sal.student.dto.ClueAddReqDto;
 import com.ixtavan.wedo.sal.student.dto.ClueListReqDto;
@@ -83,6 +84,7 @@ class ClueJobsTest extends JobsTestBase {
     @Autowired private ClueTaskService clueTaskService;
     @Autowired private ExportClueService exportClueService;
     @Autowired private UploadService uploadService;
+    @Autowired private UploadRecordDao uploadRecordDao;
     @Autowired private SystemRuleService systemRuleService;
     @Autowired private MessageQueryService messageQueryService;
     @Autowired private ClueDao clueDao;
@@ -686,6 +688,9 @@ class ClueJobsTest extends JobsTestBase {
         for (int i = 0; i < 200; i++) {
             TaskStatus status = uploadService.getUploadStatus(taskId);
             if (status.getException() != null || status.getErrorFileUrl() != null) {
+                // The finished task's record keeps the rows it processed and the error file's URL.
+                assertEquals(status.getTotalCount(), uploadRecordDao.getById(taskId).getTotalCount());
+                assertEquals(status.getErrorFileUrl(), uploadService.getErrorFileUrl(taskId));
                 return status;
             }
             Thread.sleep(50);
