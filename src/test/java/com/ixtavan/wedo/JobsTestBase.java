@@ -58,6 +58,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -75,6 +76,8 @@ import standin.StandInServer;
 public abstract class JobsTestBase {
 
     protected static final Random RANDOM = new Random();
+
+    private static final AtomicLong TAGS = new AtomicLong(1_000_000_000L + System.currentTimeMillis() / 10 % 9_000_000_000L);
 
     /** Every user that {@link #user} makes has this password. */
     protected static final String PASSWORD = "secret1";
@@ -117,9 +120,9 @@ public abstract class JobsTestBase {
         StandInServer.start();
     }
 
-    /** Six digits that make this test's names unique. */
+    /** Ten digits that make this test's names unique: they count on from the time of the run. */
     protected static String tag() {
-        return String.valueOf(100000 + RANDOM.nextInt(900000));
+        return String.valueOf(TAGS.incrementAndGet());
     }
 
     protected static String mobile() {

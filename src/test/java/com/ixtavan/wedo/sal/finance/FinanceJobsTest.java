@@ -67,6 +67,7 @@ import com.ixtavan.wedo.sal.schedule.dto.request.AddCourseLessonRequestDto;
 import com.ixtavan.wedo.sal.schedule.service.ClassLessonService;
 
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -167,8 +168,9 @@ class FinanceJobsTest extends JobsTestBase {
         req.setRemark("备注" + tag);
         req.setCourses(Lists.newArrayList(lines));
         enrollRecordService.saveOrUpdate(req);
-        List<EnrollRecord> records = enrollRecordDao.searchEnrollRecordByStudentIds(Sets.newHashSet(pupil.getId()));
-        return records.get(records.size() - 1);
+        // The newest record: their update times may fall in the same second.
+        return enrollRecordDao.searchEnrollRecordByStudentIds(Sets.newHashSet(pupil.getId())).stream()
+                .max(Comparator.comparing(EnrollRecord::getId)).get();
     }
 
     private List<EnrollStudentLesson> lessonsOf(EnrollRecord record, Long course) {
