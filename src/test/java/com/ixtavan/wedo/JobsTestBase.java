@@ -22,6 +22,7 @@ import com.ixtavan.wedo.common.enums.JoinLessonType;
 import com.ixtavan.wedo.common.enums.PermissionCode;
 import com.ixtavan.wedo.common.enums.RoleType;
 import com.ixtavan.wedo.common.enums.UserStatus;
+import com.ixtavan.wedo.common.enums.schedule.RepeatUnit;
 import com.ixtavan.wedo.common.model.IdAndNameDto;
 import com.ixtavan.wedo.common.util.LoginUtil;
 import com.ixtavan.wedo.dal.edu.dao.clazz.ClassCourseDetailDao;
@@ -36,7 +37,9 @@ import com.ixtavan.wedo.dal.finance.po.EnrollRecord;
 import com.ixtavan.wedo.dal.finance.po.EnrollStudentLesson;
 import com.ixtavan.wedo.dal.student.dao.StudentDao;
 import com.ixtavan.wedo.dal.student.po.Student;
+import com.ixtavan.wedo.dal.system.dao.RoomDetailDao;
 import com.ixtavan.wedo.dal.system.dao.SchoolDao;
+import com.ixtavan.wedo.dal.system.po.RoomDetail;
 import com.ixtavan.wedo.dal.system.po.School;
 import com.ixtavan.wedo.dal.user.dao.UserDao;
 import com.ixtavan.wedo.dal.user.dao.UserSchoolDao;
@@ -49,6 +52,8 @@ import com.ixtavan.wedo.sal.dto.clazz.JoinClassEnrollLessonReq;
 import com.ixtavan.wedo.sal.dto.clazz.JoinClassReq;
 import com.ixtavan.wedo.sal.login.dto.LoginUserPermission;
 import com.ixtavan.wedo.sal.login.service.LoginService;
+import com.ixtavan.wedo.sal.schedule.dto.request.AddCourseLessonRequestDto;
+import com.ixtavan.wedo.sal.schedule.service.ClassLessonService;
 import com.ixtavan.wedo.sal.service.CourseService;
 import com.ixtavan.wedo.sal.service.CourseSubTypeService;
 import com.ixtavan.wedo.sal.service.SubjectService;
@@ -91,6 +96,8 @@ public abstract class JobsTestBase {
     @Autowired protected UserDao userDao;
     @Autowired protected UserSchoolDao userSchoolDao;
     @Autowired protected SchoolDao schoolDao;
+    @Autowired protected RoomDetailDao roomDetailDao;
+    @Autowired protected ClassLessonService classLessonService;
     @Autowired protected StudentDao studentDao;
     @Autowired protected SubjectService subjectService;
     @Autowired protected CourseSubTypeService courseSubTypeService;
@@ -282,6 +289,42 @@ public abstract class JobsTestBase {
         }
         req.setCourses(courses);
         return req;
+    }
+
+    /** A classroom of the fixture's school. */
+    protected RoomDetail room(String name) {
+        RoomDetail room = new RoomDetail();
+        room.setName(name);
+        room.setSchoolId(school.getId());
+        roomDetailDao.save(room);
+        return room;
+    }
+
+    /** count lessons of the sub-type, days apart, taught by the teacher in the room from start to end. */
+    protected AddCourseLessonRequestDto lessonReq(Long classId, Long courseId, Long subTypeId, User teacher, RoomDetail room,
+            int count, int days, String start, String end) {
+        AddCourseLessonRequestDto req = new AddCourseLessonRequestDto();
+        req.setClassId(classId);
+        req.setCourseId(courseId);
+        req.setSubTypeId(subTypeId);
+        req.setTeacherId(teacher.getId());
+        req.setRoomId(room.getId());
+        req.setStartTime(start);
+        req.setEndTime(end);
+        if (count > 1) {
+            req.setEnableRepeat(BizConf.TRUE);
+            req.setRepeatUnit(RepeatUnit.Day.getCode());
+            req.setRepeatRange(days);
+            req.setRepeatCount(count);
+        }
+        return req;
+    }
+
+    /** Schedules the lessons from the day as the caller does, the request checked first. */
+    protected void addLessons(Date day, AddCourseLessonRequestDto req) {
+        req.setStartDay(day.getTime());
+        req.validate();
+        classLessonService.addClassLesson(day, null, req);
     }
 
     /** A class of the fixture's course, made through the service; its id. */

@@ -31,7 +31,6 @@ import com.ixtavan.wedo.biz.wechat.service.WechatStaffService;
 import com.ixtavan.wedo.biz.wechat.service.WechatStudentService;
 import com.ixtavan.wedo.biz.wechat.service.WechatTeachEffectService;
 import com.ixtavan.wedo.biz.wechat.service.WechatTeacherService;
-import com.ixtavan.wedo.common.constant.BizConf;
 import com.ixtavan.wedo.common.enums.ClueStatus;
 import com.ixtavan.wedo.common.enums.ClueType;
 import com.ixtavan.wedo.common.enums.CommentStatus;
@@ -44,7 +43,6 @@ import com.ixtavan.wedo.common.enums.SigninStatus;
 import com.ixtavan.wedo.common.enums.TeachEffectType;
 import com.ixtavan.wedo.common.enums.UserRole;
 import com.ixtavan.wedo.common.enums.schedule.LessonStatus;
-import com.ixtavan.wedo.common.enums.schedule.RepeatUnit;
 import com.ixtavan.wedo.common.exception.BusinessException;
 import com.ixtavan.wedo.common.model.BaseLoginUser;
 import com.ixtavan.wedo.common.util.HttpClientUtils;
@@ -59,7 +57,6 @@ import com.ixtavan.wedo.dal.student.dao.TeachEffectDao;
 import com.ixtavan.wedo.dal.student.po.Student;
 import com.ixtavan.wedo.dal.student.po.StudentTeachEffect;
 import com.ixtavan.wedo.dal.student.po.StudentTeachEffectComment;
-import com.ixtavan.wedo.dal.system.dao.RoomDetailDao;
 import com.ixtavan.wedo.dal.system.po.RoomDetail;
 import com.ixtavan.wedo.dal.upload.dao.StorageDao;
 import com.ixtavan.wedo.dal.upload.po.Storage;
@@ -70,7 +67,6 @@ import com.ixtavan.wedo.sal.office.dto.LessonCommentReqDto;
 import com.ixtavan.wedo.sal.office.dto.StudentSigninReqDto;
 import com.ixtavan.wedo.sal.office.service.LessonCommentService;
 import com.ixtavan.wedo.sal.office.service.StudentSigninService;
-import com.ixtavan.wedo.sal.schedule.dto.request.AddCourseLessonRequestDto;
 import com.ixtavan.wedo.sal.schedule.service.ClassLessonService;
 import com.ixtavan.wedo.sal.schedule.service.LessonConsumRecordService;
 import com.ixtavan.wedo.sal.student.dto.learning.LearningSubtaskAddDto;
@@ -109,13 +105,11 @@ class WechatJobsTest extends JobsTestBase {
     @Autowired private WechatCommonService wechatCommonService;
     @Autowired private WechatMediaService wechatMediaService;
     @Autowired private WechatLessonService wechatLessonService;
-    @Autowired private ClassLessonService classLessonService;
     @Autowired private LessonConsumRecordService lessonConsumRecordService;
     @Autowired private LessonCommentService lessonCommentService;
     @Autowired private StudentSigninService studentSigninService;
     @Autowired private LearningTaskService learningTaskService;
     @Autowired private OrgClassLessonDao orgClassLessonDao;
-    @Autowired private RoomDetailDao roomDetailDao;
     @Autowired private TeachEffectDao teachEffectDao;
     @Autowired private TeachEffectCommentDao teachEffectCommentDao;
     @Autowired private StorageDao storageDao;
@@ -135,10 +129,7 @@ class WechatJobsTest extends JobsTestBase {
         teacher = user("张老师" + tag, -1L, role("老师" + tag, RoleType.TEACHER), school);
         teacher.setWeixinOpenId("wx-teacher-" + teacher.getId());
         userDao.update(teacher, "weixinOpenId");
-        room = new RoomDetail();
-        room.setName("一教" + tag);
-        room.setSchoolId(school.getId());
-        roomDetailDao.save(room);
+        room = room("一教" + tag);
         classId = clazz("班" + tag, 10);
         first = joined(classId, "甲" + tag);
         second = joined(classId, "乙" + tag);
@@ -149,23 +140,7 @@ class WechatJobsTest extends JobsTestBase {
 
     /** count lessons of the sub-type, days apart from the day, taught by the teacher in the room. */
     private List<OrgClassLesson> schedule(Date day, Long subTypeId, int count, int days, String start, String end) {
-        AddCourseLessonRequestDto req = new AddCourseLessonRequestDto();
-        req.setClassId(classId);
-        req.setCourseId(courseId);
-        req.setSubTypeId(subTypeId);
-        req.setTeacherId(teacher.getId());
-        req.setRoomId(room.getId());
-        req.setStartTime(start);
-        req.setEndTime(end);
-        if (count > 1) {
-            req.setEnableRepeat(BizConf.TRUE);
-            req.setRepeatUnit(RepeatUnit.Day.getCode());
-            req.setRepeatRange(days);
-            req.setRepeatCount(count);
-        }
-        req.setStartDay(day.getTime());
-        req.validate();
-        classLessonService.addClassLesson(day, null, req);
+        addLessons(day, lessonReq(classId, courseId, subTypeId, teacher, room, count, days, start, end));
         return orgClassLessonDao.queryLessons(classId, courseId, subTypeId).stream()
                 .filter(l -> !l.getStartTime().before(day)).collect(Collectors.toList());
     }

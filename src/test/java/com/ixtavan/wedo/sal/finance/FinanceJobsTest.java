@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.ixtavan.component.permission.po.Role;
 import com.ixtavan.tianxiao.sqlbuilder.dto.PageDto;
 import com.ixtavan.wedo.JobsTestBase;
 import com.ixtavan.wedo.common.constant.BizConf;
@@ -39,14 +38,11 @@ import com.ixtavan.wedo.dal.finance.po.EnrollRefundRecord;
 import com.ixtavan.wedo.dal.finance.po.EnrollStudentLesson;
 import com.ixtavan.wedo.dal.message.dao.AuditRecordDao;
 import com.ixtavan.wedo.dal.message.po.AuditRecord;
-import com.ixtavan.wedo.dal.message.po.MessageReceive;
 import com.ixtavan.wedo.dal.schedule.dao.OrgClassLessonDao;
 import com.ixtavan.wedo.dal.schedule.dao.OrgLessonConflictDao;
 import com.ixtavan.wedo.dal.schedule.dao.OrgTeacherLessonDao;
 import com.ixtavan.wedo.dal.schedule.po.OrgClassLesson;
 import com.ixtavan.wedo.dal.student.po.Student;
-import com.ixtavan.wedo.dal.system.dao.RoomDetailDao;
-import com.ixtavan.wedo.dal.system.po.RoomDetail;
 import com.ixtavan.wedo.dal.user.po.User;
 import com.ixtavan.wedo.sal.finance.dto.EnrollCourseAddDto;
 import com.ixtavan.wedo.sal.finance.dto.EnrollRecordAddDto;
@@ -63,8 +59,6 @@ import com.ixtavan.wedo.sal.finance.dto.StudentCourseListDto;
 import com.ixtavan.wedo.sal.finance.service.EnrollRecordService;
 import com.ixtavan.wedo.sal.finance.service.EnrollStudentLessonService;
 import com.ixtavan.wedo.sal.message.service.MessageQueryService;
-import com.ixtavan.wedo.sal.schedule.dto.request.AddCourseLessonRequestDto;
-import com.ixtavan.wedo.sal.schedule.service.ClassLessonService;
 
 import java.util.Calendar;
 import java.util.Comparator;
@@ -89,7 +83,6 @@ class FinanceJobsTest extends JobsTestBase {
     @Autowired private EnrollRecordService enrollRecordService;
     @Autowired private EnrollStudentLessonService enrollStudentLessonService;
     @Autowired private MessageQueryService messageQueryService;
-    @Autowired private ClassLessonService classLessonService;
     @Autowired private CourseDetailDao courseDetailDao;
     @Autowired private ClassDao classDao;
     @Autowired private ClassStudentRecordDao classStudentRecordDao;
@@ -98,7 +91,6 @@ class FinanceJobsTest extends JobsTestBase {
     @Autowired private OrgClassLessonDao orgClassLessonDao;
     @Autowired private OrgTeacherLessonDao orgTeacherLessonDao;
     @Autowired private OrgLessonConflictDao orgLessonConflictDao;
-    @Autowired private RoomDetailDao roomDetailDao;
 
     private Long oneToOneId;
     private User adviser;
@@ -184,24 +176,10 @@ class FinanceJobsTest extends JobsTestBase {
 
     /** One lesson of the sub-type in the class, a month ahead, with a teacher and a room of this test's. */
     private OrgClassLesson schedule(Long classId, Long course, Long subTypeId) {
-        RoomDetail room = new RoomDetail();
-        room.setName("教室" + tag());
-        room.setSchoolId(school.getId());
-        roomDetailDao.save(room);
         String name = "老师" + tag();
         User teacher = user(name, -1L, role(name, RoleType.TEACHER), school);
         Date day = DateUtils.addDays(DateUtils.truncate(new Date(), Calendar.DATE), 30);
-        AddCourseLessonRequestDto req = new AddCourseLessonRequestDto();
-        req.setClassId(classId);
-        req.setCourseId(course);
-        req.setSubTypeId(subTypeId);
-        req.setTeacherId(teacher.getId());
-        req.setRoomId(room.getId());
-        req.setStartTime("09:00");
-        req.setEndTime("10:00");
-        req.setStartDay(day.getTime());
-        req.validate();
-        classLessonService.addClassLesson(day, null, req);
+        addLessons(day, lessonReq(classId, course, subTypeId, teacher, room("教室" + tag()), 1, 0, "09:00", "10:00"));
         return orgClassLessonDao.queryLessons(classId, course, subTypeId).get(0);
     }
 

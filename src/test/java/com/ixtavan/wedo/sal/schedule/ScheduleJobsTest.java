@@ -18,14 +18,12 @@ import com.ixtavan.wedo.common.enums.StudentLessonStatus;
 import com.ixtavan.wedo.common.enums.schedule.DropdownListType;
 import com.ixtavan.wedo.common.enums.schedule.LessonConflictEnum;
 import com.ixtavan.wedo.common.enums.schedule.LessonStatus;
-import com.ixtavan.wedo.common.enums.schedule.RepeatUnit;
 import com.ixtavan.wedo.common.exception.BusinessException;
 import com.ixtavan.wedo.common.model.IdAndNameDto;
 import com.ixtavan.wedo.dal.edu.dao.clazz.ClassDao;
 import com.ixtavan.wedo.dal.edu.po.ClassCourseDetail;
 import com.ixtavan.wedo.dal.finance.po.EnrollStudentLesson;
 import com.ixtavan.wedo.dal.office.dao.TeacherStudentCommentDao;
-import com.ixtavan.wedo.dal.office.dto.CommentForTeacherDto;
 import com.ixtavan.wedo.dal.office.po.TeacherStudentComment;
 import com.ixtavan.wedo.dal.schedule.dao.OrgClassLessonDao;
 import com.ixtavan.wedo.dal.schedule.dao.OrgLessonConflictDao;
@@ -36,7 +34,6 @@ import com.ixtavan.wedo.dal.schedule.po.OrgClassLesson;
 import com.ixtavan.wedo.dal.schedule.po.OrgLessonConflict;
 import com.ixtavan.wedo.dal.schedule.po.OrgTeacherLesson;
 import com.ixtavan.wedo.dal.student.po.Student;
-import com.ixtavan.wedo.dal.system.dao.RoomDetailDao;
 import com.ixtavan.wedo.dal.system.po.RoomDetail;
 import com.ixtavan.wedo.dal.user.po.User;
 import com.ixtavan.wedo.sal.schedule.dto.CourseTeacherDetailDto;
@@ -56,7 +53,6 @@ import com.ixtavan.wedo.sal.schedule.dto.response.LessonResponseDto;
 import com.ixtavan.wedo.sal.schedule.dto.response.LessonTeacherDetailReportRow;
 import com.ixtavan.wedo.sal.schedule.dto.response.LessonTeacherReportDetailResult;
 import com.ixtavan.wedo.sal.schedule.dto.response.SearchCommentForTeacherDto;
-import com.ixtavan.wedo.sal.schedule.service.ClassLessonService;
 import com.ixtavan.wedo.sal.schedule.service.EnrollCourseCommentService;
 import com.ixtavan.wedo.sal.schedule.service.LessonConsumRecordService;
 import com.ixtavan.wedo.sal.schedule.service.OrgLessonConflictService;
@@ -85,7 +81,6 @@ class ScheduleJobsTest extends JobsTestBase {
 
     private static final long HOUR = 3600000L;
 
-    @Autowired private ClassLessonService classLessonService;
     @Autowired private OrgLessonConflictService orgLessonConflictService;
     @Autowired private LessonConsumRecordService lessonConsumRecordService;
     @Autowired private OrgTeacherLessonService orgTeacherLessonService;
@@ -94,7 +89,6 @@ class ScheduleJobsTest extends JobsTestBase {
     @Autowired private OrgTeacherLessonDao orgTeacherLessonDao;
     @Autowired private OrgLessonConflictDao orgLessonConflictDao;
     @Autowired private ClassDao classDao;
-    @Autowired private RoomDetailDao roomDetailDao;
     @Autowired private TeacherStudentCommentDao teacherStudentCommentDao;
     @Autowired private NamedParameterJdbcTemplate jdbc;
 
@@ -121,38 +115,14 @@ class ScheduleJobsTest extends JobsTestBase {
         day = DateUtils.addDays(DateUtils.truncate(new Date(), Calendar.DATE), 30);
     }
 
-    private RoomDetail room(String name) {
-        RoomDetail room = new RoomDetail();
-        room.setName(name);
-        room.setSchoolId(school.getId());
-        roomDetailDao.save(room);
-        return room;
-    }
-
     /** count lessons of the sub-type, a week apart from the day, with the teacher and the room. */
     private AddCourseLessonRequestDto lessonReq(Long subTypeId, int count, String startTime, String endTime) {
-        AddCourseLessonRequestDto req = new AddCourseLessonRequestDto();
-        req.setClassId(classId);
-        req.setCourseId(courseId);
-        req.setSubTypeId(subTypeId);
-        req.setTeacherId(teacher.getId());
-        req.setRoomId(room.getId());
-        req.setStartTime(startTime);
-        req.setEndTime(endTime);
-        if (count > 1) {
-            req.setEnableRepeat(BizConf.TRUE);
-            req.setRepeatUnit(RepeatUnit.Day.getCode());
-            req.setRepeatRange(7);
-            req.setRepeatCount(count);
-        }
-        return req;
+        return lessonReq(classId, courseId, subTypeId, teacher, room, count, 7, startTime, endTime);
     }
 
     /** Schedules as the caller does (the request checked first); the sub-type's lessons by start. */
     private List<OrgClassLesson> schedule(Date startDay, AddCourseLessonRequestDto req) {
-        req.setStartDay(startDay.getTime());
-        req.validate();
-        classLessonService.addClassLesson(startDay, null, req);
+        addLessons(startDay, req);
         return orgClassLessonDao.queryLessons(classId, courseId, req.getSubTypeId());
     }
 

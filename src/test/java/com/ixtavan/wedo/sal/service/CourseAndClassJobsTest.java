@@ -25,7 +25,6 @@ import com.ixtavan.wedo.dal.finance.po.EnrollStudentLesson;
 import com.ixtavan.wedo.dal.schedule.dao.OrgClassLessonDao;
 import com.ixtavan.wedo.dal.schedule.po.OrgClassLesson;
 import com.ixtavan.wedo.dal.student.po.Student;
-import com.ixtavan.wedo.dal.system.dao.RoomDetailDao;
 import com.ixtavan.wedo.dal.system.po.RoomDetail;
 import com.ixtavan.wedo.sal.dto.ClassStudentRecordDto;
 import com.ixtavan.wedo.sal.dto.CourseAddReq;
@@ -60,7 +59,6 @@ class CourseAndClassJobsTest extends JobsTestBase {
 
     @Autowired private ClassStudentRecordService classStudentRecordService;
     @Autowired private OrgClassLessonDao orgClassLessonDao;
-    @Autowired private RoomDetailDao roomDetailDao;
 
     @BeforeEach
     void logInAsHeadOfSchool() throws Exception {
@@ -359,10 +357,7 @@ class CourseAndClassJobsTest extends JobsTestBase {
         assertEquals(2, course.getItems().size());
         assertNull(course.getItems().get(0).getTeacherId());
 
-        RoomDetail room = new RoomDetail();
-        room.setName("教室" + tag);
-        room.setSchoolId(school.getId());
-        roomDetailDao.save(room);
+        RoomDetail room = room("教室" + tag);
         rule.setRoomId(room.getId());
         course.getItems().get(0).setTeacherId(admin.getId());
         classService.saveScheduleRule(rule);

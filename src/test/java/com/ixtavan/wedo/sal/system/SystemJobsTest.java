@@ -25,7 +25,6 @@ import com.ixtavan.wedo.dal.schedule.po.OrgClassLesson;
 import com.ixtavan.wedo.dal.student.dao.StudentDao;
 import com.ixtavan.wedo.dal.student.po.Student;
 import com.ixtavan.wedo.dal.system.dao.AutoAllocClueDao;
-import com.ixtavan.wedo.dal.system.dao.RoomDetailDao;
 import com.ixtavan.wedo.dal.system.dao.ScheduleTimeDao;
 import com.ixtavan.wedo.dal.system.po.AutoAllocClue;
 import com.ixtavan.wedo.dal.system.po.RoomDetail;
@@ -72,7 +71,6 @@ class SystemJobsTest extends JobsTestBase {
     @Autowired private StudentDao studentDao;
     @Autowired private AutoAllocClueDao autoAllocClueDao;
     @Autowired private ScheduleTimeDao scheduleTimeDao;
-    @Autowired private RoomDetailDao roomDetailDao;
 
     private String tag;
     private School school;
