@@ -252,7 +252,11 @@ class ClueJobsTest extends JobsTestBase {
         StudentBaseDto.toDto(edit, first);
         edit.setName("甲改" + tag);
         edit.setStudySchool("一中");
+        edit.setCanRecommend(1);
+        edit.setHasIntermediary(1);
+        edit.setIntermediaryName("中介" + tag);
         clueService.editClueInfo(edit, ClueStatus.CLUE.getStatus(), ClueType.PRIVATE.getType());
+        assertTrue(comments(first).contains("【" + head.getName() + "】推荐线索【" + first.getName() + "】到中介【中介" + tag + "】"));
         assertEquals("甲改" + tag, reload(first).getName());
         assertEquals("一中", reload(first).getStudySchool());
         assertEquals(adviser1.getId().longValue(), reload(first).getAdviserId());
@@ -664,6 +668,7 @@ class ClueJobsTest extends JobsTestBase {
         assertEquals(ClueStatus.TMK.getStatus(), clue.getStatus());
         assertEquals(ClueType.PRIVATE.getType(), clue.getClueType());
         assertEquals(tmk.getId().longValue(), clue.getTmkId());
+        assertEquals(market.getId().longValue(), clue.getMarketId());
         assertEquals("传单,路演", clue.getSourceDetail());
     }
 

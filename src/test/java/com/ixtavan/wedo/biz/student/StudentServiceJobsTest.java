@@ -183,7 +183,7 @@ class StudentServiceJobsTest extends JobsTestBase {
         assertEquals("高二", edited.getGrade());
         assertEquals("中介" + tag, edited.getIntermediaryName());
         List<StudentComment> notes = studentCommentDao.getCommentList(mine.getId(), null, null, null);
-        assertTrue(notes.get(0).getContent().contains("推荐线索【" + mine.getName() + "】"), notes.get(0).getContent());
+        assertTrue(notes.get(0).getContent().contains("推荐线索【" + mine.getName() + "】到中介【中介" + tag + "】"), notes.get(0).getContent());
 
         Student others = studentOf("别人", null);
         BusinessException refused = assertThrows(BusinessException.class, () -> studentService.editMyStudentInfo(profile(others)));
@@ -192,7 +192,11 @@ class StudentServiceJobsTest extends JobsTestBase {
         login(head);
         StudentBaseDto all = profile(others);
         all.setRemarks("备注" + tag);
+        all.setCanRecommend(YesOrNoType.YES.getType());
+        all.setHasIntermediary(YesOrNoType.YES.getType());
+        all.setIntermediaryName("新中介" + tag);
         studentService.editAllStudentInfo(all);
+        assertTrue(studentCommentDao.getCommentList(others.getId(), null, null, null).get(0).getContent().endsWith("到中介【新中介" + tag + "】"));
         assertEquals("备注" + tag, studentDao.getStudentById(others.getId()).getRemarks());
         Student elsewhere = student("外校" + tag, school("外校" + tag));
         StudentBaseDto outside = profile(elsewhere);
@@ -644,6 +648,7 @@ class StudentServiceJobsTest extends JobsTestBase {
         List<WechatStudentListDto> children = studentService.getStudentParentListsByOpenId(parentOpenId);
         assertEquals(student.getName() + "家长", children.get(0).getStudentName());
         assertTrue(children.get(0).getJumpUrl().endsWith("&userRole=" + UserRole.PARENT.getRole()));
+        assertEquals(UserRole.PARENT.getRole(), JacksonUtil.str2Obj(EncryptUtils.strDecode(children.get(0).getToken()), RequestToken.class).getUserRole());
         assertEquals(1, studentService.getStudentListsByOpenId(parentOpenId, UserRole.PARENT.getRole()).size());
         assertTrue(studentService.getStudentListsByOpenId(parentOpenId, UserRole.STUDENT.getRole()).isEmpty());
         assertTrue(studentService.getStudentParentListsByOpenId("none-" + tag).isEmpty());

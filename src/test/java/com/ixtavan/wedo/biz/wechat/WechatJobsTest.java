@@ -217,7 +217,7 @@ class WechatJobsTest extends JobsTestBase {
         words.setContent("背单词" + tag);
         task.setSubtasks(Lists.newArrayList(words));
         learningTaskService.addLearningTask(task);
-        List<WechatLearningTask> tasks = wechatStudentService.getWechatStudentLearningTask(id, today.getTime());
+        List<WechatLearningTask> tasks = wechatStudentService.getWechatStudentLearningTask(id, today.getTime() + 19 * HOUR);
         assertEquals(1, tasks.size());
         assertEquals(Lists.newArrayList("背单词" + tag, "词汇", "19:00~20:30"),
                 Lists.newArrayList(tasks.get(0).getContent(), tasks.get(0).getLearningSubtaskTypeStr(), tasks.get(0).getTimeRangeStr()));

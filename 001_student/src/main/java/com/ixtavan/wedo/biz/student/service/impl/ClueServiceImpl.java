@@ -237,6 +237,7 @@ public class ClueServiceImpl implements ClueService {
         if (dto.getCanRecommend() == BizConf.TRUE && dto.getHasIntermediary() == BizConf.TRUE
                 && StringUtils.isNotBlank(dto.getIntermediaryName())
                 && !dto.getIntermediaryName().equals(student.getIntermediaryName())) {
+            student.setIntermediaryName(dto.getIntermediaryName());
             addStudentComment(student);
         }
 
@@ -1228,7 +1229,6 @@ public class ClueServiceImpl implements ClueService {
                 student.setCreatorId(creatorId);
                 student.setMarketId(marketId);
                 student.setCreateTime(new Date());
-                student.setMarketId(creatorId);
                 clueDao.save(student);
                 content = "【" + currUser.getName() + "】导入TMK线索【" + student.getName() + "】到TMK【"
                         + currUser.getName() + "】私海";

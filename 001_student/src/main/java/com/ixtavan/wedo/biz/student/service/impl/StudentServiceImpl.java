@@ -212,6 +212,7 @@ public class StudentServiceImpl implements StudentService {
 				&& StringUtils.isNotBlank(dto.getIntermediaryName())
 				&& !dto.getIntermediaryName().equals(student.getIntermediaryName())) {
 			// 添加跟进记录
+			student.setIntermediaryName(dto.getIntermediaryName());
 			this.addStudentComment(student);
 		}
 		ClueAddReqDto.toStudent(dto, student);
@@ -259,6 +260,7 @@ public class StudentServiceImpl implements StudentService {
 				&& StringUtils.isNotBlank(dto.getIntermediaryName())
 				&& !dto.getIntermediaryName().equals(student.getIntermediaryName())) {
 			// 添加跟进记录
+			student.setIntermediaryName(dto.getIntermediaryName());
 			this.addStudentComment(student);
 		}
 		ClueAddReqDto.toStudent(dto, student);
@@ -777,7 +779,7 @@ public class StudentServiceImpl implements StudentService {
 					token = new RequestToken();
 					token.setId(wechatMobile.getUserId());
 					token.setMobile(wechatMobile.getMobile());
-					token.setUserRole(UserRole.STUDENT.getRole());
+					token.setUserRole(UserRole.PARENT.getRole());
 					strToken =EncryptUtils.base64EncodeStrWithFactor(JacksonUtil.obj2Str(token));
 					item.setToken(strToken);
 					

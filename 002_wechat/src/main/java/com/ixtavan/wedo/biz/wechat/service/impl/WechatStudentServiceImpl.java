@@ -434,12 +434,12 @@ public class WechatStudentServiceImpl implements WechatStudentService {
 
     /**
      * Flattens the day's learning tasks into one row per subtask, so a task without subtasks
-     * produces no rows. The date is passed to the DAO as given, without truncation.
+     * produces no rows. The date is truncated to local midnight to match the stored task date.
      */
     @Override
     public List<WechatLearningTask> getWechatStudentLearningTask(Long studentId, Long date) {
         List<WechatLearningTask> wechatLearningTasks = Lists.newArrayList();
-        Date taskDate = new Date(date);
+        Date taskDate = DateUtils.truncate(new Date(date), Calendar.DATE);
         List<StudentLearningTask> learningTasks = this.learningTaskDao.getLearningTaskList(studentId, taskDate);
         if (CollectionUtils.isNotEmpty(learningTasks)) {
             Set<Long> taskIds = BaseUtils.getPropertiesList(learningTasks, "id");
