@@ -68,9 +68,11 @@ class UploadJobsTest extends JobsTestBase {
         Map<String, File> files = new LinkedHashMap<>();
         files.put("a", file("a.png", "第一"));
         files.put("b", file("b.txt", "第二"));
+        files.put("c", file("c.xlsx", "第三"));
         List<UploadResultDto> many = storageService.storage(files, 1L, false);
         assertEquals("第一", download(many.get(0).getStorageId()));
         assertEquals("第二", download(many.get(1).getStorageId()));
+        assertEquals("第三", download(many.get(2).getStorageId()));
 
         BusinessException missing = assertThrows(BusinessException.class,
                 () -> storageService.storage(new File(voice.getParent(), "none.mp3"), 1L, false));
