@@ -3,8 +3,10 @@ package com.ixtavan.wedo.sal.upload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixtavan.wedo.JobsTestBase;
+import com.ixtavan.wedo.common.enums.AutoAllocClueType;
 import com.ixtavan.wedo.common.enums.RoleType;
 import com.ixtavan.wedo.common.enums.ShowInfoType;
 import com.ixtavan.wedo.common.exception.BusinessException;
@@ -85,6 +87,13 @@ class UploadJobsTest extends JobsTestBase {
         assertEquals("文件数据为空", headerOnly.getException().getMessage());
         assertThrows(IllegalArgumentException.class, () -> upload("clues.csv", ""));
         assertThrows(BusinessException.class, () -> upload("clues.txt", "姓名,手机号\n"));
+        // An unknown school stops the task before any row is imported.
+        String name = "吴" + tag();
+        long noSchool = uploadService.uploadFile(Long.MAX_VALUE, null, AutoAllocClueType.TMK.getType(), ShowInfoType.CLUE.getCode(),
+                new MockMultipartFile("file", "clues.csv", null, ("姓名,身份,手机号,来源渠道,来源明细,代理人,学员性别\n" + name
+                        + ",学生," + mobile() + ",主动到校,网络,,男\n").getBytes(StandardCharsets.UTF_8)));
+        assertEquals("校区不存在", finished(noSchool).getException().getMessage());
+        assertTrue(studentDao.getfuzzyAllByName(name).isEmpty());
 
         long unknown = uploadRecordDao.getAll("id").stream().mapToLong(r -> r.getId()).max().getAsLong() + 1000;
         TaskStatus none = uploadService.getUploadStatus(unknown);

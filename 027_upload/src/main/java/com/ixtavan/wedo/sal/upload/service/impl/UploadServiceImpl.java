@@ -129,9 +129,11 @@ public class UploadServiceImpl implements UploadService, InitializingBean, Appli
                 try {
                     if (schoolDao.querySchoolById(schoolId) == null) {
                         taskStatus.setException(new BusinessException(CommonErrorCode.BUSINESS_ERROR, "校区不存在"));
+                        return;
                     }
                     if (autoAllocClueType != null && AutoAllocClueType.get(autoAllocClueType) == null) {
                         taskStatus.setException(new BusinessException(CommonErrorCode.BUSINESS_ERROR, "数据导入流转方式不存在"));
+                        return;
                     }
 
                     processService.initialData();
