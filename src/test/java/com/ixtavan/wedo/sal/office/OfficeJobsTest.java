@@ -227,16 +227,16 @@ class OfficeJobsTest extends JobsTestBase {
         dto.setLessonId(lesson);
         dto.setStudentId(student.getId());
         dto.setComment("发言积极" + tag);
-        lessonCommentService.comment(teacher.getId(), dto);
+        long id = lessonCommentService.comment(teacher.getId(), dto);
         dto.setComment("作业认真" + tag);
-        lessonCommentService.comment(teacher.getId(), dto);
+        assertEquals(id, lessonCommentService.comment(teacher.getId(), dto));
 
         // The second comment of the same teacher edits the first.
         List<TeacherStudentComment> rows = teacherStudentCommentDao.getCommentByStudentIdAndLessonIds(
                 student.getId(), Lists.newArrayList(lesson));
         assertEquals(1, rows.size());
         assertEquals(teacher.getId(), rows.get(0).getTeacherId());
-        TeacherStudentCommentDto read = lessonCommentService.getLessonStudentComment(rows.get(0).getId());
+        TeacherStudentCommentDto read = lessonCommentService.getLessonStudentComment(id);
         assertEquals("作业认真" + tag, read.getComment());
 
         for (String openId : Lists.newArrayList(studentOpenId, parentOpenId, teacher.getWeixinOpenId(), assistant.getWeixinOpenId())) {

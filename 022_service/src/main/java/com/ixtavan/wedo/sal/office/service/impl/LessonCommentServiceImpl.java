@@ -163,8 +163,7 @@ public class LessonCommentServiceImpl implements LessonCommentService{
 	}
 
 	/**
-	 * Not wrapped in a transaction, unlike the lesson-level comment. Returns 0 on both the update
-	 * and the insert path.
+	 * Not wrapped in a transaction, unlike the lesson-level comment.
 	 */
 	@Override
 	public long comment(long userId, TeacherStudentCommentDto dto) {
@@ -203,7 +202,7 @@ public class LessonCommentServiceImpl implements LessonCommentService{
 		sendTemplateMsgToParent(dto.getStudentId(),user.getUserName(),dto.getComment());
 		sendTemplateMsgToTeacher(dto.getStudentId(),user,dto.getComment());
 		
-		return 0;
+		return comment.getId();
 	}
 	
 	/**
