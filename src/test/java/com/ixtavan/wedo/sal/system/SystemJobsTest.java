@@ -222,6 +222,9 @@ class SystemJobsTest extends JobsTestBase {
         scheduleTimeService.delScheduleTime(second);
         assertTrue(scheduleTimeService.getScheduleTimeList(null).stream().noneMatch(t -> t.getId().equals(second)));
         assertThrows(BusinessException.class, () -> scheduleTimeService.delScheduleTime(second));
+        // The deleted slot blocks nothing; the same slot twice is refused.
+        slotIds.add(scheduleTimeService.saveOrUpdate(null, "05:50", "06:10"));
+        assertThrows(BusinessException.class, () -> scheduleTimeService.saveOrUpdate(null, "05:50", "06:10"));
     }
 
     @Test

@@ -12,7 +12,7 @@ public interface ScheduleTimeDao extends CommonDao<ScheduleTime> {
     public List<ScheduleTime> getAllScheduleTime(PageDto pageDto);
 
     /**
-     * Null or empty excludeIds returns every row, deleted ones included.
+     * Null or empty excludeIds returns every live row.
      */
     public List<ScheduleTime> getScheduleTimeExcludeIds(Set<Long> excludeIds);
 }

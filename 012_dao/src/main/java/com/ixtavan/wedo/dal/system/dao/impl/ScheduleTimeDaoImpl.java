@@ -32,7 +32,7 @@ public class ScheduleTimeDaoImpl extends JdbcTemplateDaoSupport<ScheduleTime> im
     @Override
     public List<ScheduleTime> getScheduleTimeExcludeIds(Set<Long> excludeIds) {
         SingleSqlBuilder<ScheduleTime> builder = createSqlBuilder();
-        // There is no isDel filter here, so deleted slots are returned too.
+        builder.eq("isDel", DeleteStatus.NORMAL.getValue());
         if (CollectionUtils.isNotEmpty(excludeIds)) {
             builder.notin("id", excludeIds);
         }

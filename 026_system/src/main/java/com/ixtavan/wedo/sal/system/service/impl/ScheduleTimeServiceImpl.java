@@ -59,7 +59,7 @@ public class ScheduleTimeServiceImpl implements ScheduleTimeService {
 	}
 	
 	/**
-	 * Throws if start~end overlaps any stored slot whose id is not in excludeIds. Comparisons are
+	 * Throws if start~end overlaps any live slot whose id is not in excludeIds. Comparisons are
 	 * strict, so slots that only touch, such as 08:00~09:00 and 09:00~10:00, do not conflict.
 	 */
 	void saveOrUpdateBefore(String start,String end,Set<Long> excludeIds){
@@ -77,7 +77,8 @@ public class ScheduleTimeServiceImpl implements ScheduleTimeService {
 				if((destStartTime.after(srcStartTime)&&destStartTime.before(srcEndTime))
 						||(destEndTime.after(srcStartTime)&&destEndTime.before(srcEndTime))
 						||(srcStartTime.after(destStartTime)&&srcStartTime.before(destEndTime))
-						||(srcEndTime.after(destStartTime)&&srcEndTime.before(destEndTime))){
+						||(srcEndTime.after(destStartTime)&&srcEndTime.before(destEndTime))
+						||(destStartTime.equals(srcStartTime)&&destEndTime.equals(srcEndTime))){
 					System.out.println("0----");
 					throw new BusinessException(CommonErrorCode.BUSINESS_ERROR,"排课时间段【"+start+"~"+end+"】与已经存在的时间段【"+time.getStartTime()+"~"+time.getEndTime()+"】有冲突");
 				}
