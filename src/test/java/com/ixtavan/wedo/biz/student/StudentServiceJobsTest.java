@@ -342,11 +342,22 @@ class StudentServiceJobsTest extends JobsTestBase {
         assertEquals("学员停课、结课状态不能进行手工标注", assertThrows(BusinessException.class,
                 () -> studentService.modifyStudentStatus(student.getId(), StudentStatus.FROZEN.getStatus())).getMessage());
 
+        // A lesson of another enrolment of his, locked to his 1v1 class, stays in that class.
+        classService.saveOrUpdate(classReq("一对一" + tag, 1, course("一对一" + tag, CourseType.ONEvOne, "100", "100")));
+        Long single = classService.searchClass("一对一" + tag, null, null, null, null, null).get(0).getId();
+        var held = enrollCourseDao.getEnrollCourse(enrol(student, 1, 0).getId(), courseId);
+        held.setLockClassId(single);
+        enrollCourseDao.update(held, "lockClassId");
+        var kept = enrollStudentLessonDao.getEnrollCourseLessons(held.getEnrollId(), courseId).get(0);
+        kept.setClassId(single);
+        enrollStudentLessonDao.update(kept, "classId");
+
         classService.reset(student.getId(), StudentStatus.FROZEN.getStatus());
         Student frozen = studentDao.getStudentById(student.getId());
         assertEquals(StudentStatus.FROZEN.getStatus(), frozen.getStudentStatus());
         assertEquals(StudentBrowseType.FROZEN.getType(), frozen.getBrowseType());
-        assertTrue(lessons(student).stream().allMatch(l -> l.getClassId() == 0L), lessons(student).toString());
+        assertTrue(lessons(student).stream().allMatch(l -> l.getClassId() == 0L || l.getId().equals(kept.getId())), lessons(student).toString());
+        assertEquals(single, enrollStudentLessonDao.getById(kept.getId()).getClassId());
         classService.reset(student.getId(), StudentStatus.NORMARL.getStatus());
         assertEquals(StudentBrowseType.STUDYING.getType(), studentDao.getStudentById(student.getId()).getBrowseType());
         assertEquals("只有学员才可以恢复/停课", assertThrows(BusinessException.class,

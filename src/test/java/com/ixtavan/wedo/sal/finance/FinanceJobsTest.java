@@ -232,6 +232,11 @@ class FinanceJobsTest extends JobsTestBase {
         Date contract = DateUtils.addDays(DateUtils.truncate(new Date(), Calendar.SECOND), -3);
         enrollRecordService.modifyEnrollRecordTime(record.getId(), contract.getTime());
         assertEquals(contract, enrollRecordDao.getById(record.getId()).getEnrollTime());
+
+        // The next 1v1 class an enrolment makes takes the next number.
+        EnrollRecord next = enrol(pupil("次" + tag, ClueStatus.STUDENT), PayType.ALL, null, oneToOneLine());
+        String code = classDao.getById(lessonsOf(next, oneToOneId).get(0).getClassId()).getCode();
+        assertTrue(code.compareTo(clazz.getCode()) > 0, code + " after " + clazz.getCode());
     }
 
     @Test

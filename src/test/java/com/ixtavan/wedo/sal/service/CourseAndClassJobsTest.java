@@ -21,6 +21,7 @@ import com.ixtavan.wedo.common.enums.schedule.LessonStatus;
 import com.ixtavan.wedo.common.exception.BusinessException;
 import com.ixtavan.wedo.common.model.IdAndNameDto;
 import com.ixtavan.wedo.dal.edu.po.ClassCourseDetail;
+import com.ixtavan.wedo.dal.finance.po.EnrollCourse;
 import com.ixtavan.wedo.dal.finance.po.EnrollStudentLesson;
 import com.ixtavan.wedo.dal.schedule.dao.OrgClassLessonDao;
 import com.ixtavan.wedo.dal.schedule.po.OrgClassLesson;
@@ -168,6 +169,8 @@ class CourseAndClassJobsTest extends JobsTestBase {
         assertTrue(courseService.fuzzyQuery(courseName, null, null).isEmpty());
         courseService.delCourse(courseId);
         assertThrows(BusinessException.class, () -> courseService.getCourseDetail(courseId));
+        // Its items went with it, so the sub-type it used is free.
+        courseSubTypeService.delSubType(subTypeA);
     }
 
     @Test
@@ -212,6 +215,18 @@ class CourseAndClassJobsTest extends JobsTestBase {
         classService.delClass(id);
         assertThrows(BusinessException.class, () -> classService.getClassDetail(id));
         assertTrue(classCourseDetailDao.getClassCourseDetailByClassId(id, courseId).isEmpty());
+
+        // With a student in it, a rename keeps the slots his lessons are in; a swapped course is refused.
+        Long full = clazz("满" + tag, 10);
+        joined(full, "甲" + tag);
+        List<Long> slots = detailIds(full);
+        ClassAddDto rename = classReq("改" + tag, 10, courseId);
+        rename.setId(full);
+        rename.setClassType(CourseType.ONEvN.getType());
+        classService.saveOrUpdate(rename);
+        assertEquals(slots, detailIds(full));
+        rename.setCourses(classReq("改" + tag, 10, course("另" + tag, CourseType.ONEvN, "1", "1")).getCourses());
+        assertThrows(BusinessException.class, () -> classService.saveOrUpdate(rename));
     }
 
     @Test
@@ -306,16 +321,29 @@ class CourseAndClassJobsTest extends JobsTestBase {
     void aStudentQuitsAClassWholeOrByEnrolment() {
         Long classId = clazz("班" + tag, 10);
         Student first = joined(classId, "甲" + tag);
+        // His enrolment also holds another course, locked to another class, which keeps him.
+        Long other = clazz("戊" + tag, 10);
+        EnrollCourse held = enrollCourseDao.getEnrollCourseByClassId(classId, BizConf.TRUE, null).get(0);
+        held.setId(null);
+        held.setCourseId(course("另" + tag, CourseType.ONEvN, "1", "1"));
+        held.setLockClassId(other);
+        enrollCourseDao.save(held);
         Student second = joined(classId, "乙" + tag);
         classService.quitClass(first.getId(), classId);
         assertTrue(lessons(first).stream().allMatch(l -> l.getClassId() == 0 && l.getStatus() == StudentLessonStatus.UN_LOCK.getStatus()));
         assertEquals(1, classService.getClassDetail(classId).getStudentCount());
+        assertEquals(1, classService.getClassDetail(other).getStudentCount());
         assertThrows(BusinessException.class, () -> classService.quitClass(first.getId(), classId));
 
+        // A lesson of another enrolment of his, put into the class, stays there.
         EnrollStudentLesson lesson = lessons(second).get(0);
+        enrol(second, 1, 0);
+        EnrollStudentLesson extra = lessons(second).stream().filter(l -> l.getClassId() == 0).findFirst().get();
+        classService.insertClass(extra.getId(), detailIds(classId).get(0));
         classService.quitClass(second.getId(), classId, lesson.getEnrollId(), courseId);
-        assertTrue(lessons(second).stream().allMatch(l -> l.getClassId() == 0));
-        assertEquals(0, classService.getClassDetail(classId).getStudentCount());
+        assertTrue(lessons(second).stream().allMatch(l -> l.getClassId() == 0 || l.getId().equals(extra.getId())));
+        assertEquals(classId, enrollStudentLessonDao.getById(extra.getId()).getClassId());
+        assertEquals(1, classService.getClassDetail(classId).getStudentCount());
     }
 
     @Test

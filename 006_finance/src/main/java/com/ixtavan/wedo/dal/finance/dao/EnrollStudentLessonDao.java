@@ -50,6 +50,8 @@ public interface EnrollStudentLessonDao extends CommonDao<EnrollStudentLesson> {
 
     int quitClass(Long recordId, Long enrollId);
 
+    int quitClass(Long classId, Long studentId, Long enrollId, Long courseId);
+
     int getUnconsumLessonCount(Long classId, Long enrollId);
 
     List<EnrollStudentLesson> getStudentEnrollLessons(Collection<Long> studentIds);

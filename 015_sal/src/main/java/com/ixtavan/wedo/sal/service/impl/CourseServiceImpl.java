@@ -252,8 +252,8 @@ public class CourseServiceImpl implements CourseService{
 	@Override
 	@Transactional(rollbackFor = Exception.class)
 	public void delCourse(Long id) {
-		// Removes only the course row; this method deletes no detail rows itself.
 		courseDao.delById(id);
+		delCourseDetail(id);
 	}
 	
 	@Override

@@ -224,6 +224,18 @@ public class EnrollStudentLessonDaoImpl extends JdbcTemplateDaoSupport<EnrollStu
     }
 
     @Override
+    public int quitClass(Long classId, Long studentId, Long enrollId, Long courseId) {
+        // The same release, narrowed to the lessons of one enrolment's course.
+        String sql = "update enroll_student_lesson set class_id=0, class_name='', class_course_detail_id=0,join_time=null,status=0,join_type=-1 where class_id=:classId and student_id=:studentId and enroll_id=:enrollId and course_id=:courseId and status in (0,1)";
+        Map<String, Object> params = Maps.newHashMap();
+        params.put("classId", classId);
+        params.put("studentId", studentId);
+        params.put("enrollId", enrollId);
+        params.put("courseId", courseId);
+        return getNamedJdbcTemplate().update(sql, params);
+    }
+
+    @Override
     public int getUnconsumLessonCount(Long classId, Long studentId) {
         SingleSqlBuilder<EnrollStudentLesson> builder = createSqlBuilder();
         builder.eq("studentId", studentId);

@@ -341,6 +341,7 @@ public class ClassServiceImpl implements ClassService {
         Class clazz = this.classDao.getById(params.getId());
         if (clazz != null) {
             this.editBefore(clazz, params);
+            Set<Long> oldCourseIds = BaseUtils.getPropertiesList(this.classCourseDao.getClassCourseByClassId(classId), "courseId");
             // Unlike add, the class type is taken from the request as given rather than derived
             // from the courses.
             clazz.setClassType(params.getClassType());
@@ -359,10 +360,12 @@ public class ClassServiceImpl implements ClassService {
             this.delClassCourse(classId, params.getCourses());
             this.saveClassSchool(clazz.getId(), params.getSchools());
             this.saveClassCourse(clazz.getId(), params.getCourses());
-            // Class lesson details are always rebuilt. Existing rows, with their lessonId and
-            // status, are replaced by fresh unscheduled rows.
-            this.delClassCourseDetail(classId);
-            this.saveClassCourseDetail(classId, params.getCourses());
+            // Class lesson details are rebuilt only when the courses change. Existing rows, with
+            // their lessonId and status, are then replaced by fresh unscheduled rows.
+            if (CollectionUtils.isNotEmpty(params.getCourses()) && !oldCourseIds.equals(BaseUtils.getPropertiesList(params.getCourses(), "id"))) {
+                this.delClassCourseDetail(classId);
+                this.saveClassCourseDetail(classId, params.getCourses());
+            }
         }
     }
 
@@ -407,7 +410,7 @@ public class ClassServiceImpl implements ClassService {
             if (CollectionUtils.isNotEmpty(oldCourses) && oldCourses.size() == newCourses.size()) {
                 Set<Long> oldCourseIds = BaseUtils.getPropertiesList(oldCourses, "courseId");
                 Set<Long> newCourseIds = BaseUtils.getPropertiesList(newCourses, "id");
-                if (oldCourseIds.size() != newCourseIds.size())
+                if (!oldCourseIds.equals(newCourseIds))
                     throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "已申请排课、排课中或者有学员进入的班级不能修改班级课程");
             } else if (clazz.getCountLimit() != params.getCountLimit()) {
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "已申请排课、排课中或者有学员进入的班级不能修改班级人数限制");
@@ -1070,10 +1073,9 @@ public class ClassServiceImpl implements ClassService {
                 log.warn("expected quit expected lesson:{}, actually lesson:{}", quitLessons, studentLessons.size());
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "预期退出课次【" + studentLessons.size() + "】，实际只有【" + quitLessons + "】课次可退，请联系系统管理员:10000000000");
             }
-            Set<Long> enrollIds = BaseUtils.getPropertiesList(studentLessons, "enrollId");
             // The entities are loaded before the unlock update, so saveQuitClassRecord still sees
             // the class each course was locked to.
-            List<EnrollCourse> courses = this.enrollCourseDao.getEnrollCourseByPagination(enrollIds, null);
+            List<EnrollCourse> courses = this.enrollCourseDao.getByIds(BaseUtils.getPropertiesList(result, "enrollCourseId"));
             if (CollectionUtils.isNotEmpty(courses)) {
                 Set<Long> enrollCourseIds = BaseUtils.getPropertiesList(courses, "id");
                 Map<String, Object> params = Maps.newHashMap();
@@ -1109,19 +1111,19 @@ public class ClassServiceImpl implements ClassService {
         }
 
         List<LockCourseListDto> result = this.enrollRecordDao.getStudentLockedEnrollCourse(studentId, classId);
+        result.removeIf(locked -> !locked.getEnrollId().equals(enrollId) || !locked.getCourseId().equals(courseId));
         if (CollectionUtils.isNotEmpty(result)) {
             List<EnrollStudentLesson> studentLessons = this.enrollStudentLessonDao.getClassStudentLesson(studentId, classId, enrollId, courseId,
                     Sets.newHashSet(StudentLessonStatus.LOCK.getStatus(), StudentLessonStatus.UN_LOCK.getStatus()));
             if (CollectionUtils.isNotEmpty(studentLessons)) {
                 log.info("quit class lessons:{}", studentLessons);
                 //学员退出班级中所有未消耗课程
-                final int quitLessons = this.enrollStudentLessonDao.quitClass(classId, studentId);
+                final int quitLessons = this.enrollStudentLessonDao.quitClass(classId, studentId, enrollId, courseId);
                 if (quitLessons != studentLessons.size()) {
                     log.warn("expected quit expected lesson:{}, actually lesson:{}", quitLessons, studentLessons.size());
                     throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "预期退出课次【" + studentLessons.size() + "】，实际只有【" + quitLessons + "】课次可退，请联系系统管理员:10000000000");
                 }
-                Set<Long> enrollIds = BaseUtils.getPropertiesList(studentLessons, "enrollId");
-                List<EnrollCourse> courses = this.enrollCourseDao.getEnrollCourseByPagination(enrollIds, null);
+                List<EnrollCourse> courses = this.enrollCourseDao.getByIds(BaseUtils.getPropertiesList(result, "enrollCourseId"));
                 if (CollectionUtils.isNotEmpty(courses)) {
                     Set<Long> enrollCourseIds = BaseUtils.getPropertiesList(courses, "id");
                     Map<String, Object> params = Maps.newHashMap();
@@ -1705,18 +1707,14 @@ public class ClassServiceImpl implements ClassService {
                             params.put("isLock", BizConf.FALSE);
                             params.put("lockClassId", NumberUtils.INTEGER_ZERO);
                             this.enrollCourseDao.update(params, "isLock", "lockClassId");
-                            this.saveQuitClassRecord(courses, studentId);
+                            this.saveQuitClassRecord(Lists.newArrayList(course), studentId);
 
-                            if (CollectionUtils.isNotEmpty(classIds)) {
-                                for (Long classId : classIds) {
-                                    this.enrollStudentLessonDao.quitClass(classId, studentId);
-                                    int classStudents = this.enrollStudentLessonDao.getUnconsumLessonCount(classId, studentId);
-                                    if (classStudents == NumberUtils.INTEGER_ONE) {
-                                        studentLessons = this.enrollStudentLessonDao.getClassStudentLesson(studentId, classId,
-                                                Sets.newHashSet(StudentLessonStatus.UN_LOCK.getStatus(), StudentLessonStatus.LOCK.getStatus()));
-                                        this.quitAfter(studentLessons);
-                                    }
-                                }
+                            this.enrollStudentLessonDao.quitClass(lockClassId, studentId, course.getEnrollId(), course.getCourseId());
+                            int classStudents = this.enrollStudentLessonDao.getUnconsumLessonCount(lockClassId, studentId);
+                            if (classStudents == NumberUtils.INTEGER_ONE) {
+                                studentLessons = this.enrollStudentLessonDao.getClassStudentLesson(studentId, lockClassId,
+                                        Sets.newHashSet(StudentLessonStatus.UN_LOCK.getStatus(), StudentLessonStatus.LOCK.getStatus()));
+                                this.quitAfter(studentLessons);
                             }
                         }
                     }

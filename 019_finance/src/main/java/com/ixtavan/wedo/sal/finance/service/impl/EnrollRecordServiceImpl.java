@@ -552,6 +552,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
         clazz.setRemark("学生报名1v1课程自动创建的班级");
         clazz.setStatus(ClassStatus.UN_SCHEDULE.getStatus());
         clazz.setStatus(ClassStatus.READY_SCHEDULE.getStatus());
+        clazz.setApplyScheduleTime(now);
         clazz.setUpdateTime(now);
         clazz.setCode(generateClassNum(CourseType.ONEvOne.getType()));
         classDao.save(clazz);
