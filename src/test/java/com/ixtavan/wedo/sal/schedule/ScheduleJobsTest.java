@@ -202,6 +202,10 @@ class ScheduleJobsTest extends JobsTestBase {
                 details(subTypeA).stream().map(ClassCourseDetail::getLessonId).collect(Collectors.toList()));
         assertEquals(Lists.newArrayList(otherTeacher.getName()), orgTeacherLessonDao.getByLessonId(first.getId()).stream()
                 .map(OrgTeacherLesson::getTeacherName).collect(Collectors.toList()));
+        // Its occupancy moves along with it.
+        OrgLessonConflict occupancy = conflictRows(first.getId()).get(0);
+        assertEquals(Lists.newArrayList(moved.getStartTime(), moved.getEndTime(), otherRoom.getId(), otherTeacher.getId()),
+                Lists.newArrayList(occupancy.getStartTime(), occupancy.getEndTime(), occupancy.getRoomId(), occupancy.getTeacherId()));
 
         // Deleted, the lesson takes its teacher and occupancy rows along and its slot is free again.
         classLessonService.delLesson(Lists.newArrayList(second.getId()));
@@ -380,12 +384,17 @@ class ScheduleJobsTest extends JobsTestBase {
         OrgClassLesson lesson = schedule(past, lessonReq(subTypeA, 1, "09:00", "10:00")).get(0);
         lesson.setStatus(LessonStatus.FINISHED.getStatus());
         orgClassLessonDao.update(lesson, "status");
+        OrgClassLesson unfinished = schedule(past, lessonReq(subTypeB, 1, "11:00", "12:00")).get(0);
+        // The teacher's record must not take the id of his lesson row, which a record may hold already.
+        jdbc.update("insert ignore into lesson_consum_record (id) values (:id)",
+                Collections.singletonMap("id", orgTeacherLessonDao.getByLessonId(lesson.getId()).get(0).getId()));
         String key = "consum" + tag;
         Date end = DateUtils.addDays(past, 1);
 
         Long logId = lessonConsumRecordService.doConsum(key, past, end);
         assertEquals(LessonStatus.CONSUMED.getStatus(), orgClassLessonDao.getById(lesson.getId()).getStatus());
         assertEquals(LessonStatus.CONSUMED.getStatus(), details(subTypeA).get(0).getLessonStatus());
+        assertEquals(LessonStatus.UN_START.getStatus(), orgClassLessonDao.getById(unfinished.getId()).getStatus());
         for (Student student : students) {
             EnrollStudentLesson studentLesson = enrollStudentLessonDao.getEnrollStudentLessons(student.getId(),
                     Lists.newArrayList(details(subTypeA).get(0).getId())).get(0);
@@ -401,9 +410,12 @@ class ScheduleJobsTest extends JobsTestBase {
         assertEquals(key, log.get("uniq_key"));
         assertEquals(1, ((Number) log.get("execute_count")).intValue());
 
-        // Run again with the same key: the lesson is consumed already, nothing is written twice.
+        // Run again with the same key once the other lesson is finished: only that one is consumed now.
+        unfinished.setStatus(LessonStatus.FINISHED.getStatus());
+        orgClassLessonDao.update(unfinished, "status");
         lessonConsumRecordService.doConsum(key, past, end);
         assertEquals(4, jdbc.queryForList(records, params, Long.class).size());
+        assertEquals(LessonStatus.CONSUMED.getStatus(), orgClassLessonDao.getById(unfinished.getId()).getStatus());
         assertThrows(BusinessException.class, () -> lessonConsumRecordService.doConsum(key, past, null));
     }
 
@@ -505,6 +517,8 @@ class ScheduleJobsTest extends JobsTestBase {
         EnrollStudentLesson left = enrollStudentLessonDao.getById(enrolled);
         assertEquals(0L, left.getClassId());
         assertEquals(0L, left.getClassCourseDetailId());
+        // The bought lesson is the student's again, unlocked, with its number.
+        assertEquals(Lists.newArrayList(StudentLessonStatus.UN_LOCK.getStatus(), 1), Lists.newArrayList(left.getStatus(), left.getNumber()));
         assertEquals(3, classLessonService.getLessonStudentList(lesson.getId(), null).size());
         assertThrows(BusinessException.class, () -> classLessonService.quitLesson(lesson.getId(), late.getId()));
         assertThrows(BusinessException.class, () -> classLessonService.quitLesson(lesson.getId(), students.get(0).getId()));

@@ -350,10 +350,11 @@ public class EnrollStudentLessonDaoImpl extends JdbcTemplateDaoSupport<EnrollStu
         if (ArrayUtils.isEmpty(params)) {
             return;
         }
-        // Unlike quitClass, this matches on detail id and student with no status filter. It sets
-        // status to -1 and also resets number. Each params map must supply classCourseDetailId and
-        // studentId.
-        String sql = "update enroll_student_lesson set class_id=0, class_name='',class_course_detail_id=0,join_type=-1,status=-1,number=0 where class_course_detail_id=:classCourseDetailId and student_id=:studentId";
+        // Unlike quitClass, this matches on detail id and student with no status filter. A bought
+        // lesson (enroll id above 0) goes back unlocked with its number, as quitClass leaves it; a
+        // trial row gets status -1 and number 0. Each params map must supply classCourseDetailId
+        // and studentId.
+        String sql = "update enroll_student_lesson set class_id=0, class_name='',class_course_detail_id=0,join_type=-1,status=if(enroll_id>0,0,-1),number=if(enroll_id>0,number,0) where class_course_detail_id=:classCourseDetailId and student_id=:studentId";
         log.info("sql:{} batch update params:{}", sql, params);
         getNamedJdbcTemplate().batchUpdate(sql, params);
     }

@@ -1108,6 +1108,7 @@ public class OrgClassLessonDaoImpl extends JdbcTemplateDaoSupport<OrgClassLesson
         } else {
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "课消统计结束时间不能为空");
         }
+        builder.eq("status", LessonStatus.FINISHED.getStatus());
         builder.eq("delStatus", DeleteStatus.NORMAL.getValue());
         if (pageDto != null) {
             builder.setPage(pageDto);

@@ -1482,6 +1482,12 @@ public class ClassLessonServiceImpl implements ClassLessonService {
                         lesson.setDuration(getDuration(startTime, endTime));
                         lesson.setRoomId(params.getRoomId());
                         orgClassLessonDao.update(lesson, "startTime", "endTime", "duration", "roomId");
+                        OrgLessonConflict conflict = new OrgLessonConflict();
+                        conflict.setLessonId(lessonId);
+                        conflict.setRoomId(lesson.getRoomId());
+                        conflict.setStartTime(startTime);
+                        conflict.setEndTime(endTime);
+                        orgLessonConflictService.updateOrgLessonConflictForRoomOrTimeChange(conflict);
                     }
                     //重排序课节对应的number
                     if (params.getStartTime().longValue() != lessonStartTime.getTime()
@@ -1502,9 +1508,9 @@ public class ClassLessonServiceImpl implements ClassLessonService {
     }
 
     /**
-     * Teacher rows are replaced, old ones deleted and new ones inserted, only when at least one
-     * user is found for the requested ids. An empty or unmatched list leaves the lesson's current
-     * teachers unchanged.
+     * Teacher rows and the lesson's occupancy rows (one per teacher) are replaced, old ones deleted
+     * and new ones inserted, only when at least one user is found for the requested ids. An empty
+     * or unmatched list leaves the lesson's current teachers unchanged.
      */
     void updateOrgTeacherLesson(EditClassLessonDto params, OrgClassLesson classLesson) {
         List<User> users = userDao.getByIds(params.getTeacherIds(), "id", "name");
@@ -1513,6 +1519,7 @@ public class ClassLessonServiceImpl implements ClassLessonService {
             condition.put("lessonId", params.getLessonId());
             orgTeacherLessonDao.delByCondition(condition);
             List<OrgTeacherLesson> saveLessonTeachers = Lists.newArrayList();
+            List<OrgLessonConflict> lessonConflicts = Lists.newArrayList();
             OrgTeacherLesson teacherLesson = null;
             for (User teacher : users) {
                 Long teacherId = teacher.getId();
@@ -1528,10 +1535,20 @@ public class ClassLessonServiceImpl implements ClassLessonService {
                 teacherLesson.setEndTime(classLesson.getEndTime());
                 teacherLesson.setTeacherName(teacherName);
                 saveLessonTeachers.add(teacherLesson);
+                OrgLessonConflict conflict = new OrgLessonConflict();
+                conflict.setLessonId(classLesson.getId());
+                conflict.setTeacherId(teacherId);
+                conflict.setRoomId(classLesson.getRoomId());
+                conflict.setStartTime(classLesson.getStartTime());
+                conflict.setEndTime(classLesson.getEndTime());
+                conflict.setClassId(classLesson.getClassId());
+                lessonConflicts.add(conflict);
             }
             if (CollectionUtils.isNotEmpty(saveLessonTeachers)) {
                 orgTeacherLessonDao.saveAll(saveLessonTeachers);
             }
+            orgLessonConflictService.delByLessonIds(Lists.newArrayList(classLesson.getId()));
+            orgLessonConflictService.saveOrgLessonConflicts(lessonConflicts);
         }
 
     }

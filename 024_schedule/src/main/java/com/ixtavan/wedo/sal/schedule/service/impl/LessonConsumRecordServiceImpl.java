@@ -80,11 +80,11 @@ public class LessonConsumRecordServiceImpl implements LessonConsumRecordService 
         if (totalCount > 0) {
             PageDto pageDto = new PageDto();
             pageDto.setPageSize(MAX_PAGE_SIZE);
-            // The count is taken once before the loop. Pages run from 1 to totalCount/50 + 1. For
-            // example, 120 lessons gives pages 1 to 3, and 100 lessons also gives pages 1 to 3,
-            // with the last one possibly empty.
+            // The count is taken once before the loop, which runs totalCount/50 + 1 times. Consumed
+            // lessons leave the FINISHED lessons that getConsumLessons reads, so each round reads
+            // page 1 again: 120 lessons take 3 rounds, and 100 lessons also 3, the last one empty.
             for (int pageNum = 0; pageNum <= (totalCount / MAX_PAGE_SIZE); pageNum++) {
-                pageDto.setPageNum(pageNum + 1);
+                pageDto.setPageNum(1);
                 // 获取需扣课的lesson
                 List<OrgClassLesson> lessons = orgClassLessonDao.getConsumLessons(startTime, endTime, pageDto);
                 // Skips empty pages.
@@ -197,9 +197,9 @@ public class LessonConsumRecordServiceImpl implements LessonConsumRecordService 
             Date now = new Date();
             for (OrgTeacherLesson teacherLesson : result) {
                 record = new LessonConsumRecord();
-                // Copies the matching properties first. The fields set after this line override
-                // anything copied.
-                BeanUtils.copyProperties(teacherLesson, record);
+                // Copies the matching properties but the id first. The fields set after this line
+                // override anything copied.
+                BeanUtils.copyProperties(teacherLesson, record, "id");
                 record.setCreateTime(now);
                 record.setUserId(teacherLesson.getTeacherId());
                 record.setUserRole(UserRole.TEACHER.getRole());
