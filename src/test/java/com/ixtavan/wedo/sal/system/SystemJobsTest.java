@@ -312,7 +312,7 @@ class SystemJobsTest extends JobsTestBase {
 
         BacklogDetailDto detail = backLogService.getBackLogDetail(id);
         assertEquals(charger.getName(), detail.getChargerName());
-        assertEquals(now + DAY / 2, detail.getNoticeTime(), 1000);
+        assertEquals(now + DAY / 2, detail.getNoticeTime(), 1000d);
         assertEquals(Sets.newHashSet(charger.getName(), helper.getName(), admin.getName()),
                 detail.getJoinUsers().stream().map(IdAndNameAndMobileDto::getName).collect(Collectors.toSet()));
         assertEquals(student.getMobile(), detail.getRelateUsers().iterator().next().getMobile());
