@@ -22,6 +22,7 @@ import com.ixtavan.wedo.common.enums.ClueStatus;
 import com.ixtavan.wedo.common.enums.ClueType;
 import com.ixtavan.wedo.common.enums.ConsultStatus;
 import com.ixtavan.wedo.common.enums.FromTmkStatus;
+import com.ixtavan.wedo.common.enums.MessageBizType;
 import com.ixtavan.wedo.common.enums.OceanClueType;
 import com.ixtavan.wedo.common.enums.PermissionCode;
 import com.ixtavan.wedo.common.enums.RoleType;
@@ -463,6 +464,8 @@ class ClueJobsTest extends JobsTestBase {
         clueService.allocationOceanClue(ids(tmkWaiting), tmk.getId(), ClueStatus.TMK.getStatus());
         assertEquals(ClueType.PRIVATE.getType(), reload(tmkWaiting).getClueType());
         assertEquals(tmk.getId().longValue(), reload(tmkWaiting).getTmkId());
+        assertEquals(MessageBizType.ALLOT_CLUE_TO_TMK_AGAIN.getType(),
+                messageQueryService.queryReceiveMessage(tmk.getId(), null).get(0).getMessageInfo().getBizType());
 
         Student open = claimable("丙", null);
         Student openToo = claimable("丁", null);
@@ -522,6 +525,8 @@ class ClueJobsTest extends JobsTestBase {
         assertEquals(ClueType.OCEAN.getType(), reload(manual).getClueType());
         assertEquals(ClueStatus.CLUE.getStatus(), reload(manual).getStatus());
 
+        login(adviser2);
+        refused("无权操作该线索", () -> clueService.returnToTmk(ids(clue)));
         login(adviser1);
         clueService.returnToTmk(ids(clue));
         Student returned = reload(clue);
@@ -542,6 +547,8 @@ class ClueJobsTest extends JobsTestBase {
         clueService.setCluePetitionTime(System.currentTimeMillis() + DAY, clue.getId());
         refused("分配方式不合法", () -> clueService.transferToAdviser(clue.getId(), 9));
         refused("线索非TMK跟进", () -> clueService.transferToAdviser(adviserClue.getId(), AllocationType.AUTO.getType()));
+        clueService.setCluePetitionTime(0, clue.getId());
+        assertTrue(comments(clue).contains("【" + tmk.getName() + "】清除线索上访时间"));
         login(adviser1);
         refused("线索(" + adviserClue.getName() + ")无TMK跟进人", () -> clueService.returnToTmk(ids(adviserClue)));
         refused("线索错误", () -> clueService.returnToTmk(ids(clue)));

@@ -1045,7 +1045,8 @@ public class ClueServiceImpl implements ClueService {
 
                 // send msg
                 sendInternalMsg(Sets.newHashSet(currUser.getUserId(), user.getId()), student,
-                        MessageBizType.ALLOT_CLUE_TO_CC_AGAIN, comment);
+                        clueStatus == ClueStatus.TMK.getStatus() ? MessageBizType.ALLOT_CLUE_TO_TMK_AGAIN
+                                : MessageBizType.ALLOT_CLUE_TO_CC_AGAIN, comment);
             }
             // add comment
             studentCommentDao.saveAll(studentComments);
@@ -1084,8 +1085,9 @@ public class ClueServiceImpl implements ClueService {
         clueDao.update(student, true, "petitionTime", "updateTime");
 
         BaseLoginUser currUser = LoginUtil.getCurrentUser();
-        String content = "【" + currUser.getUserName() + "】设置线索上访时间为 【"
-                + BaseUtils.getFormatTime(date, "yyyy-MM-dd HH:mm:ss") + "】";
+        String content = dateTime != 0 ? "【" + currUser.getUserName() + "】设置线索上访时间为 【"
+                + BaseUtils.getFormatTime(date, "yyyy-MM-dd HH:mm:ss") + "】"
+                : "【" + currUser.getUserName() + "】清除线索上访时间";
         StudentComment studentComment = newStudentComment(student.getId(), content);
         studentCommentDao.save(studentComment);
 
@@ -1178,6 +1180,7 @@ public class ClueServiceImpl implements ClueService {
         if (count != idSet.size()) {
             throw new BusinessException(WedoErrorCode.PARAM_ERROR, "线索错误");
         }
+        checkUserDoCluePermission(idSet, null);
         List<Student> students = clueDao.getByIds(idSet);
 
         BaseLoginUser currUser = LoginUtil.getCurrentUser();
