@@ -584,6 +584,12 @@ class ClueJobsTest extends JobsTestBase {
         Student kept = clue("己", AllocationType.AUTO);
         Student tmkQuiet = tmkClue("庚", tmk);
         Student tmkLost = tmkClue("辛", tmk);
+        // More overdue clues than one page: the released ones must not shift the pages still to read.
+        List<Student> many = Lists.newArrayList();
+        for (int i = 0; i < 31; i++) {
+            many.add(clue("壬" + i, AllocationType.AUTO));
+            age(many.get(i), 31 * DAY, DAY);
+        }
         age(lost, 31 * DAY, DAY);
         age(tmkLost, 91 * DAY, DAY);
         age(quiet, 10 * DAY, 8 * DAY);
@@ -598,6 +604,7 @@ class ClueJobsTest extends JobsTestBase {
         assertEquals(ClueStatus.TMK.getStatus(), reload(tmkQuiet).getStatus());
         assertEquals(0L, reload(tmkQuiet).getTmkId());
         assertEquals(ClueType.OCEAN.getType(), reload(tmkLost).getClueType());
+        assertTrue(many.stream().allMatch(c -> reload(c).getClueType() == ClueType.OCEAN.getType()));
         assertTrue(comments(quiet).stream().anyMatch(c -> c.startsWith("销售线索最后一次跟进到现在已经【8】天, 超过【7】天未跟进")));
         assertTrue(comments(lost).stream().anyMatch(c -> c.startsWith("销售线索已跟进【31】天, 超过【30】天未成单")));
         assertTrue(comments(tmkLost).stream().anyMatch(c -> c.startsWith("TMK线索已跟进【91】天, 超过【90】天未成单")));
@@ -609,6 +616,11 @@ class ClueJobsTest extends JobsTestBase {
         Student followed = clue("乙", AllocationType.AUTO);
         age(unfollowed, 20 * MINUTE, null);
         age(followed, 20 * MINUTE, MINUTE);
+        // A clue whose adviser is not found still moves on, with a note that names no former adviser.
+        Student orphan = clue("丙", AllocationType.AUTO);
+        age(orphan, 20 * MINUTE, null);
+        orphan.setAdviserId(0L);
+        clueDao.update(orphan, "adviserId");
         crmRule(null);
         clueTaskService.checkFirtFollowExpirt();
         assertEquals(adviser1.getId().longValue(), reload(unfollowed).getAdviserId());
@@ -616,6 +628,7 @@ class ClueJobsTest extends JobsTestBase {
         clueTaskService.checkFirtFollowExpirt();
         assertEquals(adviser2.getId().longValue(), reload(unfollowed).getAdviserId());
         assertEquals(adviser2.getId().longValue(), reload(followed).getAdviserId());
+        assertTrue(comments(orphan).stream().anyMatch(c -> c.contains("将销售线索【" + orphan.getName() + "】转移到【")));
     }
 
     // A11

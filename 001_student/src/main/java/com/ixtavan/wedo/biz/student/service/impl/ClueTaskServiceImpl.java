@@ -123,6 +123,7 @@ public class ClueTaskServiceImpl implements ClueTaskService {
 			maxCCFirstFollowTime = rule.getMaxCCFirstFollowTime();
 		}catch(Exception e){
 			log.error("get checkFirtFollowExpirt error",e);
+			return;
 		}
 	
 		// 获取没有跟进的私海线索
@@ -205,14 +206,15 @@ public class ClueTaskServiceImpl implements ClueTaskService {
 				autoAllocClueDao.update(autoAlloc, new String[] { "allocTime" });
 
 				
-				// The transfer comment is written only if the new adviser still resolves by id.
+				// The transfer comment is written only if the new adviser still resolves by id. The
+				// former adviser is named only when the bulk lookup returned them.
 				User user = userDao.getById(autoAlloc.getUserId(), "id","name");
 				if (user != null) {
 					comment = "销售线索首次跟进超时, 已跟进【" + alreadyMinutes + "】"
 							+ "分钟，首次跟进最大时间【" + maxCCFirstFollowTime + "】分钟，【系统】将销售线索【"
-							+ student.getName() + "】从课程顾问【"
-							+ cache.get(sourceAdviserId).getName() + "】转移到【"
-							+ user.getName() + "】";
+							+ student.getName() + "】"
+							+ (cache.containsKey(sourceAdviserId) ? "从课程顾问【" + cache.get(sourceAdviserId).getName() + "】" : "")
+							+ "转移到【" + user.getName() + "】";
 					StudentComment studentComment = newStudentComment(student.getId(), comment);
 					studentComments.add(studentComment);
 				}
@@ -309,9 +311,10 @@ public class ClueTaskServiceImpl implements ClueTaskService {
 		int totalCount = clueDao.getHasFollowPrivateCluesCount();
 		PageDto pageDto=null;
 		if(totalCount > 0){
-			// For example, 60 rows give pages 1 to 3. The first empty page ends the whole method,
-			// and comments from earlier pages are already saved.
-			for(int i = 0; i <= (totalCount / DEF_PAGE_SIZE); i++) { 
+			// For example, 60 rows give pages 3 down to 1, so clues released on a page do not shift
+			// the pages still to come. An empty page is skipped, and comments from earlier pages
+			// are already saved.
+			for(int i = (totalCount / DEF_PAGE_SIZE); i >= 0; i--) { 
 				log.info("check and prepared " + (i+1) + " pages student");
 				pageDto = new PageDto();
 				pageDto.setPageNum(i+1);
@@ -321,7 +324,7 @@ public class ClueTaskServiceImpl implements ClueTaskService {
 				List<Student> hasFollowStudents = clueDao.getHasFollowPrivateClues(pageDto);
 				if (CollectionUtils.isEmpty(hasFollowStudents)) {
 					log.info("hasFollowStudents: hasFollowStudents is empty");
-					return;
+					continue;
 				}
 
 				Set<Long> adviserIds = BaseUtils.getPropertiesList(hasFollowStudents, "adviserId");
