@@ -134,6 +134,7 @@ public class ExportClueServiceImpl implements ExportClueService {
         } finally {
             // Runs on every path so the workbook is closed even when filling or writing throws.
             IOUtils.closeQuietly(workBook);
+            ((SXSSFWorkbook) workBook).dispose();
         }
 
     }
@@ -213,6 +214,7 @@ public class ExportClueServiceImpl implements ExportClueService {
             throw new BusinessException(WedoErrorCode.BUSINESS_ERROR, "导出失败");
         } finally {
             IOUtils.closeQuietly(workBook);
+            ((SXSSFWorkbook) workBook).dispose();
         }
     }
 
@@ -290,6 +292,7 @@ public class ExportClueServiceImpl implements ExportClueService {
             throw new BusinessException(WedoErrorCode.BUSINESS_ERROR, "导出失败");
         } finally {
             IOUtils.closeQuietly(workBook);
+            ((SXSSFWorkbook) workBook).dispose();
         }
     }
 }
