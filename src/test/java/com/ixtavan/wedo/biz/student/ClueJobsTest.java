@@ -647,15 +647,16 @@ class ClueJobsTest extends JobsTestBase {
         row(sheet, 3, "赵" + tag, "学生", "123", "主动到校", "网络", "", "男");
         row(sheet, 4, "钱" + tag, "学生", mobile(), "不知道", "网络", "", "男");
         row(sheet, 5, "孙" + tag, "学生", mobile(), "主动到校", "", "", "男");
+        row(sheet, 6, "郑" + tag, "学生", mobile(), "主动到校", "  ", "", "男");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         wb.write(out);
         // The advisers take turns within each source channel.
         TaskStatus status = imported(school, AutoAllocClueType.Adviser, "clues.xlsx", out.toByteArray());
 
         assertNull(status.getException());
-        assertEquals(5, status.getTotalCount());
+        assertEquals(6, status.getTotalCount());
         assertEquals(2, status.getSuccessCount());
-        assertEquals(3, status.getFailCount());
+        assertEquals(4, status.getFailCount());
         Student first = named("张" + tag);
         Student second = named("李" + tag);
         assertEquals(adviser1.getId().longValue(), first.getAdviserId());
@@ -669,10 +670,11 @@ class ClueJobsTest extends JobsTestBase {
 
         try (Workbook errors = WorkbookFactory.create(new URL(status.getErrorFileUrl()).openStream())) {
             Sheet failed = errors.getSheet("错误信息表");
-            assertEquals(3, failed.getLastRowNum());
+            assertEquals(4, failed.getLastRowNum());
             assertEquals("赵" + tag, failed.getRow(1).getCell(0).getStringCellValue());
             assertEquals("来源渠道不存在", failed.getRow(2).getCell(HEADER.length).getStringCellValue());
             assertEquals("【来源明细】不能为空", failed.getRow(3).getCell(HEADER.length).getStringCellValue());
+            assertEquals("【来源明细】不能为空", failed.getRow(4).getCell(HEADER.length).getStringCellValue());
         }
     }
 

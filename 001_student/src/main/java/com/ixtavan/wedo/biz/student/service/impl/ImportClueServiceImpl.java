@@ -193,8 +193,8 @@ public class ImportClueServiceImpl implements ImportDataProcessService {
             Object value = lineData[i];
 
             if (propName != null) {
-                // A required cell fails only when it is null or an empty string.
-                if (notEmpty && (value == null || "".equals(value))) {
+                // A required cell fails when it is null or a blank string.
+                if (notEmpty && (value == null || (value instanceof String && StringUtils.isBlank((String) value)))) {
                     throw new BusinessException(WedoErrorCode.FORMAT_ERROR, "【" + cnName + "】不能为空");
                 }
                 if (propName.equals("subjectName")) {
