@@ -539,6 +539,10 @@ class StudentServiceJobsTest extends JobsTestBase {
         assertEquals(adviser.getName(), adviserSees.get(0).getUserName());
         assertEquals(Sets.newHashSet(mine, heads), studentCommentService.getCommentList(login(head), clue.getId(), 0, new PageDto())
                 .stream().map(CommentResponseDto::getCommentId).collect(Collectors.toSet()));
+        // A note that names a to-do no longer found is still kept.
+        CommentRequestDto stale = note(clue, "旧任务" + tag, next);
+        stale.setTaskId(Long.MAX_VALUE);
+        assertTrue(studentCommentDao.getById(studentCommentService.addComment(head.getId(), stale)) != null);
     }
 
     @Test

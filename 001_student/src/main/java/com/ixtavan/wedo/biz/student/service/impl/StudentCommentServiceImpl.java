@@ -207,9 +207,11 @@ public class StudentCommentServiceImpl implements StudentCommentService {
             }
             if(commentDto.getTaskId() != null){
                 BackLog backLog = backLogDao.getById(commentDto.getTaskId());
-                backLog.setStatus(BackLogStatus.SUCC.getStatus());
-                backLog.setUpdateTime(new Date());
-                backLogDao.update(backLog, "status","updateTime");
+                if (backLog != null) {
+                    backLog.setStatus(BackLogStatus.SUCC.getStatus());
+                    backLog.setUpdateTime(new Date());
+                    backLogDao.update(backLog, "status","updateTime");
+                }
             }
             return comment.getId();
         }
