@@ -497,6 +497,12 @@ class WechatJobsTest extends JobsTestBase {
             assertEquals("专注" + tag, value(sent.get(0), "keyword3"));
         }
         assertTrue(value(StandInServer.sentWechatTemplates(parent.getWeixinOpenId()).get(0), "first").startsWith(first.getName() + "家长"));
+        // Task feedback without an overall one is kept and told.
+        dto.setWechatStudentFeedback(null);
+        task.getWechatStudentFeedback().setContent("又全对" + tag);
+        wechatStudentService.editFeedback(login, dto);
+        assertTrue(wechatStudentService.getWechatStudentFeedback(first.getId(), today.getTime()).stream().anyMatch(f -> ("又全对" + tag).equals(f.getContent())));
+        assertEquals(2, StandInServer.sentWechatTemplates(parent.getWeixinOpenId()).size());
         assertEquals("学员不存在", assertThrows(BusinessException.class, () -> wechatStudentService.getWechatStudentFeedback(-1L, today.getTime())).getMessage());
     }
 

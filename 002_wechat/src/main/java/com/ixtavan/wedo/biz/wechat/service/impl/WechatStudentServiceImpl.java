@@ -629,7 +629,8 @@ public class WechatStudentServiceImpl implements WechatStudentService {
                 }
             }
             // The notice text is the overall feedback's content, not any task feedback's.
-            String content = feedbackReqDto.getWechatStudentFeedback().getContent();
+            String content = feedbackReqDto.getWechatStudentFeedback() != null
+                    ? feedbackReqDto.getWechatStudentFeedback().getContent() : "";
             long studentId = feedbackReqDto.getStudentId();
             String userName = user.getUserName();
             sendTemplateMsgToParent(studentId, userName, content);
