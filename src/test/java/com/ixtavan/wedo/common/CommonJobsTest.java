@@ -60,6 +60,10 @@ class CommonJobsTest {
         assertEquals("v1", defaultCache.get(key));
         assertEquals(1L, defaultCache.incr(key + "_n", 1L));
         assertEquals(2L, defaultCache.incr(key + "_n", 1L));
+        assertEquals(7L, defaultCache.incr(key + "_n", 5L));
+        assertNull(defaultCache.getAndSet(key + "_g", 3));
+        assertEquals(3, defaultCache.getAndSet(key + "_g", 4));
+        defaultCache.delete(key + "_g");
         defaultCache.delete(key);
         defaultCache.evict(key + "_n");
         assertFalse(defaultCache.exists(key));

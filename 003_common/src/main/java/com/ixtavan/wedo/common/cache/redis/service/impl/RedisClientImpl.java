@@ -83,11 +83,8 @@ public class RedisClientImpl implements CacheClient {
         key = genRedisKeyPrefix(key);
         // The expiry is set only when this call created the key, so an existing key keeps its own
         // lifetime.
-        boolean result = valueops.setIfAbsent(key, value);
-        if (result) {
-            // key already carries the prefix here
-            valueops.set(key, value, timeout, TimeUnit.SECONDS);
-        }
+        // key already carries the prefix here
+        boolean result = valueops.setIfAbsent(key, value, timeout, TimeUnit.SECONDS);
         return result;
     }
 
@@ -110,13 +107,13 @@ public class RedisClientImpl implements CacheClient {
     @SuppressWarnings("unchecked")
     public Long incr(final String key, final Long size) {
         final RedisSerializer<String> serializer = businessRedisTemplate.getStringSerializer();
-        // Works on the raw connection; the key goes through the string serializer and Redis INCR
-        // creates a missing key at 1.
+        // Works on the raw connection; the key goes through the string serializer and Redis INCRBY
+        // treats a missing key as 0 before adding size.
         long val = (long) businessRedisTemplate.execute(new RedisCallback<Long>() {
             @Override
             public Long doInRedis(RedisConnection connection) throws DataAccessException {
                 byte[] keyArr = serializer.serialize(genRedisKeyPrefix(key));
-                Object value = connection.incr(keyArr);
+                Object value = connection.incrBy(keyArr, size);
                 // The reply is parsed from its string form, so any numeric reply type works.
                 return Long.parseLong(value.toString());
             }
@@ -129,7 +126,7 @@ public class RedisClientImpl implements CacheClient {
     @SuppressWarnings("unchecked")
     public Integer getAndSet(final String key, final int val) {
         final RedisSerializer<String> serializer = businessRedisTemplate.getStringSerializer();
-        businessRedisTemplate.execute(new RedisCallback<String>() {
+        String old = businessRedisTemplate.execute(new RedisCallback<String>() {
             @Override
             public String doInRedis(RedisConnection connection) throws DataAccessException {
                 byte[] keyArr = serializer.serialize(genRedisKeyPrefix(key));
@@ -140,7 +137,7 @@ public class RedisClientImpl implements CacheClient {
                 return str;
             }
         });
-        return 1;
+        return old == null ? null : Integer.valueOf(old);
     }
 
     @Override
