@@ -602,6 +602,10 @@ class StudentJobsTest extends JobsTestBase {
         assertFalse(learningTaskService.deleteLearningTask(-1L));
         first.setId(null);
         assertThrows(BusinessException.class, () -> learningTaskService.editLearningTask(first));
+        // A weekly repeat without weekdays falls on the start day's weekday.
+        add.setRepeatUnit(1);
+        learningTaskService.addLearningTask(add);
+        assertEquals(3, learningTaskService.getLearningTaskCount(student.getId()));
         add.setEndTime(add.getStartTime() - 1);
         assertThrows(BusinessException.class, add::validate);
     }

@@ -218,6 +218,9 @@ public enum RepeatUnit {
 				// Maps the day to Monday=1 through Sunday=7, the numbering used in weekDays.
 				int dayOfWeek = startCal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 
 						7 : startCal.get(Calendar.DAY_OF_WEEK) - 1; //WeekDay从星期一开始,为1
+				if(days == null || days.length == 0) { // no weekday given: the start day's own weekday
+					days = new String[] { String.valueOf(dayOfWeek) };
+				}
 				if(days.length >= 1) {
 					for(int index = 0; index < days.length; index++) {
 						// Each weekday becomes an offset of 0 to 6 days from the start date.
