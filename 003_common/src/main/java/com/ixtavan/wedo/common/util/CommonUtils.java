@@ -107,6 +107,11 @@ public class CommonUtils {
 	        Class<T> dataType) throws Exception {
 		StringBuilder loginUrl = new StringBuilder();
 		loginUrl.append(baseUrl);
+		if (urlVarList != null) {
+			for (String urlVar : urlVarList) {
+				loginUrl.append(URL_SPLIT).append(urlVar == null ? "" : urlVar);
+			}
+		}
 		createSignData(restMethod.toString(), urlVarList, params);
 		log.info("loginUrl:{}, postData:{}", loginUrl.toString(), params);
 		String resultJson = null; // 返回的结果
@@ -126,9 +131,8 @@ public class CommonUtils {
 		mapper.disable(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES);
 		RestfulResult<T> result = null;
 		if (StringUtils.isNotBlank(resultJson)) {
-			// Bound through the raw class, so the data field holds Jackson's default maps, lists
-			// or scalars.
-			result = mapper.readValue(resultJson, RestfulResult.class);
+			// Bound through RestfulResult parameterised with dataType, so the data field holds that type.
+			result = mapper.readValue(resultJson, mapper.getTypeFactory().constructParametricType(RestfulResult.class, dataType));
 		} else {
 			// An empty or null response becomes code 1 with a message rather than an exception.
 			result = new RestfulResult<>();
