@@ -26,8 +26,7 @@ public class FileUtil {
     public static boolean mkdir(String f) throws Exception {
         try {
             File file = new File(f);
-            file.mkdir();
-            return true;
+            return file.mkdir();
         } catch (Exception e) {
             throw e;
         }
@@ -36,8 +35,7 @@ public class FileUtil {
     public static boolean delete(String f) throws Exception {
         try {
             File file = new File(f);
-            file.delete();
-            return true;
+            return file.delete();
         } catch (Exception e) {
             throw e;
         }
@@ -126,8 +124,8 @@ public class FileUtil {
     public static boolean write(String f, byte[] b, boolean append) throws Exception {
         FileOutputStream fos = null;
         try {
-            // The parent is taken up to the last File.separator; a path without one makes getPath
-            // throw.
+            // The parent is taken up to the last File.separator; a path without one uses the
+            // current directory.
             File file = new File(getPath(f));
             if (!file.exists()) {
                 // Creates missing parent directories so the stream below can open the file.
@@ -226,9 +224,9 @@ public class FileUtil {
         String extName = "";
 
         // idx > 0 treats a leading dot as no extension: ".bashrc" gives "" and "a.tar.gz" gives
-        // "gz". A dot in a directory counts too: "d.v2/f" gives "v2/f".
+        // "gz". A dot in a directory name is ignored: "d.v2/f" gives "".
         int idx = file.lastIndexOf(".");
-        if (idx > 0) {
+        if (idx > 0 && idx > file.lastIndexOf(File.separator)) {
             extName = new String(file.substring(idx + 1));
         }
 
@@ -240,7 +238,8 @@ public class FileUtil {
     }
 
     private static String getPath(String f) {
-        return f.substring(0, f.lastIndexOf(File.separator));
+        int idx = f.lastIndexOf(File.separator);
+        return idx < 0 ? "." : f.substring(0, idx);
     }
 
     public static byte[] readBytes(InputStream in) throws Exception {
@@ -290,7 +289,7 @@ public class FileUtil {
 
         // Gives the same result as getExtension.
         int idx = file.lastIndexOf(".");
-        if (idx > 0) {
+        if (idx > 0 && idx > file.lastIndexOf(File.separator)) {
             ext = new String(file.substring(idx + 1)).trim();
         }
 
