@@ -20,10 +20,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
@@ -51,15 +51,15 @@ public class OneCourseUtils {
 	}
 
 	/**
-	 * HMAC-SHA1, Base64-encoded. Both getBytes() calls use the platform default charset, so
-	 * non-ASCII data or keys sign differently under different JVM defaults.
+	 * HMAC-SHA1, Base64-encoded. The data is encoded as UTF-8; the key uses the platform
+	 * default charset, so non-ASCII keys sign differently under different JVM defaults.
 	 */
 	public static String getSignature(String data, String key) throws Exception {
 		byte[] keyBytes = key.getBytes();
 		SecretKeySpec signingKey = new SecretKeySpec(keyBytes, "HmacSHA1");
 		Mac mac = Mac.getInstance("HmacSHA1");
 		mac.init(signingKey);
-		byte[] rawHmac = mac.doFinal(data.getBytes());
+		byte[] rawHmac = mac.doFinal(data.getBytes(Charset.forName("UTF-8")));
 		return byteToBase64String(rawHmac);
 	}
 
@@ -85,8 +85,6 @@ public class OneCourseUtils {
 			// signing.
 			String source = String.format("%s\n%s", date, param);
 			String sign = getSignature(source, secret);
-			// A new client is created for every call.
-			HttpClient httpClient = HttpClients.createDefault();
 			HttpPost httpPost = new HttpPost(ONE_COURSE_API);
 			httpPost.setHeader("Key", key);
 			httpPost.setHeader("Date", date);
@@ -94,8 +92,12 @@ public class OneCourseUtils {
 			StringEntity entity = new StringEntity(param,Charset.forName("UTF-8")); 
 			entity.setContentType("application/json");
 			httpPost.setEntity(entity); 
-			HttpResponse response = httpClient.execute(httpPost);
-			String result = EntityUtils.toString(response.getEntity());
+			String result;
+			// A new client is created for every call.
+			try (CloseableHttpClient httpClient = HttpClients.createDefault();
+					CloseableHttpResponse response = httpClient.execute(httpPost)) {
+				result = EntityUtils.toString(response.getEntity());
+			}
 			log.info("getTestResult.params:{}, result:{}", param, result);
 			// BusinessException propagates. Any other failure, or a blank response, yields null.
 			return parseResult(result);
