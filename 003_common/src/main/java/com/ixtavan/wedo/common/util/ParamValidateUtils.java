@@ -16,13 +16,13 @@ public final class ParamValidateUtils {
      * 目前只接受3~20字母,数字,'.','-','_'组成的前缀
      */
     private static final Pattern MANAGER_EMAIL_PATTERN = Pattern
-            .compile("^[\\w|\\.|\\-]{3,20}@(corp-one\\.example|corp-two\\.example)$");
+            .compile("^[\\w\\.\\-]{3,20}@(corp-one\\.example|corp-two\\.example)$");
 
     /**
      * 验证老师email. 暂时支持所有有效的邮箱
      */
     private static final Pattern TEACHER_EMAIL_PATTERN = Pattern
-            .compile("^[\\w|\\.|\\-]{3,20}@([\\w|\\-]){3,20}\\.[\\w|\\.|\\-]+$");
+            .compile("^[\\w\\.\\-]{3,20}@([\\w\\-]){3,20}\\.[\\w\\.\\-]+$");
 
     /**
      * 6-30位 必须在大小写字母,数字,特殊字符中选取两种或以上的组合
