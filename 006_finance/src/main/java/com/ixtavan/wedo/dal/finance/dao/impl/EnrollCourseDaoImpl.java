@@ -254,7 +254,7 @@ public class EnrollCourseDaoImpl extends JdbcTemplateDaoSupport<EnrollCourse> im
     		item.setStudentId(studentId);
     		item.setSubjectId(sid);
     		item.setSubjectName(subjectName);
-    		item.setEnrollTtime(rs.getDate("enroll_time").getTime());
+    		item.setEnrollTtime(rs.getTimestamp("enroll_time").getTime());
     		item.setCoursePrice(coursePrice);
     		
     		data.add(item);
