@@ -248,6 +248,8 @@ class CourseAndClassJobsTest extends JobsTestBase {
         assertTrue(lessons.stream().allMatch(l -> l.getStatus() == StudentLessonStatus.LOCK.getStatus() && classId.equals(l.getClassId())
                 && l.getJoinType() == JoinLessonType.NORMAL.getStatus()));
         assertEquals(Sets.newHashSet(detailIds(classId)), lessons.stream().map(EnrollStudentLesson::getClassCourseDetailId).collect(Collectors.toSet()));
+        // The join time keeps its time of day.
+        assertTrue(new Date().getTime() - lessons.get(0).getJoinTime().getTime() < 60000L, lessons.get(0).getJoinTime().toString());
         assertEquals(classId, enrollCourseDao.getEnrollCourseByClassId(classId, BizConf.TRUE, null).get(0).getLockClassId());
         assertEquals(1, classService.getClassDetail(classId).getStudentCount());
 

@@ -64,7 +64,7 @@ public class EnrollStudentLessonDaoImpl extends JdbcTemplateDaoSupport<EnrollStu
         // Class id 0 marks a lesson with no class, the value quitClass and unlock write. So only
         // real classes are counted, each once.
         builder.gt("classId", 0);
-        builder.distinct("classId");
+        builder.distinctCount("classId");
         Integer count = queryForObject(builder, Integer.class);
         // A null result is reported as 0.
         return count == null ? 0 : count.intValue();
@@ -137,6 +137,7 @@ public class EnrollStudentLessonDaoImpl extends JdbcTemplateDaoSupport<EnrollStu
     public List<EnrollStudentLesson> getEnrollUnconsumLessons(Long enrollId) {
         SingleSqlBuilder<EnrollStudentLesson> builder = createSqlBuilder();
         builder.eq("enrollId", enrollId);
+        builder.ne("status", StudentLessonStatus.CONSUM.getStatus());
         return queryList(builder);
     }
 
@@ -190,10 +191,10 @@ public class EnrollStudentLessonDaoImpl extends JdbcTemplateDaoSupport<EnrollStu
                     ps.setString(2, lesson.getClassName());
                     ps.setLong(3, lesson.getClassCourseDetailId());
                     ps.setInt(4, lesson.getNumber());
-                    // setDate binds an SQL DATE, so only the calendar day of joinTime goes into
-                    // the parameter.
-                    java.sql.Date joinTime = new java.sql.Date(lesson.getJoinTime().getTime());
-                    ps.setDate(5, joinTime);
+                    // setTimestamp binds an SQL TIMESTAMP, so the full date and time of joinTime
+                    // go into the parameter.
+                    java.sql.Timestamp joinTime = new java.sql.Timestamp(lesson.getJoinTime().getTime());
+                    ps.setTimestamp(5, joinTime);
                     ps.setInt(6, lesson.getStatus());
                     ps.setInt(7, lesson.getJoinType());
                     ps.setLong(8, lesson.getId());
@@ -655,6 +656,7 @@ public class EnrollStudentLessonDaoImpl extends JdbcTemplateDaoSupport<EnrollStu
         if (joinType != null) {
             builder.eq("joinType", joinType);
         }
+        builder.count("id");
         Integer count = this.queryForObject(builder, Integer.class);
         return count == null ? 0 : count.intValue();
     }
