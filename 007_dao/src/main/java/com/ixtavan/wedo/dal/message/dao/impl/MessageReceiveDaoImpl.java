@@ -72,6 +72,7 @@ public class MessageReceiveDaoImpl extends JdbcTemplateDaoSupport<MessageReceive
         PageDto pageDto = new PageDto();
         pageDto.setPageNum(1);
         pageDto.setPageSize(100);
+        builder.setPage(pageDto);
         return queryList(builder);
     }
 
