@@ -69,6 +69,7 @@ public class StudentSigninDaoImpl extends JdbcTemplateDaoSupport<StudentSignin> 
 		}
 		// Highest id first.
 		builder.desc("id");
+		builder.setPage(page);
 		return queryList(builder);
 	}
 }
