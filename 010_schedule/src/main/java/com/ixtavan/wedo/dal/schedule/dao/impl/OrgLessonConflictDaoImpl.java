@@ -261,7 +261,8 @@ public class OrgLessonConflictDaoImpl extends JdbcTemplateDaoSupport<OrgLessonCo
 	public int getUnfinishedLessonByTeacherId(Long teacherId, Date endTime) {
 		SingleSqlBuilder<OrgLessonConflict> builder = createSqlBuilder();
 		builder.eq("teacherId", teacherId);
-		// A null endTime drops the time bound and counts all of the teacher's rows.
+		builder.eq("del_status", DataStatus.NORMAL.getValue());
+		// A null endTime drops the time bound and counts all of the teacher's undeleted rows.
 		if(endTime !=null) {
 			builder.ge("startTime", endTime);
 		}
