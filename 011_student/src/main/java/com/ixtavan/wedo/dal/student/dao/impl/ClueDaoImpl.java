@@ -68,7 +68,7 @@ public class ClueDaoImpl extends JdbcTemplateDaoSupport<Student> implements Clue
 
         // The userIds filter is an OR across owner columns. A clue matches if any listed user is
         // its TMK or creator, and outside this branch also its adviser.
-        if (params.get("status") != null && params.get("status") == ClueStatus.TMK) {
+        if (params.get("status") != null && ((Integer) params.get("status")) == ClueStatus.TMK.getStatus()) {
             if (params.get("userIds") != null) {
                 builder.add(Expressions.or(
                         Expressions.in("tmkId", (Set<Long>) params.get("userIds")),
@@ -220,9 +220,9 @@ public class ClueDaoImpl extends JdbcTemplateDaoSupport<Student> implements Clue
                             Expressions.like("contacts2Mobile", (String) params.get("name"), MatchMode.ANYWHERE))));
         }
 
-        // Only the TMK comparison here differs from getClueListParams: the other branch also
-        // matches clues whose adviser is in userIds.
-        if (params.get("status") == ClueStatus.TMK) {
+        // As in getClueListParams, TMK clues match on their TMK or creator only; the other branch
+        // also matches clues whose adviser is in userIds.
+        if (params.get("status") != null && ((Integer) params.get("status")) == ClueStatus.TMK.getStatus()) {
             if (params.get("userIds") != null) {
                 builder.add(Expressions.or(
                         Expressions.in("tmkId", (Set<Long>) params.get("userIds")),
@@ -579,6 +579,9 @@ public class ClueDaoImpl extends JdbcTemplateDaoSupport<Student> implements Clue
         builder.in("status", Sets.newHashSet(ClueStatus.CLUE.getStatus(), ClueStatus.TMK.getStatus()));
         builder.eq("clueType", ClueType.PRIVATE.getType());
         builder.eq("isDel", DeleteStatus.NORMAL.getValue());
+        // A fixed order, so that the pages of one run do not overlap.
+        builder.asc("id");
+        builder.setPage(pageDto);
         return queryList(builder);
     }
 
