@@ -39,7 +39,7 @@ public class TeachEffectCommentDaoImpl extends JdbcTemplateDaoSupport<StudentTea
 
         StringBuilder sql = new StringBuilder();
         // This is a soft delete: rows stay and only their status becomes DELETED.
-        sql.append("update student_teach_effect_comment set status=:status where teacher_id in(:ids)");
+        sql.append("update student_teach_effect_comment set status=:status where effect_id in(:ids)");
 
         Map<String, Object> params = Maps.newHashMap();
         params.put("status", CommentStatus.DELETED.getStatus());
