@@ -80,6 +80,7 @@ public class RoomDetailDaoImpl extends JdbcTemplateDaoSupport<RoomDetail> implem
 		SingleSqlBuilder<RoomDetail> builder = createSqlBuilder();
 		builder.eq("schoolId", schoolId);
 		builder.eq("isDel", DeleteStatus.NORMAL.getValue());
+		builder.count("id");
 
 		Long count = this.queryForObject(builder, Long.class);
 		return (count == null ? 0L : count);
