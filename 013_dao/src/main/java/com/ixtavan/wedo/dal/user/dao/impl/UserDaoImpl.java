@@ -335,11 +335,12 @@ public class UserDaoImpl extends JdbcTemplateDaoSupport<User> implements UserDao
         }
         if (CollectionUtils.isNotEmpty(status)) {
             builder.in("status", status);
+        } else {
+            builder.eq("status", UserStatus.NORMAL.getStatus());
         }
         if (pageDto != null) {
             builder.setPage(pageDto);
         }
-        builder.eq("status", UserStatus.NORMAL.getStatus());
         builder.eq("isDisplay", BizConf.TRUE);
         return queryList(builder);
     }
