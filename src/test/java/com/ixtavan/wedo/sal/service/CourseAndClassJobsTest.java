@@ -145,6 +145,7 @@ class CourseAndClassJobsTest extends JobsTestBase {
         List<SearchCourseResp> enabled = courseService.searchCourseByParams(courseName, CourseType.ONEvN.getType(), new PageDto());
         assertEquals(2, enabled.get(0).getDetails().get(0).getAmount());
         assertEquals(courseId, courseService.fuzzyQuery(courseName, null, null).iterator().next().getId());
+        assertTrue(courseService.fuzzyQuery(courseName, CourseType.ONEvN.getType(), null).isEmpty());
 
         CourseAddReq twin = courseReq(courseName, CourseType.ONEvN, "1", "1");
         assertThrows(BusinessException.class, () -> courseService.saveOrUpdate(twin));

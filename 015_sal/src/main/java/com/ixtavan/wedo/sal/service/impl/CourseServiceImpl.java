@@ -303,7 +303,7 @@ public class CourseServiceImpl implements CourseService{
 
 	@Override
 	public Collection<IdAndNameDto> fuzzyQuery(String query, Integer excludeCourseType, PageDto pageDto) {
-		List<Course> courses = courseDao.fuzzyQuery(query, null, pageDto);
+		List<Course> courses = courseDao.fuzzyQuery(query, excludeCourseType, pageDto);
 		Collection<IdAndNameDto> result = Lists.newArrayList();
 		if(org.apache.commons.collections4.CollectionUtils.isNotEmpty(courses)){
 			result = org.apache.commons.collections4.CollectionUtils.collect(courses, new Transformer<Course, IdAndNameDto>() {
