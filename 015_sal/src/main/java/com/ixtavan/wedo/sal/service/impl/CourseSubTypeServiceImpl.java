@@ -59,7 +59,7 @@ public class CourseSubTypeServiceImpl implements CourseSubTypeService{
         if(subject!=null){
             CourseSubType courseSubType = courseSubTypeDao.getSubTypeByName(subjectId,name);
             if(courseSubType!=null){
-                throw new BusinessException(CommonErrorCode.NOT_EXISTS_OR_DELETED);
+                throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "课程分类下已经存在【" + name + "】单项");
             }
 
             courseSubType = new CourseSubType();
