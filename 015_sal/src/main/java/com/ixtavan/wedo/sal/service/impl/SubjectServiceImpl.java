@@ -185,6 +185,9 @@ public class SubjectServiceImpl implements SubjectService {
             // Rejects the edit if any course uses this sub-type.
             editBefore(id);
             CourseSubType subType = courseSubTypeDao.getById(id);
+            if (subType == null) {
+                throw new BusinessException(CommonErrorCode.NOT_EXISTS_OR_DELETED, "单项不存在或已被删除");
+            }
             boolean sameName = subType.getName().equals(name);
             boolean sameCategory = subjectId.equals(subType.getSubjectId());
 
