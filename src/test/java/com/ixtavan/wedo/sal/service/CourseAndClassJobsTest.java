@@ -228,6 +228,12 @@ class CourseAndClassJobsTest extends JobsTestBase {
         assertEquals(slots, detailIds(full));
         rename.setCourses(classReq("改" + tag, 10, course("另" + tag, CourseType.ONEvN, "1", "1")).getCourses());
         assertThrows(BusinessException.class, () -> classService.saveOrUpdate(rename));
+        // So are an added course and a new count limit.
+        rename.setCourses(classReq("改" + tag, 10, courseId, course("加" + tag, CourseType.ONEvN, "1", "1")).getCourses());
+        assertThrows(BusinessException.class, () -> classService.saveOrUpdate(rename));
+        rename.setCourses(classReq("改" + tag, 10, courseId).getCourses());
+        rename.setCountLimit(12);
+        assertThrows(BusinessException.class, () -> classService.saveOrUpdate(rename));
     }
 
     @Test
@@ -387,6 +393,10 @@ class CourseAndClassJobsTest extends JobsTestBase {
         assertEquals(courseName, course.getCourseName());
         assertEquals(2, course.getItems().size());
         assertNull(course.getItems().get(0).getTeacherId());
+        // Saved without a room, the rule comes back without a school.
+        course.getItems().get(0).setTeacherId(admin.getId());
+        classService.saveScheduleRule(rule);
+        assertNull(classService.getClassTeacherScheduleRule(classId).getSchoolId());
 
         RoomDetail room = room("教室" + tag);
         rule.setRoomId(room.getId());

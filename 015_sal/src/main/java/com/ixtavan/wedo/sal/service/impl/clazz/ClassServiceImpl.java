@@ -407,12 +407,13 @@ public class ClassServiceImpl implements ClassService {
         if (CollectionUtils.isNotEmpty(params.getCourses())) {
             List<? extends IdAndNameDto> newCourses = params.getCourses();
             List<ClassCourse> oldCourses = this.classCourseDao.getClassCourseByClassId(clazz.getId());
-            if (CollectionUtils.isNotEmpty(oldCourses) && oldCourses.size() == newCourses.size()) {
+            if (CollectionUtils.isNotEmpty(oldCourses)) {
                 Set<Long> oldCourseIds = BaseUtils.getPropertiesList(oldCourses, "courseId");
                 Set<Long> newCourseIds = BaseUtils.getPropertiesList(newCourses, "id");
                 if (!oldCourseIds.equals(newCourseIds))
                     throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "已申请排课、排课中或者有学员进入的班级不能修改班级课程");
-            } else if (clazz.getCountLimit() != params.getCountLimit()) {
+            }
+            if (clazz.getCountLimit() != params.getCountLimit()) {
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "已申请排课、排课中或者有学员进入的班级不能修改班级人数限制");
             }
         }
@@ -928,8 +929,10 @@ public class ClassServiceImpl implements ClassService {
                 //数据库中已经存在老师的默认数据
                 result = new ClassScheduleRuleDto();
                 result.setRoomId(clazz.getDefaultRoomId());
-                RoomDetail detail = this.roomDetailDao.getById(clazz.getDefaultRoomId());
-                result.setSchoolId(detail.getSchoolId());
+                if (clazz.getDefaultRoomId() != null) {
+                    RoomDetail detail = this.roomDetailDao.getById(clazz.getDefaultRoomId());
+                    result.setSchoolId(detail.getSchoolId());
+                }
                 result.setRemark(clazz.getRemark());
                 for (ClassTeacherDefault defaultTeacher : defaultTeachers) {
                     Long courseId = defaultTeacher.getCourseId();
