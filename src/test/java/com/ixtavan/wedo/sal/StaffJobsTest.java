@@ -215,6 +215,12 @@ class StaffJobsTest extends JobsTestBase {
         assertEquals("数学-代数", found.get(0).getContent());
         assertEquals(PhaseType.BASE.getLabel(), found.get(0).getPhaseTypeStr());
         assertEquals(teacher.getMobile(), teacherService.fuzzyQuery(teacher.getName(), new PageDto()).iterator().next().getMobile());
+        // A subject without sub-types adds nothing to the list.
+        SubjectAndSubTypeDto bare = new SubjectAndSubTypeDto();
+        bare.setName("英语");
+        edit.setSubjects(Lists.newArrayList(subject, bare));
+        teacherService.editTeacher(edit);
+        assertEquals("数学-代数", teacherService.searchTeacherByParams(school.getId(), null, teacher.getName(), new PageDto()).get(0).getContent());
 
         edit.setId(admin.getId());
         assertThrows(BusinessException.class, () -> teacherService.editTeacher(edit));

@@ -132,7 +132,7 @@ public class TeacherServiceImpl implements TeacherService {
             for(int i=0; i< arr.size(); i++) {
                 JSONObject json = arr.getJSONObject(i);
                 String name = json.getString("name");
-                JSONArray subList = json.getJSONArray("subTypes");
+                JSONArray subList = json.optJSONArray("subTypes");
                 if(subList != null && !subList.isEmpty()) {
                     for(int index=0; index< subList.size(); index ++) {
                         JSONObject subType = subList.getJSONObject(index);
