@@ -147,6 +147,12 @@ class StaffJobsTest extends JobsTestBase {
         search.setUserName(admin.getName());
         search.setOpType(OpRecordType.AUTH_CHANGED.getType());
         assertTrue(opRecordService.search(search, null).get(0).getContent().contains("员工" + tag));
+        // Taking a role away is written too.
+        req.setRoleIds(Lists.newArrayList(masterRole.getId(), teacherRole.getId()));
+        userService.saveOrUpdate(req, login.getUserId(), login.getUserName());
+        req.setRoleIds(Lists.newArrayList(masterRole.getId()));
+        userService.saveOrUpdate(req, login.getUserId(), login.getUserName());
+        assertEquals(3, opRecordService.search(search, null).size());
         assertEquals(req.getMobile(), userService.fuzzyQuery(req.getName()).iterator().next().getMobile());
 
         // The same mobile cannot open a second account.

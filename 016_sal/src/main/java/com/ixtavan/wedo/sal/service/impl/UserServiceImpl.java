@@ -299,7 +299,7 @@ public class UserServiceImpl implements UserService {
             List<UserRole> userRoles = userRoleDao.queryUserRoles(params.getId());
             if (CollectionUtils.isNotEmpty(userRoles)) {
                 Set<Long> roleIds = BaseUtils.getPropertiesList(userRoles, "roleId");
-                if (!roleIds.containsAll(params.getRoleIds())) {
+                if (!roleIds.containsAll(params.getRoleIds()) || !params.getRoleIds().containsAll(roleIds)) {
                     // 记录修改角色行为
                     BaseLoginUser currUser = LoginUtil.getCurrentUser();
                     String content = "【" + currUser.getUserName() + "】修改了用户【" + user.getName() + "】的角色";
@@ -555,7 +555,7 @@ public class UserServiceImpl implements UserService {
             return false;
         }
 
-        if (user.getSuperVisor().longValue() == -1L) {
+        if (user.getSuperVisor() == null || user.getSuperVisor().longValue() == -1L) {
             return false;
         }
         if (user.getSuperVisor().longValue() == superVisorId) {
