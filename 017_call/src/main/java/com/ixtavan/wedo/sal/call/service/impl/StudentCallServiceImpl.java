@@ -44,7 +44,9 @@ import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @Slf4j
 @Service
@@ -61,6 +63,8 @@ public class StudentCallServiceImpl implements StudentCallService {
     private StudentCallCommentDao studentCallCommentDao;
     @Autowired
     private StudentCommentDao studentCommentDao;
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
     public static final String COMMENT_MSG_SUCC = "%s 给学员 %s 打电话";
     public static final String COMMENT_MSG_FAILED = "%s 给学员 %s 打电话, %s";
@@ -231,7 +235,10 @@ public class StudentCallServiceImpl implements StudentCallService {
                     Set<String> callSids = BaseUtils.getPropertiesList(studentCalls, "callSid");
                     List<CallDetailRespDto> results = callResultService(callSids);
                     if (CollectionUtils.isNotEmpty(results)) {
-                        updateCallResult(results, studentCalls);
+                        new TransactionTemplate(transactionManager).execute(status -> {
+                            updateCallResult(results, studentCalls);
+                            return null;
+                        });
                     }
                 }
                 log.info("syncStudentCall-----page:{}", page);
@@ -303,7 +310,7 @@ public class StudentCallServiceImpl implements StudentCallService {
             if (CollectionUtils.isNotEmpty(result))
                 return Lists.newArrayList(result);
         } catch (Exception e) {
-            log.error("callResultService failed, callSids is {}", callSids);
+            log.error("callResultService failed, callSids is {}", callSids, e);
         }
 
         return Lists.newArrayList();
