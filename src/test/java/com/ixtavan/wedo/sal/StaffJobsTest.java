@@ -255,6 +255,8 @@ class StaffJobsTest extends JobsTestBase {
         assertEquals(1, userCommonService.getFuzzByRoleType(teacherType, "助教" + tag).size());
         assertTrue(userCommonService.getUserInfoByTypeName(teacherType).stream().anyMatch(d -> d.getId().equals(teacher.getId())));
         assertNotNull(userCommonService.getUserInfoByTypeName(teacherType, "助教" + tag).get(0).getHeadImage());
+        userService.modifyHeadImg(assistant.getId(), "http://img/a" + tag + ".png");
+        assertEquals("http://img/a" + tag + ".png", userCommonService.getUserInfoByTypeName(teacherType, "助教" + tag).get(0).getHeadImage());
         assertEquals(login.getPermissions(), userCommonService.queryUserPermission(admin.getId()));
 
         role(RoleType.SYSTEM.getLabel(), RoleType.SYSTEM);

@@ -131,7 +131,7 @@ public class UserCommonServiceImpl implements UserCommonService{
 	@Override
 	public List<IdAndNameAndHeadImgageDto> getUserInfoByTypeName(String typeName, String name) {
 
-		List<User> users = getFuzzByRoleType(typeName,name,"id","name");
+		List<User> users = getFuzzByRoleType(typeName,name,"id","name","pic");
 		List<IdAndNameAndHeadImgageDto> dtos = Lists.newArrayList();
 		if(CollectionUtils.isEmpty(users)) {
 			return dtos;
