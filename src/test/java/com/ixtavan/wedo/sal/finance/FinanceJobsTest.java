@@ -274,6 +274,19 @@ class FinanceJobsTest extends JobsTestBase {
         line.getDetails().get(0).setAmount(5);
         assertThrows(BusinessException.class, () -> enrollRecordService.saveOrUpdate(edit));
         assertEquals(3, lessonsOf(record, courseId).size());
+
+        // 40 less 10: with one lesson consumed, the others share what is left of each price.
+        EnrollRecord discounted = enrol(student, PayType.ALL, null, line(courseId, CourseType.ONEvN, 2, 1, 40, 30));
+        EnrollStudentLesson consumed = lessonsOf(discounted, courseId).get(0);
+        consumed.setStatus(StudentLessonStatus.CONSUM.getStatus());
+        enrollStudentLessonDao.update(consumed, "status");
+        EnrollCourseAddDto again = line(courseId, CourseType.ONEvN, 2, 1, 40, 30);
+        again.setId(enrollCourseDao.getEnrollCourse(discounted.getId(), courseId).getId());
+        edit.setId(discounted.getId());
+        edit.setCourses(Lists.newArrayList(again));
+        enrollRecordService.saveOrUpdate(edit);
+        assertEquals(Lists.newArrayList(1334L, 1333L, 1333L), lessonsOf(discounted, courseId).stream()
+                .map(EnrollStudentLesson::getOriginConsumPrice).collect(Collectors.toList()));
     }
 
     @Test
@@ -354,6 +367,11 @@ class FinanceJobsTest extends JobsTestBase {
         Student other = pupil("另一" + tag, ClueStatus.STUDENT);
         EnrollRecord deposit = enrol(other, PayType.FINAL_PAY, 10.0, groupLine());
 
+        SearchEnrollRecordReq unsold = new SearchEnrollRecordReq();
+        unsold.setCourseId(course("无人报" + tag, CourseType.ONEvOne, "200", "150"));
+        // A course nobody enrolled in, or an unknown student, finds nothing.
+        assertTrue(enrollRecordService.searchEnrollRecord(unsold, null).isEmpty());
+        assertTrue(enrollRecordService.searchStudentEnrollRecord(unsold, null).isEmpty());
         SearchEnrollRecordReq byCourse = new SearchEnrollRecordReq();
         byCourse.setCourseId(courseId);
         List<EnrollRecordListDto> all = enrollRecordService.searchEnrollRecord(byCourse, new PageDto());
@@ -377,6 +395,8 @@ class FinanceJobsTest extends JobsTestBase {
         byName.setQuery(tag);
         login(adviser);
         assertEquals(2, enrollRecordService.searchMyEnrollRecord(byName, null).size());
+        unsold.setQuery(tag);
+        assertTrue(enrollRecordService.searchMyEnrollRecord(unsold, null).isEmpty());
         login(finance);
         assertTrue(enrollRecordService.searchMyEnrollRecord(byName, null).isEmpty());
 
@@ -386,6 +406,8 @@ class FinanceJobsTest extends JobsTestBase {
         assertEquals(1, his.size());
         assertEquals(40.0, his.get(0).getOriginPrice());
         assertEquals(PayType.FINAL_PAY.getLabel(), his.get(0).getPayTypeStr());
+        ofStudent.setStudentIds(Lists.newArrayList(-1L));
+        assertTrue(enrollRecordService.searchStudentEnrollRecord(ofStudent, null).isEmpty());
 
         EnrollRecordDetailDto detail = enrollRecordService.getDetail(record.getId());
         assertEquals(student.getName(), detail.getStudentName());
@@ -484,6 +506,15 @@ class FinanceJobsTest extends JobsTestBase {
         enrollRecordService.discard(other.getId());
         req.setEnrollId(other.getId());
         assertThrows(BusinessException.class, () -> enrollRecordService.refundApply(req));
+
+        // A deposit of a student of no school is refunded and listed too.
+        Student noSchool = pupil("无校" + tag, ClueStatus.STUDENT);
+        noSchool.setSchoolId(0L);
+        studentDao.update(noSchool, "schoolId");
+        req.setEnrollId(enrol(noSchool, PayType.FINAL_PAY, 10.0, groupLine()).getId());
+        enrollRecordService.refundApply(req);
+        search.setQuery(noSchool.getMobile());
+        assertEquals(1, enrollRecordService.searchRefund(search, null).size());
     }
 
     @Test

@@ -211,6 +211,8 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
         List<EnrollCourse> courses = getEnrollCourseByCourseId(params.getCourseId());
         if (CollectionUtils.isNotEmpty(courses)) {
             ids = BaseUtils.<EnrollCourse, Long>getPropertiesList(courses, "enrollId");
+        } else if (params.getCourseId() != null && params.getCourseId() > 0) {
+            return Lists.newArrayList();
         }
         List<EnrollRecord> records = Lists.newArrayList();
         // Times arrive as epoch milliseconds. Equal start and end are treated as one whole day,
@@ -253,6 +255,8 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
         List<EnrollCourse> courses = getEnrollCourseByCourseId(params.getCourseId());
         if (CollectionUtils.isNotEmpty(courses)) {
             ids = BaseUtils.<EnrollCourse, Long>getPropertiesList(courses, "enrollId");
+        } else if (params.getCourseId() != null && params.getCourseId() > 0) {
+            return Lists.newArrayList();
         }
 
         List<EnrollRecord> records = Lists.newArrayList();
@@ -285,10 +289,15 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
         if (CollectionUtils.isNotEmpty(params.getStudentIds())) {
             students = studentDao.getByIds(params.getStudentIds());
             studentIds = BaseUtils.<Student, Long>getPropertiesList(students, "id");
+            if (CollectionUtils.isEmpty(studentIds)) {
+                return Lists.newArrayList();
+            }
         }
         List<EnrollCourse> courses = getEnrollCourseByCourseId(params.getCourseId());
         if (CollectionUtils.isNotEmpty(courses)) {
             enrollIds = BaseUtils.<EnrollCourse, Long>getPropertiesList(courses, "enrollId");
+        } else if (params.getCourseId() != null && params.getCourseId() > 0) {
+            return Lists.newArrayList();
         }
         List<EnrollRecord> records = Lists.newArrayList();
         Date startTime = params.getStartTime() != null ? new Date(params.getStartTime()) : null;
@@ -1026,11 +1035,11 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
         }
         // The unconsumed lessons share what is left after subtracting the amount already consumed.
         // For example, needPay 10000 with 3000 consumed leaves 7000, which over 7 unconsumed
-        // lessons is 1000 each. The original-price share is originPay minus the same consumed
-        // total. The unconsumed list cannot be empty here, because the fully-consumed case was
+        // lessons is 1000 each. The original-price share is originPay minus the consumed
+        // original-price total. The unconsumed list cannot be empty here, because the fully-consumed case was
         // rejected above.
         Long leftRealPay = needPay - totalConsum;
-        Long leftOriginPrice = originPay - totalConsum;
+        Long leftOriginPrice = originPay - totalOriginConsumPay;
         wrapConsumePrice(info.getUnconsumLessons(), leftRealPay, leftOriginPrice);
         for(EnrollStudentLesson lesson: info.getUnconsumLessons()){
             enrollStudentLessonDao.update(lesson, "consumPrice", "originConsumPrice");
@@ -1618,8 +1627,8 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
         refundRecord.setRefundMoney(refundMoney);
         refundRecord.setStudentId(student.getId());
         refundRecord.setStudentName(student.getName());
-        refundRecord.setSchoolId(school.getId());
-        refundRecord.setSchoolName(school.getName());
+        refundRecord.setSchoolId(school != null ? school.getId() : student.getSchoolId());
+        refundRecord.setSchoolName(school != null ? school.getName() : "");
         refundRecord.setChannelType(record.getChannelType());
         refundRecord.setMobile(student.getMobile());
         refundRecord.setPayType(record.getPayType());
@@ -1700,7 +1709,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
                     if (userCache.containsKey(tmkId)) {
                         target.setTmk(userCache.get(tmkId).getName());
                     }
-                    if (enrollCache.containsKey(enrollId)) {
+                    if (enrollCache.containsKey(enrollId) && enrollCache.get(enrollId).getEnrollTime() != null) {
                         target.setEnrollTime(enrollCache.get(enrollId).getEnrollTime().getTime());
                         target.setEnrollTimeStr(BaseUtils.getFormatTime(enrollCache.get(enrollId).getEnrollTime(), "yyyy-MM-dd HH:mm:ss"));
                     }
