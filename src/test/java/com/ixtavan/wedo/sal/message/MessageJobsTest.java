@@ -96,6 +96,9 @@ class MessageJobsTest extends JobsTestBase {
         // Without a sender the message is the system's; a user message is never pushed to WeChat.
         messageSendService.createUserMessage(Lists.newArrayList(withWechat.getId()), "系统" + tag, null, "someone");
         assertEquals("系统", messageQueryService.queryReceiveMessage(withWechat.getId(), null).get(0).getMessageInfo().getSenderUname());
+        // A receiver named twice gets the message once.
+        messageSendService.createUserMessage(Lists.newArrayList(withWechat.getId(), withWechat.getId()), "重复" + tag, sender.getId(), sender.getName());
+        assertEquals(2, messageQueryService.queryReceiveMessage(withWechat.getId(), null).size());
         assertTrue(StandInServer.sentWechatTemplates(withWechat.getWeixinOpenId()).isEmpty());
         assertThrows(RuntimeException.class,
                 () -> messageSendService.createUserMessage(Collections.emptyList(), "空" + tag, sender.getId(), sender.getName()));

@@ -168,12 +168,11 @@ public class MessageSendServiceImpl implements MessageSendService {
         String type = messageSend.getMessageInfo().getType();
         Collection<MessageReceive> list = new ArrayList<MessageReceive>();
         Set<Long> rcvIds = Sets.newHashSet();
-        // Null and non-positive uids are skipped. A duplicate uid still creates one row per
-        // occurrence, for example [5, 5, 0, null] gives two rows for 5, while the set written back
+        // Null and non-positive uids are skipped. A duplicate uid creates only one row, for
+        // example [5, 5, 0, null] gives one row for 5, and the set written back
         // is {5}.
         for (Long uid : messageSend.getReceiverUids()) {
-            if (uid != null && uid > 0) {
-                rcvIds.add(uid);
+            if (uid != null && uid > 0 && rcvIds.add(uid)) {
                 MessageReceive rec = new MessageReceive();
                 rec.setReceiverUid(uid);
                 rec.setMessageInfoId(messageInfoId);
