@@ -274,6 +274,14 @@ class ScheduleJobsTest extends JobsTestBase {
         req.setType(DropdownListType.CLASS.getType());
         req.setQuery("没有这个班" + tag);
         assertTrue(classLessonService.getTimeTableLessons(req, null).isEmpty());
+        // By a student's name: only his lessons, here the one he was put into.
+        Student late = student("插班" + tag, school);
+        enrol(late, 1, 0);
+        classService.insertClass(lessons(late).get(0).getId(), details(subTypeA).get(1).getId());
+        req.setType(DropdownListType.STUDENT.getType());
+        req.setQuery(late.getName());
+        assertEquals(Lists.newArrayList(lessons.get(1).getId()), classLessonService.getTimeTableLessons(req, null)
+                .stream().map(LessonResponseDto::getLessonId).collect(Collectors.toList()));
 
         DropDownListRespDto dropDowns = classLessonService.getDropDownList(day, DateUtils.addDays(day, 1), null);
         assertTrue(dropDowns.getClasses().stream().anyMatch(c -> c.getId().equals(classId) && c.getRemark() != null));

@@ -912,6 +912,9 @@ public class ClassLessonServiceImpl implements ClassLessonService {
         StringBuffer sb = new StringBuffer();
         if (CollectionUtils.isNotEmpty(teacherLessons)) {
             for (OrgTeacherLesson lesson : teacherLessons) {
+                if (sb.length() > 0) {
+                    sb.append(",");
+                }
                 sb.append(lesson.getTeacherName());
             }
         }
@@ -1279,6 +1282,7 @@ public class ClassLessonServiceImpl implements ClassLessonService {
         }
         // A teacher with no lessons returns an empty result. Otherwise the teacher's lesson ids
         // and any student lesson ids found above are joined into one id set.
+        lessonIds.addAll(studentLessonIds);
         if (params.getTeacherId() != null) {
             Collection<Long> teacherLessonIds = getTeacherLessonIds(params.getTeacherId());
             if (CollectionUtils.isNotEmpty(teacherLessonIds)) {
@@ -1452,6 +1456,7 @@ public class ClassLessonServiceImpl implements ClassLessonService {
      * already passed. The lesson row is written only when start, end or room differs from the
      * stored values.
      */
+    @Transactional(rollbackFor = Exception.class)
     @Override
     public void editLesson(EditClassLessonDto params) {
         Long lessonId = params.getLessonId();
