@@ -370,7 +370,9 @@ public class EnrollCourseCommentServiceImpl implements EnrollCourseCommentServic
                     Long assistantId = cache.get(commentId).getAssistantId();
                     // One user query per row, loading only id and name.
                     User assistant = userDao.getById(assistantId, "id", "name");
-                    dto.setAssistantName(assistant.getName());
+                    if (assistant != null) {
+                        dto.setAssistantName(assistant.getName());
+                    }
                 }
                 dto.setId(teacherComment.getId());
                 dto.setCommentForTeacher(JacksonUtil.str2Obj(teacherComment.getComment(), CommentForTeacherDto.class));
