@@ -606,6 +606,8 @@ class StudentJobsTest extends JobsTestBase {
         add.setRepeatUnit(1);
         learningTaskService.addLearningTask(add);
         assertEquals(3, learningTaskService.getLearningTaskCount(student.getId()));
+        add.setRepeatUnit(9);
+        assertThrows(BusinessException.class, add::validate);
         add.setEndTime(add.getStartTime() - 1);
         assertThrows(BusinessException.class, add::validate);
     }

@@ -57,7 +57,7 @@ public class LearningTaskAddReqDto {
 				throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "任务结束时间不能早于开始时间");
 			}
 			if(this.enableRepeat == BizConf.TRUE) {
-				RepeatUnit repeatUnitObj = this.getRepeatUnit();
+				RepeatUnit repeatUnitObj = RepeatUnit.getByCode(this.repeatUnit);
 				if(repeatUnitObj == null) {
 					throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "重复的时间粒度错误");
 				}
