@@ -596,6 +596,14 @@ class StudentJobsTest extends JobsTestBase {
         assertEquals("09:30~12:00", edited.getTimeRangeStr());
         assertEquals(3, edited.getSubtasks().size());
         assertEquals(3, StandInServer.sentWechatTemplates(openId).size());
+        // A subtask of another task is refused, and the refused edit leaves nothing behind.
+        LearningTaskListRespDto second = tasks.stream().filter(t -> t.getTaskDate() != day).findFirst().get();
+        second.setSubtasks(Lists.newArrayList(edited.getSubtasks().get(0)));
+        second.getSubtasks().get(0).setContent("改" + tag);
+        second.setEndTime(second.getEndTime() + 3600 * 1000L);
+        assertThrows(BusinessException.class, () -> learningTaskService.editLearningTask(second));
+        assertEquals(edited.getContent(), learningTaskService.getLearningTaskList(student.getId(), new Date(day), new Date(day + DAY - 1), null).get(0).getContent());
+        assertEquals("09:30~11:00", learningTaskService.getLearningTaskList(student.getId(), new Date(day + DAY), new Date(day + 2 * DAY - 1), null).get(0).getTimeRangeStr());
 
         assertTrue(learningTaskService.deleteLearningTask(first.getId()));
         assertEquals(1, learningTaskService.getLearningTaskCount(student.getId()));

@@ -33,6 +33,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -316,7 +317,7 @@ public class LearningTaskServiceImpl implements LearningTaskService {
             } catch (Throwable e) {
                 // 只打印日志
                 log.warn("Send wechat message to user failed, openId:{}, studentName:{}, userName:{}, content:{}",
-                        openId, studentName, userName, content);
+                        openId, studentName, userName, content, e);
             }
         }
     }
@@ -356,6 +357,7 @@ public class LearningTaskServiceImpl implements LearningTaskService {
     }
 
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public void editLearningTask(LearningTaskListRespDto editReqDto) {
         // An id of null or 0 cannot name an existing task and is rejected.
         if (editReqDto.getId() == null || editReqDto.getId().longValue() == NumberUtils.LONG_ZERO.longValue()) {
@@ -377,6 +379,8 @@ public class LearningTaskServiceImpl implements LearningTaskService {
             // An edit that sends no subtasks updates the task times but sends no notification.
             if (CollectionUtils.isNotEmpty(subTasks)) {
                 Date now = new Date();
+                List<StudentLearningSubtask> ownSubtasks = learningSubtaskDao
+                        .getAndCacheByTaskIds(Collections.singleton(task.getId())).get(task.getId());
                 StringBuffer contentBuffer = new StringBuffer();
                 for (StudentLearningSubtask subTask : subTasks) {
                     LearningSubtaskType subtaskType = LearningSubtaskType.get(subTask.getType());
@@ -390,6 +394,9 @@ public class LearningTaskServiceImpl implements LearningTaskService {
                     // A positive id updates an existing subtask, and anything else inserts a new
                     // one linked to this task. Subtasks left out of the request are not removed.
                     if (subTask.getId() != null && subTask.getId() > 0) {
+                        if (!containsSubtask(ownSubtasks, subTask.getId())) {
+                            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "逻辑错误");
+                        }
                         subTask.setUpdateTime(now);
                         learningSubtaskDao.update(subTask, new String[]{});
                     } else {
@@ -411,6 +418,17 @@ public class LearningTaskServiceImpl implements LearningTaskService {
         }
     }
     
+    private static boolean containsSubtask(List<StudentLearningSubtask> subtasks, Long id) {
+        if (subtasks != null) {
+            for (StudentLearningSubtask subtask : subtasks) {
+                if (id.equals(subtask.getId())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Override
     public int getLearningTaskCount(Long studentId) {
         return learningTaskDao.getLearningTaskCount(studentId);
