@@ -333,7 +333,11 @@ class SystemJobsTest extends JobsTestBase {
         assertEquals(detail.getExpireTime(), detail.getNoticeTime());
         assertEquals(Sets.newHashSet(charger.getName()),
                 detail.getJoinUsers().stream().map(IdAndNameAndMobileDto::getName).collect(Collectors.toSet()));
+        // A peer may not read another user's to-dos; their supervisor may.
+        assertThrows(BusinessException.class, () -> backLogService.searhBackLogList(helper.getId(), from, to));
+        login(admin);
         assertTrue(backLogService.searhBackLogList(helper.getId(), from, to).isEmpty());
+        login(charger);
 
         backLogService.mark(id, BackLogStatus.SUCC.getStatus());
         assertEquals(BackLogStatus.SUCC.getLabel(), backLogService.searhBackLogList(null, from, to).get(0).getStatusStr());

@@ -57,10 +57,12 @@ public class BackLogServiceImpl implements BackLogService {
     public List<BackLogListResp> searhBackLogList(Long chargerId, Date startTime, Date endTime) {
         Set<Long> userIds = Sets.newHashSet();
         BaseLoginUser currentUser = LoginUtil.getCurrentUser();
-        if(chargerId == null || chargerId == currentUser.getUserId()){
+        if(chargerId == null || chargerId.equals(currentUser.getUserId())){
            userIds.add(currentUser.getUserId());
-        }else {
+        }else if(this.getSubordinateUser(currentUser.getUserId()).contains(chargerId)){
             userIds.add(chargerId);
+        }else {
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR,"无权查看该负责人的待办事项");
         }
         Set<Long> backLogIds = this.getBackLogIds(userIds);
         List<BackLogListResp> result = Lists.newArrayList();
