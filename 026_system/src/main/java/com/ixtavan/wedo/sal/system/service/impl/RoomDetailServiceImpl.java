@@ -82,7 +82,9 @@ public class RoomDetailServiceImpl implements RoomDetailService{
 			result.setName(room.getName());
 			result.setSchoolId(room.getSchoolId());
 			School school = schoolDao.getById(room.getSchoolId());
-			result.setSchoolName(school.getName());
+			if(school != null){
+				result.setSchoolName(school.getName());
+			}
 			return result;
 		}else{
 			throw new BusinessException(CommonErrorCode.NOT_EXISTS_OR_DELETED, "教室不存在或已被删除");
