@@ -38,6 +38,9 @@ public class ScheduleTimeServiceImpl implements ScheduleTimeService {
 		if(scheduleId != null && scheduleId >0){
 			saveOrUpdateBefore(start, end, Sets.newHashSet(scheduleId));
 			ScheduleTime result = scheduleTimeDao.getById(scheduleId);
+			if(result == null){
+				throw new BusinessException(CommonErrorCode.NOT_EXISTS_OR_DELETED);
+			}
 			result.setStartTime(start);
 			result.setEndTime(end);
 			result.setUpdateTime(now);
