@@ -37,6 +37,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -82,6 +83,11 @@ public class UploadServiceImpl implements UploadService, InitializingBean, Appli
             return t;
         }
     });
+
+    @PreDestroy
+    private void shutdownUploadTaskExecutor() {
+        uploadTaskExecutor.shutdown();
+    }
 
     @Resource
     private UploadRecordDao uploadRecordsDao;
@@ -166,7 +172,7 @@ public class UploadServiceImpl implements UploadService, InitializingBean, Appli
                             // carries a non-blank message. A null result counts as a success.
                             if (saveResult != null && !StringUtils.isBlank(saveResult.getErrorMsg()) && !saveResult.isSuccess()) {
                                 taskStatus.increaseFailCount();
-                                failDatas.add(lineData);
+                                failDatas.add(arrayCopy(lineData, saveResult.getErrorMsg()));
                             } else {
                                 taskStatus.increaseSuccessCount();
                             }
@@ -220,7 +226,7 @@ public class UploadServiceImpl implements UploadService, InitializingBean, Appli
                     taskStatus.setTotalCount(taskStatus.getCompleteCount());
                     // Added after the loop so that header validation and row saving see only the
                     // file's own columns. It labels the extra trailing column that arrayCopy
-                    // appends to rows that threw.
+                    // appends to failed rows.
                     headers.add("错误原因");
                     processResultStore(uploadRecord, taskStatus, generateErrorExcel(operatorId, headers, repeatDatas, failDatas), true);
                 } catch (Exception e) {
@@ -301,7 +307,7 @@ public class UploadServiceImpl implements UploadService, InitializingBean, Appli
             if (!execelFolder.exists()) {
                 execelFolder.mkdirs();
             }
-            excelFile = new File(execelFolder, System.currentTimeMillis() + ".xlsx");
+            excelFile = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".xlsx", execelFolder);
             excelFile.createNewFile();
             os = new FileOutputStream(excelFile);
             workBook.write(os);
@@ -313,10 +319,13 @@ public class UploadServiceImpl implements UploadService, InitializingBean, Appli
             throw e;
         } finally {
             IOUtils.closeQuietly(os);
+            if (workBook instanceof SXSSFWorkbook) {
+                ((SXSSFWorkbook) workBook).dispose();
+            }
             IOUtils.closeQuietly(workBook);
             if (excelFile != null) {
-                // The local file is deleted only when the JVM exits, not when this method returns.
-                excelFile.deleteOnExit();
+                // The local file is deleted when this method returns.
+                excelFile.delete();
             }
         }
 
