@@ -670,7 +670,7 @@ public class WechatStudentServiceImpl implements WechatStudentService {
             } catch (Throwable e) {
                 log.warn(
                         "Send wechat message to user failed, openId:{}, studentName:{}, userName:{}, content:{}",
-                        openId, studentName, userName, content);
+                        openId, studentName, userName, content, e);
             }
         }
     }
