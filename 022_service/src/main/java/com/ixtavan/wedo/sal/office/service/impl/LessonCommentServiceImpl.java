@@ -241,7 +241,7 @@ public class LessonCommentServiceImpl implements LessonCommentService{
 				}
 				msgSendService.sendMsg(request);
 			} catch (Throwable e) {
-				log.warn("Send wechat message to user failed, openId:{}, studentName:{}, userName:{}, content:{}",openId,studentName,userName,content);
+				log.warn("Send wechat message to user failed, openId:{}, studentName:{}, userName:{}, content:{}",openId,studentName,userName,content,e);
 			}
 		}
 	}
