@@ -403,7 +403,7 @@ class StudentServiceJobsTest extends JobsTestBase {
         Sheet sheet = wb.createSheet();
         List<String[]> rows = Lists.newArrayList(IMPORT_HEADER, importRow("导入甲" + tag, "甲", good, "男"),
                 importRow("导入乙" + tag, "", mobile(), "女"), importRow("导入丙" + tag, "丙", "12345", "男"),
-                importRow("导入丁" + tag, "丁", mobile(), "未知"));
+                importRow("导入丁" + tag, "丁", mobile(), "未知"), importRow("导入己" + tag, "  ", mobile(), "男"));
         for (int r = 0; r < rows.size(); r++) {
             Row row = sheet.createRow(r);
             for (int c = 0; c < IMPORT_HEADER.length; c++) {
@@ -415,7 +415,7 @@ class StudentServiceJobsTest extends JobsTestBase {
         TaskStatus status = imported("students.xlsx", out.toByteArray());
         assertNull(status.getException());
         assertEquals(1, status.getSuccessCount());
-        assertEquals(3, status.getFailCount());
+        assertEquals(4, status.getFailCount());
         Student saved = studentDao.getStudentByMobiles(good).get(0);
         assertEquals("导入甲" + tag, saved.getName());
         assertEquals(school.getId().longValue(), saved.getSchoolId());
@@ -428,6 +428,7 @@ class StudentServiceJobsTest extends JobsTestBase {
             assertEquals("【学员姓名】不能为空", failed.getRow(1).getCell(IMPORT_HEADER.length).getStringCellValue());
             assertEquals("手机号码格式不正确", failed.getRow(2).getCell(IMPORT_HEADER.length).getStringCellValue());
             assertEquals("不识别的性别类型", failed.getRow(3).getCell(IMPORT_HEADER.length).getStringCellValue());
+            assertEquals("【学员姓名】不能为空", failed.getRow(4).getCell(IMPORT_HEADER.length).getStringCellValue());
         }
 
         String csvMobile = mobile();

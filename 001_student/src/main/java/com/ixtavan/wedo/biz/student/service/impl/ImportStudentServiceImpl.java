@@ -135,7 +135,7 @@ public class ImportStudentServiceImpl implements ImportDataProcessService {
             boolean notEmpty = Boolean.parseBoolean(cache.get(cnName).get("notEmpty").toString());
             Object value = lineData[i];
             if (propName != null) { // 有对应属性
-                if (notEmpty && (value == null || "".equals(value))) { // 必填项
+                if (notEmpty && (value == null || (value instanceof String && StringUtils.isBlank((String) value)))) { // 必填项
                     throw new BusinessException(WedoErrorCode.FORMAT_ERROR, "【" + cnName + "】不能为空");
                 }
                 if(propName.equals("subjectName")&&value != null&&"".equals(value)&&subjectMap.get(value) == null){
