@@ -147,6 +147,12 @@ class StaffJobsTest extends JobsTestBase {
         search.setUserName(admin.getName());
         search.setOpType(OpRecordType.AUTH_CHANGED.getType());
         assertTrue(opRecordService.search(search, null).get(0).getContent().contains("员工" + tag));
+        // Taking a role away is written too.
+        req.setRoleIds(Lists.newArrayList(masterRole.getId(), teacherRole.getId()));
+        userService.saveOrUpdate(req, login.getUserId(), login.getUserName());
+        req.setRoleIds(Lists.newArrayList(masterRole.getId()));
+        userService.saveOrUpdate(req, login.getUserId(), login.getUserName());
+        assertEquals(3, opRecordService.search(search, null).size());
         assertEquals(req.getMobile(), userService.fuzzyQuery(req.getName()).iterator().next().getMobile());
 
         // The same mobile cannot open a second account.
@@ -215,6 +221,12 @@ class StaffJobsTest extends JobsTestBase {
         assertEquals("数学-代数", found.get(0).getContent());
         assertEquals(PhaseType.BASE.getLabel(), found.get(0).getPhaseTypeStr());
         assertEquals(teacher.getMobile(), teacherService.fuzzyQuery(teacher.getName(), new PageDto()).iterator().next().getMobile());
+        // A subject without sub-types adds nothing to the list.
+        SubjectAndSubTypeDto bare = new SubjectAndSubTypeDto();
+        bare.setName("英语");
+        edit.setSubjects(Lists.newArrayList(subject, bare));
+        teacherService.editTeacher(edit);
+        assertEquals("数学-代数", teacherService.searchTeacherByParams(school.getId(), null, teacher.getName(), new PageDto()).get(0).getContent());
 
         edit.setId(admin.getId());
         assertThrows(BusinessException.class, () -> teacherService.editTeacher(edit));
@@ -243,6 +255,8 @@ class StaffJobsTest extends JobsTestBase {
         assertEquals(1, userCommonService.getFuzzByRoleType(teacherType, "助教" + tag).size());
         assertTrue(userCommonService.getUserInfoByTypeName(teacherType).stream().anyMatch(d -> d.getId().equals(teacher.getId())));
         assertNotNull(userCommonService.getUserInfoByTypeName(teacherType, "助教" + tag).get(0).getHeadImage());
+        userService.modifyHeadImg(assistant.getId(), "http://img/a" + tag + ".png");
+        assertEquals("http://img/a" + tag + ".png", userCommonService.getUserInfoByTypeName(teacherType, "助教" + tag).get(0).getHeadImage());
         assertEquals(login.getPermissions(), userCommonService.queryUserPermission(admin.getId()));
 
         role(RoleType.SYSTEM.getLabel(), RoleType.SYSTEM);

@@ -22,6 +22,7 @@ import com.ixtavan.wedo.common.enums.ClueStatus;
 import com.ixtavan.wedo.common.enums.ClueType;
 import com.ixtavan.wedo.common.enums.ConsultStatus;
 import com.ixtavan.wedo.common.enums.FromTmkStatus;
+import com.ixtavan.wedo.common.enums.MessageBizType;
 import com.ixtavan.wedo.common.enums.OceanClueType;
 import com.ixtavan.wedo.common.enums.PermissionCode;
 import com.ixtavan.wedo.common.enums.RoleType;
@@ -463,6 +464,8 @@ class ClueJobsTest extends JobsTestBase {
         clueService.allocationOceanClue(ids(tmkWaiting), tmk.getId(), ClueStatus.TMK.getStatus());
         assertEquals(ClueType.PRIVATE.getType(), reload(tmkWaiting).getClueType());
         assertEquals(tmk.getId().longValue(), reload(tmkWaiting).getTmkId());
+        assertEquals(MessageBizType.ALLOT_CLUE_TO_TMK_AGAIN.getType(),
+                messageQueryService.queryReceiveMessage(tmk.getId(), null).get(0).getMessageInfo().getBizType());
 
         Student open = claimable("丙", null);
         Student openToo = claimable("丁", null);
@@ -522,6 +525,8 @@ class ClueJobsTest extends JobsTestBase {
         assertEquals(ClueType.OCEAN.getType(), reload(manual).getClueType());
         assertEquals(ClueStatus.CLUE.getStatus(), reload(manual).getStatus());
 
+        login(adviser2);
+        refused("无权操作该线索", () -> clueService.returnToTmk(ids(clue)));
         login(adviser1);
         clueService.returnToTmk(ids(clue));
         Student returned = reload(clue);
@@ -542,6 +547,8 @@ class ClueJobsTest extends JobsTestBase {
         clueService.setCluePetitionTime(System.currentTimeMillis() + DAY, clue.getId());
         refused("分配方式不合法", () -> clueService.transferToAdviser(clue.getId(), 9));
         refused("线索非TMK跟进", () -> clueService.transferToAdviser(adviserClue.getId(), AllocationType.AUTO.getType()));
+        clueService.setCluePetitionTime(0, clue.getId());
+        assertTrue(comments(clue).contains("【" + tmk.getName() + "】清除线索上访时间"));
         login(adviser1);
         refused("线索(" + adviserClue.getName() + ")无TMK跟进人", () -> clueService.returnToTmk(ids(adviserClue)));
         refused("线索错误", () -> clueService.returnToTmk(ids(clue)));
@@ -577,6 +584,12 @@ class ClueJobsTest extends JobsTestBase {
         Student kept = clue("己", AllocationType.AUTO);
         Student tmkQuiet = tmkClue("庚", tmk);
         Student tmkLost = tmkClue("辛", tmk);
+        // More overdue clues than one page: the released ones must not shift the pages still to read.
+        List<Student> many = Lists.newArrayList();
+        for (int i = 0; i < 31; i++) {
+            many.add(clue("壬" + i, AllocationType.AUTO));
+            age(many.get(i), 31 * DAY, DAY);
+        }
         age(lost, 31 * DAY, DAY);
         age(tmkLost, 91 * DAY, DAY);
         age(quiet, 10 * DAY, 8 * DAY);
@@ -591,6 +604,7 @@ class ClueJobsTest extends JobsTestBase {
         assertEquals(ClueStatus.TMK.getStatus(), reload(tmkQuiet).getStatus());
         assertEquals(0L, reload(tmkQuiet).getTmkId());
         assertEquals(ClueType.OCEAN.getType(), reload(tmkLost).getClueType());
+        assertTrue(many.stream().allMatch(c -> reload(c).getClueType() == ClueType.OCEAN.getType()));
         assertTrue(comments(quiet).stream().anyMatch(c -> c.startsWith("销售线索最后一次跟进到现在已经【8】天, 超过【7】天未跟进")));
         assertTrue(comments(lost).stream().anyMatch(c -> c.startsWith("销售线索已跟进【31】天, 超过【30】天未成单")));
         assertTrue(comments(tmkLost).stream().anyMatch(c -> c.startsWith("TMK线索已跟进【91】天, 超过【90】天未成单")));
@@ -602,6 +616,11 @@ class ClueJobsTest extends JobsTestBase {
         Student followed = clue("乙", AllocationType.AUTO);
         age(unfollowed, 20 * MINUTE, null);
         age(followed, 20 * MINUTE, MINUTE);
+        // A clue whose adviser is not found still moves on, with a note that names no former adviser.
+        Student orphan = clue("丙", AllocationType.AUTO);
+        age(orphan, 20 * MINUTE, null);
+        orphan.setAdviserId(0L);
+        clueDao.update(orphan, "adviserId");
         crmRule(null);
         clueTaskService.checkFirtFollowExpirt();
         assertEquals(adviser1.getId().longValue(), reload(unfollowed).getAdviserId());
@@ -609,6 +628,7 @@ class ClueJobsTest extends JobsTestBase {
         clueTaskService.checkFirtFollowExpirt();
         assertEquals(adviser2.getId().longValue(), reload(unfollowed).getAdviserId());
         assertEquals(adviser2.getId().longValue(), reload(followed).getAdviserId());
+        assertTrue(comments(orphan).stream().anyMatch(c -> c.contains("将销售线索【" + orphan.getName() + "】转移到【")));
     }
 
     // A11
@@ -627,15 +647,16 @@ class ClueJobsTest extends JobsTestBase {
         row(sheet, 3, "赵" + tag, "学生", "123", "主动到校", "网络", "", "男");
         row(sheet, 4, "钱" + tag, "学生", mobile(), "不知道", "网络", "", "男");
         row(sheet, 5, "孙" + tag, "学生", mobile(), "主动到校", "", "", "男");
+        row(sheet, 6, "郑" + tag, "学生", mobile(), "主动到校", "  ", "", "男");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         wb.write(out);
         // The advisers take turns within each source channel.
         TaskStatus status = imported(school, AutoAllocClueType.Adviser, "clues.xlsx", out.toByteArray());
 
         assertNull(status.getException());
-        assertEquals(5, status.getTotalCount());
+        assertEquals(6, status.getTotalCount());
         assertEquals(2, status.getSuccessCount());
-        assertEquals(3, status.getFailCount());
+        assertEquals(4, status.getFailCount());
         Student first = named("张" + tag);
         Student second = named("李" + tag);
         assertEquals(adviser1.getId().longValue(), first.getAdviserId());
@@ -649,10 +670,11 @@ class ClueJobsTest extends JobsTestBase {
 
         try (Workbook errors = WorkbookFactory.create(new URL(status.getErrorFileUrl()).openStream())) {
             Sheet failed = errors.getSheet("错误信息表");
-            assertEquals(3, failed.getLastRowNum());
+            assertEquals(4, failed.getLastRowNum());
             assertEquals("赵" + tag, failed.getRow(1).getCell(0).getStringCellValue());
             assertEquals("来源渠道不存在", failed.getRow(2).getCell(HEADER.length).getStringCellValue());
             assertEquals("【来源明细】不能为空", failed.getRow(3).getCell(HEADER.length).getStringCellValue());
+            assertEquals("【来源明细】不能为空", failed.getRow(4).getCell(HEADER.length).getStringCellValue());
         }
     }
 

@@ -145,6 +145,7 @@ class CourseAndClassJobsTest extends JobsTestBase {
         List<SearchCourseResp> enabled = courseService.searchCourseByParams(courseName, CourseType.ONEvN.getType(), new PageDto());
         assertEquals(2, enabled.get(0).getDetails().get(0).getAmount());
         assertEquals(courseId, courseService.fuzzyQuery(courseName, null, null).iterator().next().getId());
+        assertTrue(courseService.fuzzyQuery(courseName, CourseType.ONEvN.getType(), null).isEmpty());
 
         CourseAddReq twin = courseReq(courseName, CourseType.ONEvN, "1", "1");
         assertThrows(BusinessException.class, () -> courseService.saveOrUpdate(twin));
@@ -227,6 +228,12 @@ class CourseAndClassJobsTest extends JobsTestBase {
         assertEquals(slots, detailIds(full));
         rename.setCourses(classReq("改" + tag, 10, course("另" + tag, CourseType.ONEvN, "1", "1")).getCourses());
         assertThrows(BusinessException.class, () -> classService.saveOrUpdate(rename));
+        // So are an added course and a new count limit.
+        rename.setCourses(classReq("改" + tag, 10, courseId, course("加" + tag, CourseType.ONEvN, "1", "1")).getCourses());
+        assertThrows(BusinessException.class, () -> classService.saveOrUpdate(rename));
+        rename.setCourses(classReq("改" + tag, 10, courseId).getCourses());
+        rename.setCountLimit(12);
+        assertThrows(BusinessException.class, () -> classService.saveOrUpdate(rename));
     }
 
     @Test
@@ -248,6 +255,8 @@ class CourseAndClassJobsTest extends JobsTestBase {
         assertTrue(lessons.stream().allMatch(l -> l.getStatus() == StudentLessonStatus.LOCK.getStatus() && classId.equals(l.getClassId())
                 && l.getJoinType() == JoinLessonType.NORMAL.getStatus()));
         assertEquals(Sets.newHashSet(detailIds(classId)), lessons.stream().map(EnrollStudentLesson::getClassCourseDetailId).collect(Collectors.toSet()));
+        // The join time keeps its time of day.
+        assertTrue(new Date().getTime() - lessons.get(0).getJoinTime().getTime() < 60000L, lessons.get(0).getJoinTime().toString());
         assertEquals(classId, enrollCourseDao.getEnrollCourseByClassId(classId, BizConf.TRUE, null).get(0).getLockClassId());
         assertEquals(1, classService.getClassDetail(classId).getStudentCount());
 
@@ -384,6 +393,10 @@ class CourseAndClassJobsTest extends JobsTestBase {
         assertEquals(courseName, course.getCourseName());
         assertEquals(2, course.getItems().size());
         assertNull(course.getItems().get(0).getTeacherId());
+        // Saved without a room, the rule comes back without a school.
+        course.getItems().get(0).setTeacherId(admin.getId());
+        classService.saveScheduleRule(rule);
+        assertNull(classService.getClassTeacherScheduleRule(classId).getSchoolId());
 
         RoomDetail room = room("教室" + tag);
         rule.setRoomId(room.getId());

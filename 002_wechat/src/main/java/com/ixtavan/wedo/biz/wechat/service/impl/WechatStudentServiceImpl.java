@@ -629,7 +629,8 @@ public class WechatStudentServiceImpl implements WechatStudentService {
                 }
             }
             // The notice text is the overall feedback's content, not any task feedback's.
-            String content = feedbackReqDto.getWechatStudentFeedback().getContent();
+            String content = feedbackReqDto.getWechatStudentFeedback() != null
+                    ? feedbackReqDto.getWechatStudentFeedback().getContent() : "";
             long studentId = feedbackReqDto.getStudentId();
             String userName = user.getUserName();
             sendTemplateMsgToParent(studentId, userName, content);
@@ -669,7 +670,7 @@ public class WechatStudentServiceImpl implements WechatStudentService {
             } catch (Throwable e) {
                 log.warn(
                         "Send wechat message to user failed, openId:{}, studentName:{}, userName:{}, content:{}",
-                        openId, studentName, userName, content);
+                        openId, studentName, userName, content, e);
             }
         }
     }
