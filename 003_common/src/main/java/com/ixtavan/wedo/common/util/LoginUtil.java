@@ -57,11 +57,11 @@ public class LoginUtil {
         LoginNeedless loginNeedless = type.getAnnotation(LoginNeedless.class);
         if (loginNeedless == null) {
             // Only one level up is checked, so an annotation on a grandparent class is not seen.
-            loginNeedless = ((Class<?>) type.getSuperclass())
+            loginNeedless = type.getSuperclass()
                     .getAnnotation(LoginNeedless.class);
         }
         if (loginNeedless == null) {
-            loginNeedless = (LoginNeedless) handlerMethod
+            loginNeedless = handlerMethod
                     .getMethodAnnotation(LoginNeedless.class);
         }
         return loginNeedless != null;

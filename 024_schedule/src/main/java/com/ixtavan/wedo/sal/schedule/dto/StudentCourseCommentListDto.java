@@ -83,7 +83,7 @@ public class StudentCourseCommentListDto {
     public static void convertDto(EnrollCourseComment source,StudentCourseCommentListDto target) throws JsonParseException, JsonMappingException, IOException{
         String courseComment = source.getCourseArrangeComment();
         if(StringUtils.isNotBlank(courseComment)){
-            target.setCourse((CommentForCourseDto)JacksonUtil.str2Obj(courseComment,CommentForCourseDto.class));
+            target.setCourse(JacksonUtil.str2Obj(courseComment,CommentForCourseDto.class));
         }
         String fs = source.getFocusSkill();
         if(StringUtils.isNotBlank(fs)){

@@ -21,7 +21,7 @@ public class EnrollCourseCommentDaoImpl extends JdbcTemplateDaoSupport<EnrollCou
 		builder.eq("enrollId", enrollId);
 		builder.eq("courseId", courseId);
 		builder.eq("studentId", studentId);
-		return (EnrollCourseComment) uniqueResult(builder);
+		return uniqueResult(builder);
 	}
 
 	/**

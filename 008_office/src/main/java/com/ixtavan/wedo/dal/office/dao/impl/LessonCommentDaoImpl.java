@@ -20,7 +20,7 @@ public class LessonCommentDaoImpl extends JdbcTemplateDaoSupport<LessonComment> 
 	public LessonComment getCommentByLesson(long lessonId) {
 		SingleSqlBuilder<LessonComment> builder = createSqlBuilder();
 		builder.eq("lessonId", lessonId);
-		return (LessonComment) uniqueResult(builder);
+		return uniqueResult(builder);
 	}
 
 	public List<LessonComment> getCommentByLessonIds(Collection<Long> lessonIds) {

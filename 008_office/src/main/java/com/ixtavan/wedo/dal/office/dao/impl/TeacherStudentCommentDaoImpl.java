@@ -27,7 +27,7 @@ public class TeacherStudentCommentDaoImpl extends JdbcTemplateDaoSupport<Teacher
 		builder.eq("teacherId", Long.valueOf(teacherId));
 		builder.eq("lessonId", Long.valueOf(lessonId));
 		builder.eq("studentId", Long.valueOf(studentId));
-		return (TeacherStudentComment) uniqueResult(builder);
+		return uniqueResult(builder);
 	}
 
 	public List<TeacherStudentComment> getCommentByTeacherIdAndLessonId(long teacherId, long lessonId) {

@@ -25,7 +25,7 @@ public class UserSigninDaoImpl extends JdbcTemplateDaoSupport<UserSignin> implem
 		SingleSqlBuilder<UserSignin> builder = createSqlBuilder();
 		builder.eq("userId", Long.valueOf(userId));
 		builder.count("id");
-		Long count = (Long) queryForObject(builder, Long.class);
+		Long count = queryForObject(builder, Long.class);
 		return count == null ? NumberUtils.LONG_ZERO : count.longValue();
 	}
 

@@ -63,7 +63,7 @@ public class LearningTaskDaoImpl extends JdbcTemplateDaoSupport<StudentLearningT
         builder.eq("isDel", BizConf.FALSE);
         builder.count("id");
         // A null result from the count query is treated as zero.
-        Integer count = (Integer) queryForObject(builder, Integer.class);
+        Integer count = queryForObject(builder, Integer.class);
         return count == null ? 0 : count;
     }
 

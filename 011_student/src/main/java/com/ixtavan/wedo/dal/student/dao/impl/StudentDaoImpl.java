@@ -45,7 +45,7 @@ public class StudentDaoImpl extends JdbcTemplateDaoSupport<Student> implements S
         SingleSqlBuilder<Student> builder = createSqlBuilder();
         builder.eq("id", id);
         builder.eq("isDel", DeleteStatus.NORMAL.getValue());
-        Student student = (Student) this.uniqueResult(builder);
+        Student student = this.uniqueResult(builder);
         return student;
     }
 
@@ -156,7 +156,7 @@ public class StudentDaoImpl extends JdbcTemplateDaoSupport<Student> implements S
         builder.eq("status", ClueStatus.STUDENT.getStatus());
         builder.eq("id", studentId);
         builder.eq("isDel", DeleteStatus.NORMAL.getValue());
-        Student student = (Student) this.uniqueResult(builder);
+        Student student = this.uniqueResult(builder);
         return student;
     }
 
@@ -193,7 +193,7 @@ public class StudentDaoImpl extends JdbcTemplateDaoSupport<Student> implements S
         builder.eq("isDel", DeleteStatus.NORMAL.getValue());
         // The count query may yield null; it is reported as 0.
         builder.count("id");
-        Integer totalCount = (Integer) queryForObject(builder, Integer.class);
+        Integer totalCount = queryForObject(builder, Integer.class);
         return totalCount != null ? totalCount : 0;
     }
 
@@ -334,7 +334,7 @@ public class StudentDaoImpl extends JdbcTemplateDaoSupport<Student> implements S
         builder.in("id", studentIds);
         builder.eq("isDel", DeleteStatus.NORMAL.getValue());
         builder.count("id");
-        Integer count = (Integer) queryForObject(builder, Integer.class);
+        Integer count = queryForObject(builder, Integer.class);
         return count == null ? 0 : count;
     }
 
@@ -449,7 +449,7 @@ public class StudentDaoImpl extends JdbcTemplateDaoSupport<Student> implements S
 
         builder.eq("isDel", DeleteStatus.NORMAL.getValue());
         builder.count("id");
-        Integer count = (Integer) queryForObject(builder, Integer.class);
+        Integer count = queryForObject(builder, Integer.class);
         return count == null ? 0 : count;
     }
 
@@ -463,7 +463,7 @@ public class StudentDaoImpl extends JdbcTemplateDaoSupport<Student> implements S
         builder.in("tmkId", tmkIds);
         builder.eq("isDel", DeleteStatus.NORMAL.getValue());
         builder.count("id");
-        Integer count = (Integer) queryForObject(builder, Integer.class);
+        Integer count = queryForObject(builder, Integer.class);
         return count == null ? 0 : count;
     }
 
@@ -476,7 +476,7 @@ public class StudentDaoImpl extends JdbcTemplateDaoSupport<Student> implements S
         builder.in("assistantId", assistantIds);
         builder.eq("isDel", DeleteStatus.NORMAL.getValue());
         builder.count("id");
-        Integer count = (Integer) queryForObject(builder, Integer.class);
+        Integer count = queryForObject(builder, Integer.class);
         return count == null ? 0 : count;
     }
 
@@ -488,7 +488,7 @@ public class StudentDaoImpl extends JdbcTemplateDaoSupport<Student> implements S
         builder.in("adviserId", adviserIds);
         builder.eq("isDel", DeleteStatus.NORMAL.getValue());
         builder.count("id");
-        Integer count = (Integer) queryForObject(builder, Integer.class);
+        Integer count = queryForObject(builder, Integer.class);
         return count == null ? 0 : count;
     }
 
