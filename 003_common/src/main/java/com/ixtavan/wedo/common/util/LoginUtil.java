@@ -30,8 +30,7 @@ public class LoginUtil {
             new InheritableThreadLocal<BaseLoginUser>();
 
     public static String getCookieValue(HttpServletRequest req, HttpServletResponse res, String cookieName) {
-        String value = CookieWrapper.getCookieValue(req, cookieName);
-        return value;
+        return CookieWrapper.getCookieValue(req, cookieName);
     }
 
     public static void setCurrentUser(BaseLoginUser user) {
@@ -39,8 +38,7 @@ public class LoginUtil {
     }
 
     public static BaseLoginUser getCurrentUser() {
-        BaseLoginUser loginUser = currentUser.get();
-        return loginUser;
+        return currentUser.get();
     }
 
     /**
@@ -158,8 +156,7 @@ public class LoginUtil {
 
     public static String getLoginTokenBaseKey(long userId)
             throws Exception {
-        String key = AES.Encrypt(userId + "", "CHANGE_ME_16BYTE");
-        return key;
+        return AES.Encrypt(userId + "", "CHANGE_ME_16BYTE");
     }
     
     /**

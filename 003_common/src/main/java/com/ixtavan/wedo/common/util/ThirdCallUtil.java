@@ -19,8 +19,7 @@ public class ThirdCallUtil{
             return null;
         }
         JSONArray jsonArray = JSONArray.fromObject(result.getData());
-        Collection<T> classinfos = JSONArray.toCollection(jsonArray,valueType);
-       return classinfos;
+        return JSONArray.toCollection(jsonArray,valueType);
     }
 
     public static <T> T callReturnData(CommonUtils.RestMethod request, String callUrl, Map<String, String> params, Class<T> valueType) throws Exception {

@@ -181,16 +181,12 @@ public class WechatLessonServiceImpl implements WechatLessonService {
      * Only id and name are selected, so callers may read nothing else from the returned courses.
      */
     Map<Long, Course> getAndCacheCourse(Collection<Long> courseIds) {
-        Map<Long, Course> cache = Maps.newHashMap();
         List<Course> courses = courseDao.getByIds(courseIds, new String[]{"id", "name"});
-        cache = BaseUtils.listToMap(courses, "id");
-        return cache;
+        return BaseUtils.listToMap(courses, "id");
     }
     Map<Long, com.ixtavan.wedo.dal.edu.po.Class> getAndCacheClass(Collection<Long> classIds) {
-        Map<Long, com.ixtavan.wedo.dal.edu.po.Class> cache = Maps.newHashMap();
         List<com.ixtavan.wedo.dal.edu.po.Class> classes = classDao.getByIds(classIds, new String[]{"id", "name"});
-        cache = BaseUtils.listToMap(classes, "id");
-        return cache;
+        return BaseUtils.listToMap(classes, "id");
     }
     /**
      * Loads every sub-type. Stays an empty map when none exist, so lookups simply miss.
@@ -220,10 +216,8 @@ public class WechatLessonServiceImpl implements WechatLessonService {
         return cache;
     }
     Map<Long, OrgClassLesson> getAndCacheLesson(Collection<Long> lessonIds) {
-        Map<Long, OrgClassLesson> cache = Maps.newHashMap();
         List<OrgClassLesson> lessons = orgClassLessonDao.getByIds(lessonIds, new String[0]);
-        cache = BaseUtils.listToMap(lessons, "id");
-        return cache;
+        return BaseUtils.listToMap(lessons, "id");
     }
 
     /**

@@ -55,9 +55,8 @@ public class WechatMediaServiceImpl implements WechatMediaService {
     }
 
     private String getUrl(String mediaId, String accessToken) {
-        String url = PropertiesReader.getValue("hosts", "wechat.media.url")
+        return PropertiesReader.getValue("hosts", "wechat.media.url")
                 + "?access_token=" + accessToken + "&media_id=" + mediaId;
-        return url;
     }
 
     /**

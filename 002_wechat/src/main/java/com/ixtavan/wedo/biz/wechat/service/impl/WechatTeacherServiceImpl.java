@@ -119,8 +119,7 @@ public class WechatTeacherServiceImpl implements WechatTeacherService {
 
     @Override
     public Integer getClassCountByTeacher(long teacherId) {
-        int classCount = orgTeacherLessonDao.queryClassCountByTeacher(teacherId);
-        return classCount;
+        return orgTeacherLessonDao.queryClassCountByTeacher(teacherId);
     }
 
     @Override

@@ -443,8 +443,7 @@ public class OrgTeacherLessonDaoImpl extends JdbcTemplateDaoSupport<OrgTeacherLe
         }
         // Newest lessons come first.
         builder.desc("startTime");
-        List<OrgTeacherLesson> result = queryList(builder);
-        return result;
+        return queryList(builder);
     }
 
     @Override

@@ -45,8 +45,7 @@ public class StudentDaoImpl extends JdbcTemplateDaoSupport<Student> implements S
         SingleSqlBuilder<Student> builder = createSqlBuilder();
         builder.eq("id", id);
         builder.eq("isDel", DeleteStatus.NORMAL.getValue());
-        Student student = this.uniqueResult(builder);
-        return student;
+        return this.uniqueResult(builder);
     }
 
     /**
@@ -156,8 +155,7 @@ public class StudentDaoImpl extends JdbcTemplateDaoSupport<Student> implements S
         builder.eq("status", ClueStatus.STUDENT.getStatus());
         builder.eq("id", studentId);
         builder.eq("isDel", DeleteStatus.NORMAL.getValue());
-        Student student = this.uniqueResult(builder);
-        return student;
+        return this.uniqueResult(builder);
     }
 
     @Override
@@ -205,8 +203,7 @@ public class StudentDaoImpl extends JdbcTemplateDaoSupport<Student> implements S
         if (page != null) {
             builder.setPage(page);
         }
-        List<Student> list = queryList(builder);
-        return list;
+        return queryList(builder);
     }
 
     @Override
@@ -344,8 +341,7 @@ public class StudentDaoImpl extends JdbcTemplateDaoSupport<Student> implements S
         builder.eq("status", ClueStatus.STUDENT.getStatus());
         builder.eq("mobile", mobile);
         builder.eq("isDel", DeleteStatus.NORMAL.getValue());
-        List<Student> list = queryList(builder);
-        return list;
+        return queryList(builder);
     }
 
     @Override
@@ -559,8 +555,7 @@ public class StudentDaoImpl extends JdbcTemplateDaoSupport<Student> implements S
         builder.like("mobile", mobile, MatchMode.ANYWHERE);
         builder.eq("status", ClueStatus.STUDENT.getStatus());
         builder.eq("isDel", UserStatus.NORMAL.getStatus());
-        List<Student> list = queryList(builder);
-        return list;
+        return queryList(builder);
     }
 
     @Override
@@ -572,8 +567,7 @@ public class StudentDaoImpl extends JdbcTemplateDaoSupport<Student> implements S
         builder.isNotNull("weixinOpenId");
         builder.eq("studentStatus", StudentStatus.NORMARL.getStatus());
         builder.eq("status", ClueStatus.STUDENT.getStatus());
-        List<Student> list = queryList(builder);
-        return list;
+        return queryList(builder);
     }
 
     @Override
@@ -584,8 +578,7 @@ public class StudentDaoImpl extends JdbcTemplateDaoSupport<Student> implements S
                 Expressions.like("contacts2Mobile", mobile, MatchMode.ANYWHERE)));
         builder.eq("status", ClueStatus.STUDENT.getStatus());
         builder.eq("isDel", UserStatus.NORMAL.getStatus());
-        List<Student> list = queryList(builder);
-        return list;
+        return queryList(builder);
     }
 
     @Override

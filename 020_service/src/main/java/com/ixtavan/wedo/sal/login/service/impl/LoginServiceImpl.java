@@ -89,9 +89,7 @@ public class LoginServiceImpl implements LoginService {
             } else if (exceedsErrorLimit(redisKey)) {
                 throw new BusinessException(WedoErrorCode.PWD_OR_NAME_ERROR_MORE_THAN_LIMIT);
             }
-            LoginUserPermission loginUser = null;
-            loginUser = getLoginUser(user);
-            return loginUser;
+            return getLoginUser(user);
         }
         // Third failure within the window throws the over-limit error here instead of
         // PWD_OR_NAME_ERROR. Example: failures 1 and 2 give PWD_OR_NAME_ERROR, failure 3 gives
@@ -206,8 +204,7 @@ public class LoginServiceImpl implements LoginService {
 
     @Override
     public Set<String> getUserPermissonNames(Long userId) {
-        Set<String> userPermissions = queryUserPermission(userId);
-        return userPermissions;
+        return queryUserPermission(userId);
     }
 
     /**

@@ -58,14 +58,12 @@ public class MessageQueryServiceImpl implements MessageQueryService {
 
     @Override
     public List<MessageInfo> querySendMessage(Long uid, Integer status) {
-        List<MessageInfo> sendList = getMessageListBySendUid(uid, status);
-        return sendList;
+        return getMessageListBySendUid(uid, status);
     }
 
     @Override
     public int queryNewReceiveCount(Long uid) {
-        Integer count = queryReceiveCount(uid, ReadStatus.UNREAD.getStatus());
-        return count;
+        return queryReceiveCount(uid, ReadStatus.UNREAD.getStatus());
     }
 
     private Integer queryReceiveCount(Long uid, Integer read) {
@@ -73,13 +71,11 @@ public class MessageQueryServiceImpl implements MessageQueryService {
     }
 
     private List<MessageReceive> getMessageListByReceiveUid(Long uid, Integer read) {
-        List<MessageReceive> list = messageReceiverDao.queryByReceiveUid(uid, read);
-        return list;
+        return messageReceiverDao.queryByReceiveUid(uid, read);
     }
 
     private List<MessageInfo> getMessageListBySendUid(Long uid, Integer read) {
-        List<MessageInfo> list = messageInfoDao.queryBySenderUid(uid, read);
-        return list;
+        return messageInfoDao.queryBySenderUid(uid, read);
     }
 
     private Map<Long, MessageInfo> findByMessageInfoIdList(List<Long> ids) {

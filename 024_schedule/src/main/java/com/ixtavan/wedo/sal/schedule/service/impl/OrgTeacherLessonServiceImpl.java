@@ -601,8 +601,7 @@ public class OrgTeacherLessonServiceImpl implements OrgTeacherLessonService {
 	}
 
 	Map<Long, Integer> getLessonCommentCount(long teacherId, Collection<Long> lessonIds) {
-		Map<Long, Integer> commentCache = teacherStudentCommentDao.getLessonCommentCount(teacherId, lessonIds);
-		return commentCache;
+		return teacherStudentCommentDao.getLessonCommentCount(teacherId, lessonIds);
 	}
 
 	Map<Long, ClassCourseDetail> getAndCacheClassCourseDetail(Collection<Long> lessonIds) {

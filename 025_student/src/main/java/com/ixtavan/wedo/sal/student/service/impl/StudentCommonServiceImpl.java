@@ -826,8 +826,7 @@ public class StudentCommonServiceImpl implements StudentCommonService {
 		if (user == null) {
 			throw new BusinessException(WedoErrorCode.PARAM_ERROR, "用户不存在或者已被禁用");
 		}
-		long count = clueDao.getClueCountByUserId(userId);
-		return count;
+		return clueDao.getClueCountByUserId(userId);
 	}
 
 	/**
