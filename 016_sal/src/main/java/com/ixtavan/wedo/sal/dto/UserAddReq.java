@@ -1,5 +1,6 @@
 package com.ixtavan.wedo.sal.dto;
 
+import com.ixtavan.wedo.common.constant.BizConf;
 import com.ixtavan.wedo.common.model.IdAndNameDto;
 import com.ixtavan.wedo.common.util.ParamValidateUtils;
 import com.google.common.base.Preconditions;
@@ -28,7 +29,7 @@ public class UserAddReq extends IdAndNameDto {
         // name.
         Preconditions.checkArgument(StringUtils.isNotBlank(getName()), "员工姓名不能为空并且长度不能超过【20】字符");
         // The limit counts Java chars, so 20 Chinese characters pass.
-        Preconditions.checkArgument(getName().length() <= 20, "员工姓名长度不能超过【20】字符");
+        Preconditions.checkArgument(getName().length() <= BizConf.MAX_NAME_LENGTH, "员工姓名长度不能超过【20】字符");
         Preconditions.checkArgument(StringUtils.isNotBlank(mobile), "员工手机号码不能为空");
         Preconditions.checkArgument(ParamValidateUtils.validateMobile(mobile), "手机号码格式不正确");
         Preconditions.checkArgument(CollectionUtils.isNotEmpty(schoolIds), "请选择员工所属校区");

@@ -1,5 +1,6 @@
 package com.ixtavan.wedo.sal.student.dto;
 
+import com.ixtavan.wedo.common.constant.BizConf;
 import com.ixtavan.wedo.common.errorcode.CommonErrorCode;
 import com.ixtavan.wedo.common.exception.BusinessException;
 
@@ -17,7 +18,7 @@ public class ClueAddReqDto extends StudentBaseDto {
     public void validate() {
         // Null or blank remarks pass; more than 500 characters, counted by String.length(), throws
         // PARAM_ERROR.
-        if (StringUtils.isNotBlank(getRemarks()) && getRemarks().length() > 500) {
+        if (StringUtils.isNotBlank(getRemarks()) && getRemarks().length() > BizConf.MAX_CLUE_REMARK_LENGTH) {
             throw new BusinessException(CommonErrorCode.PARAM_ERROR, "线索备注最多500个字符");
         }
     }

@@ -1,5 +1,6 @@
 package com.ixtavan.wedo.sal.system.dto;
 
+import com.ixtavan.wedo.common.constant.BizConf;
 import com.ixtavan.wedo.common.model.IdAndNameDto;
 import com.google.common.base.Preconditions;
 
@@ -36,7 +37,7 @@ public class RoomDetailListDto extends IdAndNameDto {
 		Preconditions.checkArgument(StringUtils.isNotBlank(getName()), "教室名称不能为空");
 		Preconditions.checkArgument(getName().length() <= 20, "教室名称不能超过【20】字符");
 		Preconditions.checkArgument(schoolId != null && schoolId > 0, "请选择教室所属校区");
-		Preconditions.checkArgument(capacity >= 1 && capacity <= 1000, "教室容量必须大于等于【1】小于等于【1000】");
+		Preconditions.checkArgument(capacity >= 1 && capacity <= BizConf.MAX_ROOM_CAPACITY, "教室容量必须大于等于【1】小于等于【1000】");
 	}
 
 	public Long getSchoolId() {

@@ -809,7 +809,7 @@ public class OrgClassLessonDaoImpl extends JdbcTemplateDaoSupport<OrgClassLesson
         builder.count("id");
         if (CollectionUtils.isNotEmpty(courseIds))
             builder.in("courseId", courseIds);
-        builder.eq("delStatus", 0);
+        builder.eq("delStatus", DataStatus.NORMAL.getValue());
         builder.gt("endTime", endTime);
         builder.lt("endTime", DateUtil.getEndOfDay(endTime));
         return this.queryForObject(builder, Integer.class);
@@ -1014,7 +1014,7 @@ public class OrgClassLessonDaoImpl extends JdbcTemplateDaoSupport<OrgClassLesson
     public List<OrgClassLesson> getOrgClassLessonList(Collection<Long> courseIds) {
         SingleSqlBuilder<OrgClassLesson> builder = this.createSqlBuilder();
         builder.in("course_id", courseIds);
-        builder.eq("delStatus", 0);
+        builder.eq("delStatus", DataStatus.NORMAL.getValue());
         return queryList(builder);
     }
 

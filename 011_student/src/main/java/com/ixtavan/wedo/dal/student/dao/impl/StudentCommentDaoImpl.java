@@ -30,7 +30,7 @@ public class StudentCommentDaoImpl extends JdbcTemplateDaoSupport<StudentComment
         }
         // Only the value 1 turns on the milestone filter. isMilestone is boxed, so the null check
         // must come before the comparison.
-        if (isMilestone != null && isMilestone == 1) {
+        if (isMilestone != null && isMilestone == BizConf.TRUE.intValue()) {
             builder.eq("isMilestone", BizConf.TRUE.intValue());
         }
         if (pageDto != null) {
