@@ -1,5 +1,6 @@
 package com.ixtavan.wedo.sal.dto;
 
+import com.ixtavan.wedo.common.constant.BizConf;
 import com.ixtavan.wedo.common.enums.CourseType;
 import com.ixtavan.wedo.common.errorcode.CommonErrorCode;
 import com.ixtavan.wedo.common.exception.BusinessException;
@@ -51,7 +52,7 @@ public class CourseAddReq extends IdAndNameDto {
 		if(this.courseType == CourseType.ONEvN.getType() || this.courseType == CourseType.ONEvG.getType()) {
 			// The yuan price is scaled by 100 into fen, then parsed as a Long, so the result must
 			// print as a whole number.
-			course.setPrice(Long.parseLong(BaseUtils.plus(this.price, 100)+""));
+			course.setPrice(Long.parseLong(BaseUtils.plus(this.price, BizConf.ONE_YUAN_TO_FEN)+""));
 		} else {
 			course.setPrice(0L);
 		}

@@ -1,5 +1,6 @@
 package com.ixtavan.wedo.sal.dto;
 
+import com.ixtavan.wedo.common.constant.BizConf;
 import com.ixtavan.wedo.common.enums.CourseStatus;
 import com.ixtavan.wedo.common.enums.CourseType;
 import com.ixtavan.wedo.common.enums.PhaseType;
@@ -68,7 +69,7 @@ public class SearchCourseResp {
 			Long sourcePrice = source.getPrice();
 			// A null stored price makes parseLong throw. Fen become yuan to 2 places, e.g. 1250
 			// becomes 12.5.
-			Double newPrice = BaseUtils.divided(Long.parseLong(sourcePrice+""), 100, 2);
+			Double newPrice = BaseUtils.divided(Long.parseLong(sourcePrice+""), BizConf.ONE_YUAN_TO_FEN, 2);
 			target.setCoursePrice(newPrice);
 		}
 		

@@ -1,5 +1,6 @@
 package com.ixtavan.wedo.sal.dto.clazz;
 
+import com.ixtavan.wedo.common.constant.BizConf;
 import com.ixtavan.wedo.common.enums.CourseStatus;
 import com.ixtavan.wedo.common.enums.CourseType;
 import com.ixtavan.wedo.common.enums.PhaseType;
@@ -28,7 +29,7 @@ public class CourseDetailResp extends CourseAddReq {
 		// Only ONEvN and ONEvG courses carry a price, divided by 100 to two places, e.g. 12345
 		// becomes 123.45; every other type reports 0.
 		if(source.getCourseType() == CourseType.ONEvN.getType() || source.getCourseType() == CourseType.ONEvG.getType()) {
-			dto.setPrice(BaseUtils.divided(source.getPrice(), 100, 2));//这里要注意,po 是存的:分(一分钱,而非1元) 
+			dto.setPrice(BaseUtils.divided(source.getPrice(), BizConf.ONE_YUAN_TO_FEN, 2));//这里要注意,po 是存的:分(一分钱,而非1元) 
 		}else {
 			dto.setPrice(0D);
 		}

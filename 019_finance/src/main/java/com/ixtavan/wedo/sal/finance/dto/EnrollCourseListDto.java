@@ -1,5 +1,6 @@
 package com.ixtavan.wedo.sal.finance.dto;
 
+import com.ixtavan.wedo.common.constant.BizConf;
 import com.ixtavan.wedo.common.enums.CourseType;
 import com.ixtavan.wedo.common.enums.DiscountType;
 import com.ixtavan.wedo.common.util.BaseUtils;
@@ -34,10 +35,10 @@ public class EnrollCourseListDto {
                 target.setCourseTypeStr(CourseType.get(source.getCourseType()).getLabel());
         target.setDiscountTypeStr(DiscountType.get(source.getDiscountType()).getLabel());
 
-        target.setRealPay(BaseUtils.divided(source.getRealPay(), 100,2));
-        target.setCoursePrice(BaseUtils.divided(source.getCoursePrice(), 100,2));
-        target.setNeedPay(BaseUtils.divided(source.getNeedPay(), 100,2));
-        target.setDiscountMoney(BaseUtils.divided(source.getDiscountMoney(), 100,2));
+        target.setRealPay(BaseUtils.divided(source.getRealPay(), BizConf.ONE_YUAN_TO_FEN,2));
+        target.setCoursePrice(BaseUtils.divided(source.getCoursePrice(), BizConf.ONE_YUAN_TO_FEN,2));
+        target.setNeedPay(BaseUtils.divided(source.getNeedPay(), BizConf.ONE_YUAN_TO_FEN,2));
+        target.setDiscountMoney(BaseUtils.divided(source.getDiscountMoney(), BizConf.ONE_YUAN_TO_FEN,2));
         target.setIsRefund(source.getIsRefund());
         return target;
     }

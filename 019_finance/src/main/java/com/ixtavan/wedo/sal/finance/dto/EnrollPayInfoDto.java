@@ -1,5 +1,6 @@
 package com.ixtavan.wedo.sal.finance.dto;
 
+import com.ixtavan.wedo.common.constant.BizConf;
 import com.ixtavan.wedo.common.enums.DiscountType;
 import com.ixtavan.wedo.common.util.BaseUtils;
 import com.ixtavan.wedo.dal.finance.po.EnrollCourse;
@@ -22,13 +23,13 @@ public class EnrollPayInfoDto {
         EnrollPayInfoDto dto = new EnrollPayInfoDto();
         dto.setId(enrollCourse.getId());
         dto.setDiscountType(enrollCourse.getDiscountType());
-        dto.setCoursePrice(BaseUtils.divided(enrollCourse.getCoursePrice(), 100,2));
+        dto.setCoursePrice(BaseUtils.divided(enrollCourse.getCoursePrice(), BizConf.ONE_YUAN_TO_FEN,2));
         dto.setDiscountTypeStr(DiscountType.get(enrollCourse.getDiscountType()).getLabel());//discountType对应的label
-        dto.setNeedPay(BaseUtils.divided(enrollCourse.getNeedPay(), 100,2));
-        dto.setRealPay(BaseUtils.divided(enrollCourse.getRealPay(), 100,2));
+        dto.setNeedPay(BaseUtils.divided(enrollCourse.getNeedPay(), BizConf.ONE_YUAN_TO_FEN,2));
+        dto.setRealPay(BaseUtils.divided(enrollCourse.getRealPay(), BizConf.ONE_YUAN_TO_FEN,2));
         // A null, zero or negative stored discount is not converted and stays at its 0.0 default.
         if(enrollCourse.getDiscountMoney() != null && enrollCourse.getDiscountMoney() >0L){
-            dto.setDiscountMoney(BaseUtils.divided(enrollCourse.getDiscountMoney(), 100,2));
+            dto.setDiscountMoney(BaseUtils.divided(enrollCourse.getDiscountMoney(), BizConf.ONE_YUAN_TO_FEN,2));
         }
         return dto;
     }

@@ -1,5 +1,6 @@
 package com.ixtavan.wedo.sal.finance.dto;
 
+import com.ixtavan.wedo.common.constant.BizConf;
 import com.ixtavan.wedo.common.enums.ChannelType;
 import com.ixtavan.wedo.common.enums.PayType;
 import com.ixtavan.wedo.common.util.BaseUtils;
@@ -57,8 +58,8 @@ public class EnrollRecordListDto {
         target.setPayType(record.getPayType());
         target.setPayTypeStr(PayType.get(record.getPayType()).getLabel());
         target.setStatus(record.getStatus());
-        target.setOriginPrice(BaseUtils.divided(record.getOriginPrice(), 100, 2));
-        target.setRealPrice(BaseUtils.divided(record.getRealPrice(), 100, 2));
+        target.setOriginPrice(BaseUtils.divided(record.getOriginPrice(), BizConf.ONE_YUAN_TO_FEN, 2));
+        target.setRealPrice(BaseUtils.divided(record.getRealPrice(), BizConf.ONE_YUAN_TO_FEN, 2));
         Student student = studentCache.get(record.getStudentId());
         if (student != null) {
             target.setStudentName(student.getName());

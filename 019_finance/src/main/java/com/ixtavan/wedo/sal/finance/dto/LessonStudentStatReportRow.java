@@ -1,5 +1,6 @@
 package com.ixtavan.wedo.sal.finance.dto;
 
+import com.ixtavan.wedo.common.constant.BizConf;
 import com.ixtavan.wedo.common.util.BaseUtils;
 
 import lombok.Data;
@@ -22,6 +23,6 @@ public class LessonStudentStatReportRow {
      */
     public void addUnconsumPrice(long price) {
         unconsumPrice += price;
-        unconsumPriceStr = String.format("%.2f", BaseUtils.divided(unconsumPrice, 100, 2));
+        unconsumPriceStr = String.format("%.2f", BaseUtils.divided(unconsumPrice, BizConf.ONE_YUAN_TO_FEN, 2));
     }
 }

@@ -344,9 +344,9 @@ public class StudentServiceImpl implements StudentService {
 		long totalPrice = enrollRecordDao.searchPriceOfStudent(student.getId());
 		long totalConsumerPrice = enrollStudentLessonDao.getTotalConsumPrice(
 				student.getId());
-		studentTitleRespDto.setTotalPrice(BaseUtils.divided(totalPrice, 100, 2));
+		studentTitleRespDto.setTotalPrice(BaseUtils.divided(totalPrice, BizConf.ONE_YUAN_TO_FEN, 2));
 		studentTitleRespDto
-				.setTotalConsumerPrice(BaseUtils.divided(totalConsumerPrice, 100, 2));
+				.setTotalConsumerPrice(BaseUtils.divided(totalConsumerPrice, BizConf.ONE_YUAN_TO_FEN, 2));
 		return studentTitleRespDto;
 	}
 

@@ -1,6 +1,7 @@
 package com.ixtavan.wedo.sal.finance.service.impl;
 
 import com.ixtavan.tianxiao.sqlbuilder.dto.PageDto;
+import com.ixtavan.wedo.common.constant.BizConf;
 import com.ixtavan.wedo.common.enums.ClueStatus;
 import com.ixtavan.wedo.common.enums.JoinLessonType;
 import com.ixtavan.wedo.common.enums.StudentLessonStatus;
@@ -129,7 +130,7 @@ public class EnrollStudentLessonServiceImpl implements EnrollStudentLessonServic
 		summary.setLessonCount(lessonCount);
 		summary.setUnconsumPrice(unconsumPrice);
 		// Prices are in cents; for example 12345 becomes "123.45".
-		summary.setUnconsumPriceStr(String.format("%.2f",BaseUtils.divided(unconsumPrice, 100, 2)));
+		summary.setUnconsumPriceStr(String.format("%.2f",BaseUtils.divided(unconsumPrice, BizConf.ONE_YUAN_TO_FEN, 2)));
 		result.setRows(rows);
 		result.setSummary(summary);
 		return result;
@@ -200,7 +201,7 @@ public class EnrollStudentLessonServiceImpl implements EnrollStudentLessonServic
 						row.setSchoolName(school.getName());
 						row.setUnconsumPrice(lesson.getUnconsumPrice());
 						// Cents are shown with two decimals; for example 500 becomes "5.00".
-						row.setUnconsumPriceStr(String.format("%.2f",BaseUtils.divided(lesson.getUnconsumPrice(), 100, 2)));
+						row.setUnconsumPriceStr(String.format("%.2f",BaseUtils.divided(lesson.getUnconsumPrice(), BizConf.ONE_YUAN_TO_FEN, 2)));
 						row.setStudentId(student.getId());
 						row.setStudentName(student.getName());
 						row.setMobile(student.getMobile());
@@ -211,7 +212,7 @@ public class EnrollStudentLessonServiceImpl implements EnrollStudentLessonServic
 		}
 		summary.setLessonCount(lessonCount);
 		summary.setUnconsumPrice(unconsumPrice);
-		summary.setUnconsumPriceStr(String.format("%.2f",BaseUtils.divided(unconsumPrice, 100, 2)));
+		summary.setUnconsumPriceStr(String.format("%.2f",BaseUtils.divided(unconsumPrice, BizConf.ONE_YUAN_TO_FEN, 2)));
 		
 		result.setRows(rows);
 		result.setSummary(summary);
