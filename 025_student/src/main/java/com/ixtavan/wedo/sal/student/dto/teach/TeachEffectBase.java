@@ -1,5 +1,6 @@
 package com.ixtavan.wedo.sal.student.dto.teach;
 
+import com.ixtavan.wedo.common.constant.BizConf;
 import com.ixtavan.wedo.common.util.BaseUtils;
 import com.ixtavan.wedo.dal.student.po.StudentTeachEffect;
 
@@ -56,15 +57,15 @@ public class TeachEffectBase {
         dto.setTestType(teachEffect.getTestType());
         // A missing test time becomes 0, not null.
         dto.setTestTime(teachEffect.getTestTime()==null?0L:teachEffect.getTestTime().getTime());
-        dto.setTotal(BaseUtils.divided(teachEffect.getTotal(), 100, 2));
+        dto.setTotal(BaseUtils.divided(teachEffect.getTotal(), BizConf.SCORE_DECIMAL, 2));
         if(teachEffect.getListening()!=null)
-            dto.setListening(BaseUtils.divided(teachEffect.getListening(), 100, 2));
+            dto.setListening(BaseUtils.divided(teachEffect.getListening(), BizConf.SCORE_DECIMAL, 2));
         if(teachEffect.getReading()!=null)
-            dto.setReading(BaseUtils.divided(teachEffect.getReading(), 100, 2));
+            dto.setReading(BaseUtils.divided(teachEffect.getReading(), BizConf.SCORE_DECIMAL, 2));
         if(teachEffect.getWriting()!=null)
-            dto.setWriting(BaseUtils.divided(teachEffect.getWriting(), 100, 2));
+            dto.setWriting(BaseUtils.divided(teachEffect.getWriting(), BizConf.SCORE_DECIMAL, 2));
         if(teachEffect.getSpeaking()!=null)
-            dto.setSpeaking(BaseUtils.divided(teachEffect.getSpeaking(), 100, 2));
+            dto.setSpeaking(BaseUtils.divided(teachEffect.getSpeaking(), BizConf.SCORE_DECIMAL, 2));
 
     }
 
@@ -79,19 +80,19 @@ public class TeachEffectBase {
         if(StringUtils.isNotBlank(dto.getName()))
             teachEffect.setName(dto.getName());
         else teachEffect.setName("");
-        // Keep paired with the divided(…, 100, 2) calls in toTeachEffectDto so a save-and-load
-        // round trip returns the same score.
+        // Keep paired with the divided(…, SCORE_DECIMAL, 2) calls in toTeachEffectDto so a
+        // save-and-load round trip returns the same score.
         if(dto.getListening()!=null)
-            teachEffect.setListening(BaseUtils.plus(dto.getListening(),100));
+            teachEffect.setListening(BaseUtils.plus(dto.getListening(),BizConf.SCORE_DECIMAL));
         if(dto.getReading()!=null)
-            teachEffect.setReading(BaseUtils.plus(dto.getReading(),100));
+            teachEffect.setReading(BaseUtils.plus(dto.getReading(),BizConf.SCORE_DECIMAL));
         if(dto.getSpeaking()!=null)
-            teachEffect.setSpeaking(BaseUtils.plus(dto.getSpeaking(),100));
+            teachEffect.setSpeaking(BaseUtils.plus(dto.getSpeaking(),BizConf.SCORE_DECIMAL));
         if(dto.getTotal()!=null)
-            teachEffect.setTotal(BaseUtils.plus(dto.getTotal(),100));
+            teachEffect.setTotal(BaseUtils.plus(dto.getTotal(),BizConf.SCORE_DECIMAL));
         else teachEffect.setTotal(NumberUtils.LONG_ZERO);
         if(dto.getWriting()!=null)
-            teachEffect.setWriting(BaseUtils.plus(dto.getWriting(),100));
+            teachEffect.setWriting(BaseUtils.plus(dto.getWriting(),BizConf.SCORE_DECIMAL));
         if(dto.getStudentId()!=null)
             teachEffect.setStudentId(dto.getStudentId());
         else teachEffect.setStudentId(NumberUtils.LONG_ZERO);

@@ -1,5 +1,6 @@
 package com.ixtavan.wedo.sal.student.dto.teach;
 
+import com.ixtavan.wedo.common.constant.BizConf;
 import com.ixtavan.wedo.common.util.BaseUtils;
 import com.ixtavan.wedo.dal.student.po.StudentTeachGoal;
 
@@ -45,15 +46,15 @@ public class TeachGoalBase {
         dto.setId(teachGoal.getId());
         dto.setIsAssure(teachGoal.getIsAssure());
 
-        dto.setTotal(BaseUtils.divided(teachGoal.getTotal(), 100, 2));
+        dto.setTotal(BaseUtils.divided(teachGoal.getTotal(), BizConf.SCORE_DECIMAL, 2));
 
-        dto.setListening(BaseUtils.divided(teachGoal.getListening(), 100, 2));
+        dto.setListening(BaseUtils.divided(teachGoal.getListening(), BizConf.SCORE_DECIMAL, 2));
 
-        dto.setReading(BaseUtils.divided(teachGoal.getReading(), 100, 2));
+        dto.setReading(BaseUtils.divided(teachGoal.getReading(), BizConf.SCORE_DECIMAL, 2));
 
-        dto.setWriting(BaseUtils.divided(teachGoal.getWriting(), 100, 2));
+        dto.setWriting(BaseUtils.divided(teachGoal.getWriting(), BizConf.SCORE_DECIMAL, 2));
 
-        dto.setSpeaking(BaseUtils.divided(teachGoal.getSpeaking(), 100, 2));
+        dto.setSpeaking(BaseUtils.divided(teachGoal.getSpeaking(), BizConf.SCORE_DECIMAL, 2));
     }
 
     /**
@@ -65,18 +66,18 @@ public class TeachGoalBase {
         if(dto.getIsAssure()!=null)
             teachGoal.setIsAssure(dto.getIsAssure());
         if(dto.getTotal()!=null)
-            teachGoal.setTotal(BaseUtils.plus(dto.getTotal(),100));
+            teachGoal.setTotal(BaseUtils.plus(dto.getTotal(),BizConf.SCORE_DECIMAL));
 
         if(dto.getListening()!=null)
-            teachGoal.setListening(BaseUtils.plus(dto.getListening(),100));
+            teachGoal.setListening(BaseUtils.plus(dto.getListening(),BizConf.SCORE_DECIMAL));
 
         if(dto.getReading()!=null)
-            teachGoal.setReading(BaseUtils.plus(dto.getReading(),100));
+            teachGoal.setReading(BaseUtils.plus(dto.getReading(),BizConf.SCORE_DECIMAL));
 
         if(dto.getSpeaking()!=null)
-            teachGoal.setSpeaking(BaseUtils.plus(dto.getSpeaking(),100));
+            teachGoal.setSpeaking(BaseUtils.plus(dto.getSpeaking(),BizConf.SCORE_DECIMAL));
 
         if(dto.getWriting()!=null)
-            teachGoal.setWriting(BaseUtils.plus(dto.getWriting(),100));
+            teachGoal.setWriting(BaseUtils.plus(dto.getWriting(),BizConf.SCORE_DECIMAL));
     }
 }
