@@ -37,7 +37,7 @@ import org.springframework.web.method.HandlerMethod;
 import standin.StandInServer;
 
 /**
- * Jobs of 003_common (M3, K7, N1, N2) through the start's context, the real Redis and the stand-in server.
+ * Jobs of 003_common through the start's context, the real Redis and the stand-in server.
  */
 @SpringJUnitConfig(WedoApplication.class)
 class CommonJobsTest {

@@ -51,7 +51,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import standin.StandInServer;
 
 /**
- * Staff, login, permissions and the operation log (K1-K6, H7) through the start's context, as a caller:
+ * Staff, login, permissions and the operation log through the start's context, as a caller:
  * it logs in as a head of school, sets that user as the current one, then calls the job.
  */
 class StaffJobsTest extends JobsTestBase {

@@ -72,7 +72,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
 
 /**
- * Clues (A1-A8, A11, A12) through the start's context, as a caller: a head of school with a TMK, two advisers
+ * Clues through the start's context, as a caller: a head of school with a TMK, two advisers
  * and a market under them. Each test sets its own CRM rule, with the two advisers in the round-robin list.
  */
 class ClueJobsTest extends JobsTestBase {
@@ -219,7 +219,6 @@ class ClueJobsTest extends JobsTestBase {
         assertEquals(message, assertThrows(BusinessException.class, job).getMessage());
     }
 
-    // A1
 
     @Test
     void newCluesGoToTheAdvisersInTurnOrToThePoolAndAreEdited() throws Exception {
@@ -292,7 +291,6 @@ class ClueJobsTest extends JobsTestBase {
         assertEquals(0, reload(clue).getConsultStatus());
     }
 
-    // A2
 
     @Test
     void clueDetailAndHeaderCountTheDaysFollowedAndLeftFromTheCrmRule() throws Exception {
@@ -321,7 +319,6 @@ class ClueJobsTest extends JobsTestBase {
         refused("线索不存在", () -> clueService.titleClueInfo(-1L));
     }
 
-    // A3
 
     @Test
     void poolsAreNarrowedByPermissionCodesAndTheSubordinateTree() throws Exception {
@@ -362,7 +359,6 @@ class ClueJobsTest extends JobsTestBase {
         assertTrue(clueService.getClueListByIds("", false).isEmpty());
     }
 
-    // A4
 
     @Test
     void cluesAreMarkedInvalidAndRestoredByTheirHolders() throws Exception {
@@ -408,7 +404,6 @@ class ClueJobsTest extends JobsTestBase {
         assertEquals(ClueType.PRIVATE.getType(), reload(first).getClueType());
     }
 
-    // A5
 
     @Test
     void cluesAreAllocatedToATmkAnAdviserAndAMarketAndTheAutoPickTakesTurns() throws Exception {
@@ -452,7 +447,6 @@ class ClueJobsTest extends JobsTestBase {
         assertEquals(adviser2.getId().longValue(), reload(clue).getAdviserId());
     }
 
-    // A6
 
     @Test
     void poolCluesAreDispatchedOrClaimed() throws Exception {
@@ -502,7 +496,6 @@ class ClueJobsTest extends JobsTestBase {
         assertEquals(ClueType.OCEAN.getType(), reload(left).getClueType());
     }
 
-    // A7
 
     @Test
     void tmkBooksAVisitAndHandsTheClueToAnAdviserWhoMayReturnIt() throws Exception {
@@ -555,7 +548,6 @@ class ClueJobsTest extends JobsTestBase {
         assertEquals(ClueStatus.TMK.getStatus(), reload(clue).getStatus());
     }
 
-    // A8
 
     @Test
     void followUpBatchesHandOverdueCluesToTheNextAdviserOrThePool() throws Exception {
@@ -631,7 +623,6 @@ class ClueJobsTest extends JobsTestBase {
         assertTrue(comments(orphan).stream().anyMatch(c -> c.contains("将销售线索【" + orphan.getName() + "】转移到【")));
     }
 
-    // A11
 
     private static final String[] HEADER = { "姓名", "身份", "手机号", "来源渠道", "来源明细", "代理人", "学员性别" };
 
@@ -731,7 +722,6 @@ class ClueJobsTest extends JobsTestBase {
         }
     }
 
-    // A12
 
     @Test
     void cluePoolsAreExportedToAWorkbookInTheResponse() throws Exception {

@@ -95,7 +95,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
 
 /**
- * The student jobs of 001_student (B1-B9, B12, E2) through the start's context, as a caller: a head of school
+ * The student jobs of 001_student through the start's context, as a caller: a head of school
  * (a master who sees the school's students), an adviser under the head and an assistant, each logged in by turn.
  */
 class StudentServiceJobsTest extends JobsTestBase {
@@ -167,7 +167,6 @@ class StudentServiceJobsTest extends JobsTestBase {
         return query;
     }
 
-    // B1
 
     @Test
     void advisersEditTheirOwnStudentsAndTheHeadEditsTheSchools() throws Exception {
@@ -205,7 +204,7 @@ class StudentServiceJobsTest extends JobsTestBase {
         assertEquals("学员不存在", assertThrows(BusinessException.class, () -> studentService.editAllStudentInfo(dto)).getMessage());
     }
 
-    // B2, B9 (teachers of the student)
+    // The teachers of the student too.
 
     @Test
     void detailAndCardShowTheStudentsNextLessonCoursesAndBindings() throws Exception {
@@ -269,7 +268,6 @@ class StudentServiceJobsTest extends JobsTestBase {
         return student;
     }
 
-    // B3
 
     @Test
     void listsShowMyStudentsTheSchoolsStudentsAndStudentsById() throws Exception {
@@ -303,7 +301,6 @@ class StudentServiceJobsTest extends JobsTestBase {
         assertTrue(studentService.getStudentListByIds(" ", false).isEmpty());
     }
 
-    // B4
 
     @Test
     void studentsAreAllocatedToAnAdviserATmkAndAnAssistantWithANoteAndANotice() throws Exception {
@@ -337,7 +334,6 @@ class StudentServiceJobsTest extends JobsTestBase {
                 () -> studentService.allocStudentToAssistant(others.getId().toString(), assistant.getId(), ClueType.PRIVATE.getType())).getMessage());
     }
 
-    // B7
 
     @Test
     void studentStatusIsMarkedFrozenResumedAndSyncedWithTheLessonsLeft() throws Exception {
@@ -378,7 +374,6 @@ class StudentServiceJobsTest extends JobsTestBase {
         assertEquals(StudentBrowseType.STUDYING.getType(), studentDao.getStudentById(past.getId()).getBrowseType());
     }
 
-    // B5
 
     private static final String[] IMPORT_HEADER = { "机构名称", "品类", "年收入", "年利润", "年利润水平", "合伙人/核心管理者",
             "中层员工", "专职老师", "兼职老师", "专职员工", "兼职员工", "校区", "总教学面积", "平均班容量", "非考试类续班率", "平均满班率",
@@ -457,7 +452,6 @@ class StudentServiceJobsTest extends JobsTestBase {
         throw new AssertionError("upload task " + taskId + " did not end");
     }
 
-    // B6
 
     @Test
     void studentsAreExportedToAWorkbookByListOrByIds() throws Exception {
@@ -495,7 +489,6 @@ class StudentServiceJobsTest extends JobsTestBase {
         return ExcelExporterUtils.read(new ByteArrayInputStream(response.getContentAsByteArray()), 0);
     }
 
-    // B8
 
     /** A private clue of the adviser. */
     private Student clue(String name) {
@@ -576,7 +569,6 @@ class StudentServiceJobsTest extends JobsTestBase {
         assertNull(studentCommentService.addSysComment(null));
     }
 
-    // B9
 
     private TeachEffectReq sheet(Student student, String name, TeachEffectType type, String teacherIds) {
         TeachEffectReq req = new TeachEffectReq();
@@ -638,7 +630,6 @@ class StudentServiceJobsTest extends JobsTestBase {
         assertThrows(BusinessException.class, () -> teachEffectService.getTeachEffectList(-1L));
     }
 
-    // B12
 
     @Test
     void studentsAndParentsBoundToAWechatAreListedWithTheirPageLinks() throws Exception {
@@ -670,7 +661,6 @@ class StudentServiceJobsTest extends JobsTestBase {
         assertTrue(studentService.getStudentParentListsByOpenId("none-" + tag).isEmpty());
     }
 
-    // E2
 
     @Test
     void studentsToPutIntoAClassAreTheOnesEnrolledInItsCourseAndNotYetIn() throws Exception {

@@ -90,7 +90,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import standin.StandInServer;
 
 /**
- * The WeChat portals, the parents' feedback, the lesson reminders and the voice uploads (J1-J6, H5, I3) through
+ * The WeChat portals, the parents' feedback, the lesson reminders and the voice uploads through
  * the start's context: a class of the base's course with three students, its lessons scheduled through
  * ClassLessonService with a teacher and a room of this test's own.
  */
@@ -171,7 +171,6 @@ class WechatJobsTest extends JobsTestBase {
         return String.valueOf(((Map<?, ?>) ((Map<?, ?>) message.get("data")).get(key)).get("value"));
     }
 
-    // J1
 
     @Test
     void theStudentPortalShowsTodaysLessonsClassesCoursesHistoryAndTasks() throws Exception {
@@ -226,7 +225,6 @@ class WechatJobsTest extends JobsTestBase {
         assertEquals("课程不存在", assertThrows(BusinessException.class, () -> wechatStudentService.getLessonRecordByCourse(id, -1L)).getMessage());
     }
 
-    // J2
 
     @Test
     void theTeacherPortalShowsLessonsClassesStudentsAndTheMonthsHours() throws Exception {
@@ -280,7 +278,6 @@ class WechatJobsTest extends JobsTestBase {
         assertEquals("班级不存在", assertThrows(BusinessException.class, () -> wechatTeacherService.getClassTitle(-1L)).getMessage());
     }
 
-    // J3
 
     @Test
     void theStaffPortalListsMyCluesAndMyStudentsWithTheirSigninAndFeedback() throws Exception {
@@ -344,7 +341,6 @@ class WechatJobsTest extends JobsTestBase {
         return clue;
     }
 
-    // J4
 
     @Test
     void aTeacherListsReadsAndCommentsLearningEffectSheets() {
@@ -384,7 +380,6 @@ class WechatJobsTest extends JobsTestBase {
         assertEquals("测评不存在", assertThrows(BusinessException.class, () -> wechatTeachEffectService.teacheComment(-1L, "x")).getMessage());
     }
 
-    // J5
 
     @Test
     void lessonClassAndStudentCardsAreLookedUpByIds() {
@@ -401,7 +396,6 @@ class WechatJobsTest extends JobsTestBase {
         assertTrue(wechatCommonService.getStudentByLessonIds(Lists.newArrayList(-1L)).isEmpty());
     }
 
-    // J6
 
     @Test
     void wechatVoiceMessagesAreFetchedAndKeptInTheFileStorage() throws Exception {
@@ -428,7 +422,6 @@ class WechatJobsTest extends JobsTestBase {
         assertThrows(BusinessException.class, () -> wechatMediaService.wechateUpload("nomedia" + tag, token));
     }
 
-    // H5
 
     private WechatStudentFeedbackDto feedback(Student student, String content) {
         WechatStudentFeedback overall = new WechatStudentFeedback();
@@ -506,7 +499,6 @@ class WechatJobsTest extends JobsTestBase {
         assertEquals("学员不存在", assertThrows(BusinessException.class, () -> wechatStudentService.getWechatStudentFeedback(-1L, today.getTime())).getMessage());
     }
 
-    // I3
 
     @Test
     void lessonRemindersReachEachTeacherAndStudentOnceForEveryLessonOfTheWindow() {

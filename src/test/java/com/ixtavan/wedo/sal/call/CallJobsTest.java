@@ -38,7 +38,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import standin.StandInServer;
 
 /**
- * Click-to-call (C1) and the call results and log (C2) through the start's context, as a caller: an adviser
+ * Click-to-call and the call results and log through the start's context, as a caller: an adviser
  * logs in and calls a student through the call centre's stand-in.
  */
 class CallJobsTest extends JobsTestBase {

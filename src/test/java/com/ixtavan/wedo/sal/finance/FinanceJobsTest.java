@@ -74,7 +74,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import standin.StandInServer;
 
 /**
- * Enrolment and finance (G1-G7) through the start's context, as a head of school: the base's 1vN course (two
+ * Enrolment and finance through the start's context, as a head of school: the base's 1vN course (two
  * lessons of A, one of B) and a 1v1 course, both made through 015_sal's services, a student with an adviser, and
  * a finance and an academic member of staff, who are told of each paid enrolment. Amounts are in yuan.
  */

@@ -37,7 +37,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import standin.StandInServer;
 
 /**
- * Internal messages, system notices pushed to WeChat, and the inbox (I1, I2) through the start's context.
+ * Internal messages, system notices pushed to WeChat, and the inbox through the start's context.
  */
 class MessageJobsTest extends JobsTestBase {
 

@@ -57,7 +57,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import standin.StandInServer;
 
 /**
- * Staff sign-in, student sign-in and lesson comments (H1-H3) through the start's context; the lessons, their
+ * Staff sign-in, student sign-in and lesson comments through the start's context; the lessons, their
  * teachers and the WeChat bindings are made through the DAOs.
  */
 class OfficeJobsTest extends JobsTestBase {

@@ -73,7 +73,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 
 /**
- * Lesson scheduling (F1-F6, H4, the lesson parts of E4 and E6) through the start's context, as a head of school:
+ * Lesson scheduling, with the lesson parts of class quits and class scheduling set-up, through the start's context, as a head of school:
  * a class of the base's course, made through 015_sal's services, with three students, applied for scheduling;
  * its lessons are then scheduled with a teacher and a room of this test's own.
  */

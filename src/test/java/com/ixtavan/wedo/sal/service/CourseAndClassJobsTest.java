@@ -53,7 +53,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Subjects, sub-types, courses and classes (D1-D3, E1-E6) through the start's context, as a caller: logged in as
+ * Subjects, sub-types, courses and classes through the start's context, as a caller: logged in as
  * a head of school. Enrolments and enrolled lessons, which 019_finance will write, are made here through the DAOs.
  */
 class CourseAndClassJobsTest extends JobsTestBase {

@@ -81,8 +81,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import standin.StandInServer;
 
 /**
- * The clue and student common services, study plans, learning tasks and follow-up tasks (A1, A3, A8-A10,
- * A13, B3, B10-B12, C1, H6, J3) through the start's context, as a caller: an adviser is logged in.
+ * The clue and student common services, study plans, learning tasks and follow-up tasks through the start's
+ * context, as a caller: an adviser is logged in.
  */
 class StudentJobsTest extends JobsTestBase {
 
@@ -143,7 +143,6 @@ class StudentJobsTest extends JobsTestBase {
         return dtos.stream().map(StudentBaseDto::getId).collect(Collectors.toSet());
     }
 
-    // A9
 
     @Test
     void clueAppliesForMoreFollowTimeAndTheApplicationIsShown() {
@@ -180,7 +179,6 @@ class StudentJobsTest extends JobsTestBase {
         assertTrue(auditRecordDao.queryDelayFowllowTimeRecord(late.getId(), adviser.getId(), null).isEmpty());
     }
 
-    // A8
 
     @Test
     void remainingFollowTimeAddsAPassedExtensionOfTheSameAdviser() {
@@ -200,7 +198,6 @@ class StudentJobsTest extends JobsTestBase {
         assertEquals(30 - 40, studentCommonService.computeLastFollowTime(30, clue));
     }
 
-    // A10
 
     @Test
     void duplicateCluesAreFoundAndMergedIntoOne() {
@@ -314,7 +311,6 @@ class StudentJobsTest extends JobsTestBase {
         assertEquals(0L, pooled.getAdviserId());
     }
 
-    // A13
 
     @Test
     void pickersFindCluesAndStudentsByName() {
@@ -331,7 +327,6 @@ class StudentJobsTest extends JobsTestBase {
                 .stream().map(IdAndNameDto::getId).collect(Collectors.toSet()));
     }
 
-    // A1
 
     @Test
     void saveBeforeAcceptsACompleteClueAndRefusesMissingOrUnknownFields() {
@@ -361,7 +356,6 @@ class StudentJobsTest extends JobsTestBase {
         assertEquals("手机号不能为空", assertThrows(BusinessException.class, () -> studentCommonService.saveBefore(dto)).getMessage());
     }
 
-    // A3
 
     @Test
     void clueListIsFilteredAndNamedAndAUsersCluesAreCounted() {
@@ -400,7 +394,6 @@ class StudentJobsTest extends JobsTestBase {
         assertThrows(BusinessException.class, () -> studentCommonService.getClueCountByUserId(tmk.getId()));
     }
 
-    // B3
 
     @Test
     void studentListIsFilteredByNameWechatAndTransformDay() {
@@ -441,7 +434,6 @@ class StudentJobsTest extends JobsTestBase {
         return calendar.getTimeInMillis();
     }
 
-    // J3
 
     @Test
     void wechatListsFindMyCluesAndStudentsByNameOrMobile() {
@@ -471,7 +463,6 @@ class StudentJobsTest extends JobsTestBase {
         assertEquals(adviser.getName(), students.get(0).getAssistantName());
     }
 
-    // C1
 
     @Test
     void studentMobilesListEachNumberWithItsRelation() {
@@ -492,7 +483,6 @@ class StudentJobsTest extends JobsTestBase {
         assertThrows(BusinessException.class, () -> studentCommonService.getStudentMobiles(-1L));
     }
 
-    // B10
 
     @Test
     void teachGoalAndExamPlansAreSavedAndRead() {
@@ -543,7 +533,6 @@ class StudentJobsTest extends JobsTestBase {
         assertThrows(BusinessException.class, () -> studentExamPlanService.saveOrUpdate(null));
     }
 
-    // B11
 
     @Test
     void learningTasksAreAddedListedEditedAndDeletedAndTheStudentIsTold() {
@@ -627,7 +616,6 @@ class StudentJobsTest extends JobsTestBase {
         return subtask;
     }
 
-    // B12
 
     @Test
     void studentsAndParentsBindAndUnbindWechat() {
@@ -665,7 +653,6 @@ class StudentJobsTest extends JobsTestBase {
         return students.stream().map(Student::getId).collect(Collectors.toSet());
     }
 
-    // H6
 
     @Test
     void followTasksOfAClueAreSortedIntoPastTodayFutureAndDone() {

@@ -55,7 +55,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Schools, classrooms, lesson time slots, CRM rules and to-dos (L1-L4, H6) through the start's context, as
+ * Schools, classrooms, lesson time slots, CRM rules and to-dos through the start's context, as
  * a caller: logged in as a head of school.
  */
 class SystemJobsTest extends JobsTestBase {
