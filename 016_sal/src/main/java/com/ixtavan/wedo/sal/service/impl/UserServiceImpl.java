@@ -282,7 +282,7 @@ public class UserServiceImpl implements UserService {
             throw new BusinessException(CommonErrorCode.PARAM_ERROR,
                     "手机号码为【" + params.getMobile() + "】的员工已存在");
         }
-        User user = (User) userDao.getById(params.getId(), new String[0]);
+        User user = userDao.getById(params.getId(), new String[0]);
         if (user != null) {
             if ((params.getSupervisor() != null) && (params.getSupervisor().longValue() != -1L)) {
                 if (user.getId() == params.getSupervisor().longValue()) {
@@ -411,7 +411,7 @@ public class UserServiceImpl implements UserService {
     @Override
     @Transactional(rollbackFor = { Exception.class })
     public void delUser(Long userId) {
-        User user = (User) userDao.getById(userId, new String[0]);
+        User user = userDao.getById(userId, new String[0]);
         if (user != null) {
             if (!canDelOrDisable(userId)) {
                 user.setStatus(UserStatus.DELETED.getStatus());
@@ -458,7 +458,7 @@ public class UserServiceImpl implements UserService {
 
     @Override
     public void disableUser(Long userId, Integer status) {
-        User user = (User) userDao.getById(userId, new String[0]);
+        User user = userDao.getById(userId, new String[0]);
         if (user != null) {
             int unfinishedLessonCount = orgTeacherLessonDao.queryTeacherUnfinishedLessonCount(userId);
             if (unfinishedLessonCount > 0) {
@@ -568,7 +568,7 @@ public class UserServiceImpl implements UserService {
 
     @Override
     public StaffDetailDto getUserDetail(Long userId) {
-        User user = (User) userDao.getById(userId, new String[0]);
+        User user = userDao.getById(userId, new String[0]);
         if (user != null) {
             StaffDetailDto dto = new StaffDetailDto();
             dto.setId(user.getId());
@@ -589,7 +589,7 @@ public class UserServiceImpl implements UserService {
 
     @Override
     public WechatUserInfoDto getWechatUserInfo(Long userId) {
-        User user = (User) userDao.getById(userId, new String[0]);
+        User user = userDao.getById(userId, new String[0]);
         if (user != null) {
             WechatUserInfoDto dto = new WechatUserInfoDto();
             dto.setId(user.getId());
@@ -657,7 +657,7 @@ public class UserServiceImpl implements UserService {
     public void modifyPwd(String originPwd, String newPwd)
             throws NoSuchAlgorithmException, InvalidKeySpecException {
         Long userId = LoginUtil.getCurrentUser().getUserId();
-        User user = (User) userDao.getById(userId, new String[0]);
+        User user = userDao.getById(userId, new String[0]);
         boolean result = PasswordUtil.validatePassword(originPwd, user.getPassword());
         if (result) {
             user.setPassword(PasswordUtil.createHash(newPwd));

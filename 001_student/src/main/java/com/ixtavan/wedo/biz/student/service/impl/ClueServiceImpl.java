@@ -1154,7 +1154,7 @@ public class ClueServiceImpl implements ClueService {
 
             autoAllocClue.setAllocTime(System.nanoTime());
             autoAllocClueDao.update(autoAllocClue, "allocTime");
-            User user = (User) userDao.getById(autoAllocClue.getUserId(), "id", "name");
+            User user = userDao.getById(autoAllocClue.getUserId(), "id", "name");
             content = "【" + currUser.getUserName() + "】将TMK线索 【" + student.getName() + "】分配给课程顾问 【"
                     + user.getName() + "】";
 
@@ -1195,7 +1195,7 @@ public class ClueServiceImpl implements ClueService {
                 throw new BusinessException(WedoErrorCode.PARAM_ERROR, "线索(" + student.getName() + ")不是TMK转给课程顾问的");
             }
 
-            User tmkUser = (User) userDao.getById(student.getTmkId(), "id", "name");
+            User tmkUser = userDao.getById(student.getTmkId(), "id", "name");
             comment = "【" + currUser.getUserName() + "】将销售线索【" + student.getName() + "】退回给TMK 【"
                     + tmkUser.getName() + "】";
             StudentComment studentComment = newStudentComment(student.getId(), comment);
@@ -1220,7 +1220,7 @@ public class ClueServiceImpl implements ClueService {
         // 默认直接分配给课程顾问
         AutoAllocClue autoAllocClue = getAutoAllocClue(dto.getAutoAllocClueType(), dto.getChannelType(),
                 dto.getSchoolId());
-        User currUser = (User) userDao.getById(creatorId, "id", "name");
+        User currUser = userDao.getById(creatorId, "id", "name");
         String content = "";
         if (dto.getAutoAllocClueType() == AutoAllocClueType.TMK.getType()) {
             if (userCommonService.isRoleTypeUser(creatorId, RoleType.TMK.getName())) {
@@ -1264,7 +1264,7 @@ public class ClueServiceImpl implements ClueService {
 
             autoAllocClue.setAllocTime(System.nanoTime());
             autoAllocClueDao.update(autoAllocClue, "allocTime");
-            User ccUser = (User) userDao.getById(autoAllocClue.getUserId(), "id", "name");
+            User ccUser = userDao.getById(autoAllocClue.getUserId(), "id", "name");
             content = "【" + currUser.getName() + "】导入销售线索【" + student.getName() + "】到销售顾问【" + ccUser.getName()
                     + "】私海";
         }

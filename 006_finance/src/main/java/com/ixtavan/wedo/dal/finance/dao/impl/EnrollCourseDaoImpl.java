@@ -171,7 +171,7 @@ public class EnrollCourseDaoImpl extends JdbcTemplateDaoSupport<EnrollCourse> im
             @Override
             public Map<Long, Integer> doQuery(Collection<Long> querySet) {
                 params.put("classIds", querySet);
-                Map<Long, Integer> classCountMap = (Map<Long, Integer>) getNamedJdbcTemplate().query(sql.toString(),
+                Map<Long, Integer> classCountMap = getNamedJdbcTemplate().query(sql.toString(),
                 		params, new ResultSetExtractor<Map<Long, Integer>>() {
 							@Override
 							public Map<Long, Integer> extractData(ResultSet rs) throws SQLException, DataAccessException {

@@ -27,7 +27,7 @@ public class StudentSigninDaoImpl extends JdbcTemplateDaoSupport<StudentSignin> 
 		SingleSqlBuilder<StudentSignin> builder = createSqlBuilder();
 		builder.eq("signinDate", signinDate);
 		builder.eq("studentId", Long.valueOf(studentId));
-		return (StudentSignin) uniqueResult(builder);
+		return uniqueResult(builder);
 	}
 
 	public List<StudentSignin> getStudentSigninByDate(Date signinDate, Collection<Long> studentIds) {

@@ -267,7 +267,7 @@ public class OrgLessonConflictDaoImpl extends JdbcTemplateDaoSupport<OrgLessonCo
 			builder.ge("startTime", endTime);
 		}
 		builder.count("id");
-		Integer count = (Integer) queryForObject(builder, Integer.class);
+		Integer count = queryForObject(builder, Integer.class);
 		// A null count is reported as 0.
 		return count == null ? 0 : count;
 	}

@@ -168,7 +168,7 @@ public class BackLogServiceImpl implements BackLogService {
 
     void edit(BackLogAddReq params,BaseLoginUser creator){
         Long backLogId = params.getId();
-        BackLog backLog = (BackLog) backLogDao.getById(backLogId);
+        BackLog backLog = backLogDao.getById(backLogId);
         if(backLog != null){
             this.editBefore(backLog, creator.getUserId());
             backLog.setContent(params.getContent());
@@ -264,7 +264,7 @@ public class BackLogServiceImpl implements BackLogService {
     }
     @Override
     public void mark(Long id, int status) {
-        BackLog backLog = (BackLog) backLogDao.getById(id);
+        BackLog backLog = backLogDao.getById(id);
         if(backLog != null){
             if(backLog.getStatus() != status){
                 BaseLoginUser currentUser = LoginUtil.getCurrentUser();
@@ -282,7 +282,7 @@ public class BackLogServiceImpl implements BackLogService {
 
     @Override
     public BacklogDetailDto getBackLogDetail(Long id) {
-        BackLog backLog = (BackLog) backLogDao.getById(id);
+        BackLog backLog = backLogDao.getById(id);
         BacklogDetailDto result = null;
         if(backLog != null){
             User charger = this.getCharger(backLog.getUserId());
@@ -392,15 +392,14 @@ public class BackLogServiceImpl implements BackLogService {
     }
 
     User getCharger(Long userId){
-        User user = (User) userDao.getById(userId);
-        return user;
+        return userDao.getById(userId);
     }
 
 
     @Override
     public long deleteBackLog(long id) {
         //1判断task是否存在
-        BackLog backLog = (BackLog) backLogDao.getById(id);
+        BackLog backLog = backLogDao.getById(id);
         if (backLog == null) {
             throw new BusinessException(WedoErrorCode.PARAM_ERROR,"任务不存在");
         }

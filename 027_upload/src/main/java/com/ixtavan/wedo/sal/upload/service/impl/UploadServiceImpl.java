@@ -401,7 +401,7 @@ public class UploadServiceImpl implements UploadService, InitializingBean, Appli
         }
         TaskStatus taskStatus = null;
         try {
-            taskStatus = (TaskStatus) JacksonUtil.str2Obj(value, TaskStatus.class);
+            taskStatus = JacksonUtil.str2Obj(value, TaskStatus.class);
             taskStatus.getCompleteRate();
             return taskStatus;
         } catch (IOException e) {
