@@ -152,8 +152,7 @@ public class FileUtil {
         ObjectInputStream ois = null;
         try {
             ois = new ObjectInputStream(new FileInputStream(file));
-            Object obj = ois.readObject();
-            return obj;
+            return ois.readObject();
         } catch (Exception e) {
             throw e;
         } finally {
@@ -253,8 +252,7 @@ public class FileUtil {
             while ((len1 = in.read(b)) > 0) {
                 baos.write(b, 0, len1);
             }
-            byte[] allBytes = baos.toByteArray();
-            return allBytes;
+            return baos.toByteArray();
         } catch (Exception readEx) {
             throw readEx;
         } finally {

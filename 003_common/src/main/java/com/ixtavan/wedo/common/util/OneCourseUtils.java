@@ -111,8 +111,7 @@ public class OneCourseUtils {
 	
 	static OneCourseTestRespDto parseResult(String result) throws JsonParseException, JsonMappingException, IOException{
 		if(StringUtils.isNotBlank(result)){
-			OneCourseTestRespDto ret = JacksonUtil.str2Obj(result, OneCourseTestRespDto.class);
-			return ret;
+			return JacksonUtil.str2Obj(result, OneCourseTestRespDto.class);
 		}
 		return null;
 	}

@@ -310,8 +310,7 @@ public class CourseServiceImpl implements CourseService{
 
 				@Override
 				public IdAndNameDto transform(Course input) {
-					IdAndNameDto dto = new IdAndNameDto(input.getId(), input.getName());
-					return dto;
+					return new IdAndNameDto(input.getId(), input.getName());
 				}
 			});
 		}

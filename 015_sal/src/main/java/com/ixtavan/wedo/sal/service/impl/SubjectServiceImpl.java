@@ -313,8 +313,7 @@ public class SubjectServiceImpl implements SubjectService {
             result = org.apache.commons.collections4.CollectionUtils.collect(subjects, new Transformer<Subject, IdAndNameDto>() {
                 @Override
                 public IdAndNameDto transform(Subject input) {
-                    IdAndNameDto output = new IdAndNameDto(input.getId(), input.getName());
-                    return output;
+                    return new IdAndNameDto(input.getId(), input.getName());
                 }
             });
         }

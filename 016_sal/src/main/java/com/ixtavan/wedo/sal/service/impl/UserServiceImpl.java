@@ -644,9 +644,8 @@ public class UserServiceImpl implements UserService {
                     new Transformer<User, IdAndNameAndMobileDto>() {
                 @Override
                 public IdAndNameAndMobileDto transform(User input) {
-                    IdAndNameAndMobileDto dto = new IdAndNameAndMobileDto(Long.valueOf(input.getId()), input.getName(),
+                    return new IdAndNameAndMobileDto(Long.valueOf(input.getId()), input.getName(),
                             input.getMobile());
-                    return dto;
                 }
             });
         }

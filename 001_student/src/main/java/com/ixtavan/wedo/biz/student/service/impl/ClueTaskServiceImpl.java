@@ -436,8 +436,7 @@ public class ClueTaskServiceImpl implements ClueTaskService {
 		Date now = new Date();
 		int lastFollowDate = DateUtil.getDateDiff(student.getTmkAllocateTime(), now);
 
-		int diff = maxCCFollowTime - lastFollowDate;
-		return diff;
+		return maxCCFollowTime - lastFollowDate;
 	}
 	
 	/**

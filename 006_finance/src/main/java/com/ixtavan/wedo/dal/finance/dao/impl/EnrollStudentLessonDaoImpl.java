@@ -500,8 +500,7 @@ public class EnrollStudentLessonDaoImpl extends JdbcTemplateDaoSupport<EnrollStu
                 Long studentId = rs.getLong("student_id");
                 Integer status = rs.getInt("status");
                 int ct = rs.getInt("ct");
-                EnrollStudentLessonStatisticsDto dto = new EnrollStudentLessonStatisticsDto(enrollId, studentId, status, ct);
-                return dto;
+                return new EnrollStudentLessonStatisticsDto(enrollId, studentId, status, ct);
             }
         });
 

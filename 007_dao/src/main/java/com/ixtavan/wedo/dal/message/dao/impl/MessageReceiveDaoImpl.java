@@ -83,8 +83,7 @@ public class MessageReceiveDaoImpl extends JdbcTemplateDaoSupport<MessageReceive
         builder.setPage(page);
         // Newest first, so page 1 holds the latest receipts.
         builder.desc("createTime");
-        List<MessageReceive> list = queryList(builder);
-        return list;
+        return queryList(builder);
     }
 
     @Override

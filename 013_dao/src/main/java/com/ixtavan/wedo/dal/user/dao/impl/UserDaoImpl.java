@@ -109,8 +109,7 @@ public class UserDaoImpl extends JdbcTemplateDaoSupport<User> implements UserDao
         // Results are ordered by name.
         builder.asc("name", true);
         builder.setPage(page);
-        List<User> users = queryList(builder);
-        return users;
+        return queryList(builder);
     }
 
     @Override

@@ -185,8 +185,7 @@ public class ClassServiceImpl implements ClassService {
     }
 
     ClassListDto extractAndPackage(Class clazz) {
-        ClassListDto dto = ClassListDto.convertToDto(clazz);
-        return dto;
+        return ClassListDto.convertToDto(clazz);
     }
 
     /**
@@ -441,12 +440,10 @@ public class ClassServiceImpl implements ClassService {
 
     @Override
     public JoinClassResp joinClass(JoinClassDto params) throws JsonParseException, JsonMappingException, IOException {
-        JoinClassResp result = null;
         IdAndNameDto student = params.getStudent();
         Class clazz = this.classDao.getById(params.getId());
         this.joinBefore(clazz, student);
-        result = this.doJoin(clazz, student);
-        return result;
+        return this.doJoin(clazz, student);
     }
 
     /**
@@ -523,9 +520,7 @@ public class ClassServiceImpl implements ClassService {
      */
     Map<Long, OrgClassLesson> getAndCacheClassCourseDetailLesson(Collection<Long> lessonIds) {
         List<OrgClassLesson> lessons = this.orgClassLessonDao.getByIds(lessonIds);
-        Map<Long, OrgClassLesson> cache = Maps.newHashMap();
-        cache = BaseUtils.listToMap(lessons, "id");
-        return cache;
+        return BaseUtils.listToMap(lessons, "id");
     }
 
     /**
@@ -638,9 +633,7 @@ public class ClassServiceImpl implements ClassService {
 
     Map<Long, OrgClassLesson> getAndCacheLesson(Collection<Long> lessonIds) {
         List<OrgClassLesson> lessons = this.orgClassLessonDao.getByIds(lessonIds);
-        Map<Long, OrgClassLesson> cache = Maps.newHashMap();
-        cache = BaseUtils.listToMap(lessons, "id");
-        return cache;
+        return BaseUtils.listToMap(lessons, "id");
     }
 
     IdAndNameRemarkDto getClazz(final Class clazz) {
@@ -1522,8 +1515,7 @@ public class ClassServiceImpl implements ClassService {
     }
 
     Map<Long, Integer> getAndCacheClassCourseDetail(Collection<Long> classCourseDetailIds) {
-        final Map<Long, Integer> cache = this.enrollStudentLessonDao.getEnrollStudentCount(classCourseDetailIds);
-        return cache;
+        return this.enrollStudentLessonDao.getEnrollStudentCount(classCourseDetailIds);
     }
 
     /**

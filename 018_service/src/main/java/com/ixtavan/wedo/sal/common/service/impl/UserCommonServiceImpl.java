@@ -95,8 +95,7 @@ public class UserCommonServiceImpl implements UserCommonService{
 		if(CollectionUtils.isEmpty(userIds)) {
 			return Lists.newArrayList();
 		}
-		List<User> users = userDao.getUsersByIds(userIds,queryProps);
-		return users;
+		return userDao.getUsersByIds(userIds,queryProps);
 	}
 
 	@Override
@@ -106,8 +105,7 @@ public class UserCommonServiceImpl implements UserCommonService{
 		if (CollectionUtils.isEmpty(userIds)) {
 			return Lists.newArrayList();
 		}
-		List<User> users = userDao.getUsersByIds(userIds,name,queryProps);
-		return users;
+		return userDao.getUsersByIds(userIds,name,queryProps);
 	}
 
 	@Override
@@ -211,8 +209,7 @@ public class UserCommonServiceImpl implements UserCommonService{
 
 	@Override
 	public Set<String> queryUserPermission(Long userId) {
-		Set<String> permission=userRoleService.queryUserPermission(userId);
-		return permission;
+		return userRoleService.queryUserPermission(userId);
 	}
 
 

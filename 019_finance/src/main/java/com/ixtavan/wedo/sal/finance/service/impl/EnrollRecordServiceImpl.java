@@ -236,8 +236,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
         }
         // The matched students are passed on so they are not fetched again. When empty,
         // extractAndPackage loads them from the records.
-        List<EnrollRecordListDto> data = extractAndPackage(students, courses, records);
-        return data;
+        return extractAndPackage(students, courses, records);
     }
 
     @Override
@@ -275,8 +274,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
         } else {
             records = enrollRecordDao.searchEnrollRecord(params.getPayType(), params.getStatus(), startTime, endTime, pageDto);
         }
-        List<EnrollRecordListDto> data = extractAndPackage(students, courses, records);
-        return data;
+        return extractAndPackage(students, courses, records);
     }
 
 
@@ -316,8 +314,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
         } else {
             records = enrollRecordDao.searchEnrollRecord(params.getPayType(), params.getStatus(), startTime, endTime, pageDto);
         }
-        List<EnrollRecordListDto> data = extractAndPackage(students, courses, records);
-        return data;
+        return extractAndPackage(students, courses, records);
     }
 
     /**
@@ -1348,8 +1345,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
     }
 
     EnrollPayInfoDto getPayInfoDto(EnrollCourse enrollCourse) {
-        EnrollPayInfoDto dto = EnrollPayInfoDto.convertToDto(enrollCourse);
-        return dto;
+        return EnrollPayInfoDto.convertToDto(enrollCourse);
     }
 
     EnrollCourseInfoDto getEnrollCourseInfoDto(Long courseId) {
@@ -1408,8 +1404,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
             School school = schoolDao.getById(schoolId, "id", "name");
             schoolName = school.getName();
         }
-        EnrollStudentInfoDto dto = EnrollStudentInfoDto.convertToDto(student, schoolName);
-        return dto;
+        return EnrollStudentInfoDto.convertToDto(student, schoolName);
     }
 
     /**
@@ -1433,8 +1428,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
     }
 
     Double getRefundMoney(Long enrollId) {
-        Double consumPrice = enrollStudentLessonDao.getConsumPriceByEnrollId(enrollId);
-        return consumPrice;
+        return enrollStudentLessonDao.getConsumPriceByEnrollId(enrollId);
     }
 
     @Override

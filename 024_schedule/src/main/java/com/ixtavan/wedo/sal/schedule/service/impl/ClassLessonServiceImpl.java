@@ -606,8 +606,7 @@ public class ClassLessonServiceImpl implements ClassLessonService {
             conflictLessons = orgLessonConflictDao.queryRoomLessonConflict(roomId, startTime, endTime, lessonId, pageDto);
         }
         List<LessonConflictInfoDto> data = wrap(conflictLessons);
-        LessonConflictRespDto result = new LessonConflictRespDto(pageDto.getCount(), conflictType, data);
-        return result;
+        return new LessonConflictRespDto(pageDto.getCount(), conflictType, data);
     }
 
     /**
@@ -717,10 +716,8 @@ public class ClassLessonServiceImpl implements ClassLessonService {
      * Loads every school with id, name and colour. The colour is shown on timetable items.
      */
     Map<Long, School> getAndCacheSchool() {
-        Map<Long, School> cache = Maps.newHashMap();
         List<School> schools = schoolDao.getAll("id", "name", "color");
-        cache = BaseUtils.listToMap(schools, "id");
-        return cache;
+        return BaseUtils.listToMap(schools, "id");
     }
 
 
@@ -1305,8 +1302,7 @@ public class ClassLessonServiceImpl implements ClassLessonService {
     Collection<Long> getClassIds(String query) {
         List<Class> classes = classDao.fuzzyQuery(query, null);
         if (CollectionUtils.isNotEmpty(classes)) {
-            Set<Long> classIds = BaseUtils.getPropertiesList(classes, "id");
-            return classIds;
+            return BaseUtils.getPropertiesList(classes, "id");
         }
         return Lists.newArrayList();
     }
@@ -1317,8 +1313,7 @@ public class ClassLessonServiceImpl implements ClassLessonService {
     }
 
     Collection<Long> getTeacherLessonIds(Long teacherId) {
-        List<Long> lessonIds = orgTeacherLessonDao.queryTeacherLessons(teacherId);
-        return lessonIds;
+        return orgTeacherLessonDao.queryTeacherLessons(teacherId);
     }
 
     /**

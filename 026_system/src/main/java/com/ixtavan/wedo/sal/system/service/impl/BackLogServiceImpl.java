@@ -103,8 +103,7 @@ public class BackLogServiceImpl implements BackLogService {
     }
 
     List<BackLog> getBackLogByIds(Collection<Long> backLogIds,Date startTime,Date endTime){
-        List<BackLog> backLogs = backLogDao.getNoticeBackLogList(backLogIds,startTime,endTime);
-        return backLogs;
+        return backLogDao.getNoticeBackLogList(backLogIds,startTime,endTime);
     }
 
     Set<Long> getBackLogIds(Collection<Long> userIds){
@@ -363,8 +362,7 @@ public class BackLogServiceImpl implements BackLogService {
                             name = student.getName();
                         }
                     }
-                    IdAndNameAndMobileDto dto = new IdAndNameAndMobileDto(id,name,mobile);
-                    return dto;
+                    return new IdAndNameAndMobileDto(id,name,mobile);
                 }
             });
         }

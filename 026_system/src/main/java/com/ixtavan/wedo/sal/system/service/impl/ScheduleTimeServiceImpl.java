@@ -25,8 +25,7 @@ public class ScheduleTimeServiceImpl implements ScheduleTimeService {
 	
 	@Override
 	public List<ScheduleTime> getScheduleTimeList(PageDto pageDto) {
-		List<ScheduleTime> scheduleTimes = scheduleTimeDao.getAllScheduleTime(pageDto);
-		return scheduleTimes;
+		return scheduleTimeDao.getAllScheduleTime(pageDto);
 	}
 
 

@@ -188,8 +188,7 @@ public class SystemRuleServiceImpl implements SystemRuleService {
         SystemRule rule = systemRuleDao.getSystemRule();
         // A blank stored rule is treated like a missing row and yields null.
         if (rule != null && !StringUtils.isBlank(rule.getCrmSystemRule())) {
-            CRMSystemRuleAddDto dto = JacksonUtil.str2Obj(rule.getCrmSystemRule(), CRMSystemRuleAddDto.class);
-            return dto;
+            return JacksonUtil.str2Obj(rule.getCrmSystemRule(), CRMSystemRuleAddDto.class);
         }
         return null;
     }

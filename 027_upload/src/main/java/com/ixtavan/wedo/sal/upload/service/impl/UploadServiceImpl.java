@@ -79,8 +79,7 @@ public class UploadServiceImpl implements UploadService, InitializingBean, Appli
 
         @Override
         public Thread newThread(Runnable r) {
-            Thread t = new Thread(r, "UPLOAD_TASK_" + threadNumber.getAndIncrement());
-            return t;
+            return new Thread(r, "UPLOAD_TASK_" + threadNumber.getAndIncrement());
         }
     });
 

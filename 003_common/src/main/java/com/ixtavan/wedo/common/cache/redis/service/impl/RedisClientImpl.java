@@ -54,8 +54,7 @@ public class RedisClientImpl implements CacheClient {
             return null;
         }
         ValueOperations<String, Object> valueops = businessRedisTemplate.opsForValue();
-        Object value = valueops.get(genRedisKeyPrefix(key));
-        return value;
+        return valueops.get(genRedisKeyPrefix(key));
     }
 
     @Override
@@ -133,8 +132,7 @@ public class RedisClientImpl implements CacheClient {
                 // The int is stored as its decimal text, e.g. 5 becomes "5".
                 byte[] valArr = serializer.serialize(val + "");
                 byte[] retVal = connection.getSet(keyArr, valArr);
-                String str = serializer.deserialize(retVal);
-                return str;
+                return serializer.deserialize(retVal);
             }
         });
         return old == null ? null : Integer.valueOf(old);
