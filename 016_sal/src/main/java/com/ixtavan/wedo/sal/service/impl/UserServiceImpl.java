@@ -444,7 +444,7 @@ public class UserServiceImpl implements UserService {
             throw new BusinessException(WedoErrorCode.PARAM_ERROR, "密码不一致");
         }
         try {
-            if ((newPassword.length() < 6) || (newPassword.length() > 16)) {
+            if ((newPassword.length() < BizConf.MIN_PWD_LENGTH) || (newPassword.length() > BizConf.MAX_PWD_LENGTH)) {
                 throw new BusinessException(WedoErrorCode.PARAM_ERROR, "新密码规则: 必须6-16位字符");
             }
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.ixtavan.wedo.dal.message.dao.impl;
 import com.ixtavan.tianxiao.sqlbuilder.SingleSqlBuilder;
 import com.ixtavan.tianxiao.sqlbuilder.dto.PageDto;
 import com.ixtavan.tianxiao.sqlbuilder.support.JdbcTemplateDaoSupport;
+import com.ixtavan.wedo.common.enums.ReadStatus;
 import com.ixtavan.wedo.dal.message.dao.MessageReceiveDao;
 import com.ixtavan.wedo.dal.message.po.MessageReceive;
 
@@ -33,7 +34,7 @@ public class MessageReceiveDaoImpl extends JdbcTemplateDaoSupport<MessageReceive
         map.put("id", id);
         // Value 1 is the read status written. receiverUid and id go in the same map, and only
         // readStatus is named as the column to update.
-        map.put("readStatus", 1);
+        map.put("readStatus", ReadStatus.READ.getStatus());
         return update(map, "readStatus");
     }
 
@@ -43,7 +44,7 @@ public class MessageReceiveDaoImpl extends JdbcTemplateDaoSupport<MessageReceive
         map.put("receiverUid", receiverUid);
         // Same map shape as updateRead, but id holds the whole list of ids.
         map.put("id", ids);
-        map.put("readStatus", 1);
+        map.put("readStatus", ReadStatus.READ.getStatus());
         return update(map, "readStatus");
     }
 

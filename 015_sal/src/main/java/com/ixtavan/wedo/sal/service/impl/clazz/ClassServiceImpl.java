@@ -693,7 +693,7 @@ public class ClassServiceImpl implements ClassService {
                 int count = this.enrollStudentLessonDao.getStudentCountByClassId(id, Sets.newHashSet(JoinLessonType.NORMAL.getStatus(),
                         JoinLessonType.INSERT.getStatus()));
                 // For example, 2 students rejects and 3 passes.
-                if (count < 3) {
+                if (count < BizConf.MIN_STUDENT_COUNT_BEFORE_SCHEDULE) {
                     throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "班课申请排课条件：班级中学员人数不能少于【3】人");
                 }
                 String code = this.generateClassNum(clazz.getClassType());
