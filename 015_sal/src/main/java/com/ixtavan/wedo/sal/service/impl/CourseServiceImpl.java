@@ -1,6 +1,7 @@
 package com.ixtavan.wedo.sal.service.impl;
 
 import com.ixtavan.tianxiao.sqlbuilder.dto.PageDto;
+import com.ixtavan.wedo.common.constant.BizConf;
 import com.ixtavan.wedo.common.enums.CourseStatus;
 import com.ixtavan.wedo.common.enums.CourseType;
 import com.ixtavan.wedo.common.errorcode.CommonErrorCode;
@@ -116,7 +117,7 @@ public class CourseServiceImpl implements CourseService{
 					sb.append(subTypeName).append("*").append(amount);
 				}
 			}else {
-				Double newPrice = BaseUtils.divided(Long.parseLong(price+""), 100, 2); //数据库数据是以分为单位的，此处需要装换成元
+				Double newPrice = BaseUtils.divided(Long.parseLong(price+""), BizConf.ONE_YUAN_TO_FEN, 2); //数据库数据是以分为单位的，此处需要装换成元
 				if(StringUtils.isNotBlank(sb)){
 					sb.append("、").append(subTypeName).append(" ￥").append(newPrice).append("/节");
 				}else {
@@ -202,7 +203,7 @@ public class CourseServiceImpl implements CourseService{
 					detail.setAmount(Integer.parseInt(dto.getNumber()));
 				}else {
 					//一对一情况下，是价格，只能是数字
-					detail.setPrice(Long.parseLong(BaseUtils.plus(Double.parseDouble(dto.getNumber()), 100)+"")); //此时需要乘以100
+					detail.setPrice(Long.parseLong(BaseUtils.plus(Double.parseDouble(dto.getNumber()), BizConf.ONE_YUAN_TO_FEN)+"")); //此时需要乘以100
 				}
 				detail.setCourseId(courseId);
 				detail.setCourseType(courseType);
@@ -290,7 +291,7 @@ public class CourseServiceImpl implements CourseService{
 					// One-on-one details report the cent price as yuan; other types report the
 					// count, mirroring how addCourseDetail stores them.
 					if(input.getCourseType() == CourseType.ONEvOne.getType()){
-						output.setNumber(BaseUtils.divided(input.getPrice(), 100, 2)+"");
+						output.setNumber(BaseUtils.divided(input.getPrice(), BizConf.ONE_YUAN_TO_FEN, 2)+"");
 					}else {
 						output.setNumber(input.getAmount()+"");
 					}
@@ -341,7 +342,7 @@ public class CourseServiceImpl implements CourseService{
 						// A price of zero or less, as with count-based details, is reported as
 						// 0.0.
 						if(detail.getPrice() > 0){
-							dto.setPrice(BaseUtils.divided(detail.getPrice(), 100, 2));
+							dto.setPrice(BaseUtils.divided(detail.getPrice(), BizConf.ONE_YUAN_TO_FEN, 2));
 						}else{
 							dto.setPrice(NumberUtils.DOUBLE_ZERO);
 						}

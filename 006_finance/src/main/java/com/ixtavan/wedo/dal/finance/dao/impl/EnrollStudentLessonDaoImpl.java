@@ -541,7 +541,7 @@ public class EnrollStudentLessonDaoImpl extends JdbcTemplateDaoSupport<EnrollStu
         // When there are no consumed lessons or the sum is zero, 0.0 is returned without calling
         // the division.
         if (consumPrice != null && consumPrice > 0) {
-            return BaseUtils.divided(consumPrice, 100, 2);
+            return BaseUtils.divided(consumPrice, BizConf.ONE_YUAN_TO_FEN, 2);
         }
         return NumberUtils.DOUBLE_ZERO;
     }

@@ -501,8 +501,8 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
         Date now = new Date();
         record.setCreateTime(now);
         // Amounts are stored scaled by 100 and read back by dividing by 100 to two decimals.
-        record.setOriginPrice(BaseUtils.plus(params.getNeedPay(), 100));
-        record.setRealPrice(BaseUtils.plus(params.getRealPrice(), 100));
+        record.setOriginPrice(BaseUtils.plus(params.getNeedPay(), BizConf.ONE_YUAN_TO_FEN));
+        record.setRealPrice(BaseUtils.plus(params.getRealPrice(), BizConf.ONE_YUAN_TO_FEN));
         record.setPayType(params.getPayType());
         record.setRemark(params.getRemark());
         record.setStudentId(params.getStudentId());
@@ -687,11 +687,11 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
             }
             // Builds one ENROLL_FORMAT segment per course from stored amounts divided by 100 to
             // two decimals. A null or zero discount is shown as 0.
-            Double originPrice = BaseUtils.divided(enrollCourse.getCoursePrice(), 100, 2);
+            Double originPrice = BaseUtils.divided(enrollCourse.getCoursePrice(), BizConf.ONE_YUAN_TO_FEN, 2);
             String discountType = DiscountType.get(enrollCourse.getDiscountType()).getLabel();
             Double discountMoney = (enrollCourse.getDiscountMoney() != null && enrollCourse.getDiscountMoney() != 0) ?
-                    BaseUtils.divided(enrollCourse.getDiscountMoney(), Integer.valueOf(100), 2).doubleValue() : 0;
-            Double realPrice = BaseUtils.divided(enrollCourse.getNeedPay(), 100, 2);
+                    BaseUtils.divided(enrollCourse.getDiscountMoney(), BizConf.ONE_YUAN_TO_FEN, 2).doubleValue() : 0;
+            Double realPrice = BaseUtils.divided(enrollCourse.getNeedPay(), BizConf.ONE_YUAN_TO_FEN, 2);
             String content = String.format(ENROLL_FORMAT, enrollCourse.getCourseName(), originPrice, discountType, discountMoney, realPrice);
             sb.append(content);
         }
@@ -958,7 +958,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
             record.setStatus(record.getStatus());
             record.setRemark(params.getRemark());
             record.setUpdateTime(new Date());
-            record.setRealPrice(BaseUtils.plus(params.getRealPrice(), 100));
+            record.setRealPrice(BaseUtils.plus(params.getRealPrice(), BizConf.ONE_YUAN_TO_FEN));
             String courseIds = getCourseIds(params.getCourses());
             record.setCourseIds(courseIds);
             // Only the listed columns are written.
@@ -978,9 +978,9 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
                     throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "报名记录中有退费的课程不允许修改");
                 }
                 enrollCourse.setDiscountType(course.getDiscountType());
-                enrollCourse.setDiscountMoney(BaseUtils.plus(course.getDiscountMoney(), 100));
-                Long needPay = BaseUtils.plus(course.getNeedPay(), 100);
-                Long realPay = BaseUtils.plus(course.getRealPay(), 100);
+                enrollCourse.setDiscountMoney(BaseUtils.plus(course.getDiscountMoney(), BizConf.ONE_YUAN_TO_FEN));
+                Long needPay = BaseUtils.plus(course.getNeedPay(), BizConf.ONE_YUAN_TO_FEN);
+                Long realPay = BaseUtils.plus(course.getRealPay(), BizConf.ONE_YUAN_TO_FEN);
                 enrollCourse.setNeedPay(needPay);
                 enrollCourse.setRealPay(realPay);
                 enrollCourse.setUpdateTime(now);
@@ -1024,10 +1024,10 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR,
                     new StringBuilder().append("课程【").append(courseName).append("】")
                             .append("修改后总价【")
-                            .append(BaseUtils.divided(needPay, Integer.valueOf(100), 2))
+                            .append(BaseUtils.divided(needPay, BizConf.ONE_YUAN_TO_FEN, 2))
                             .append("】元")
                             .append("小于已课消课节总价【")
-                            .append(BaseUtils.divided(totalConsum, Integer.valueOf(100), 2))
+                            .append(BaseUtils.divided(totalConsum, BizConf.ONE_YUAN_TO_FEN, 2))
                             .append("】元,不能修改").toString());
         }
         // The unconsumed lessons share what is left after subtracting the amount already consumed.
@@ -1148,8 +1148,8 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
 	        // payment are added as decimals. The sum is then stored in the same scaled form as
 	        // originPrice. For example, realPrice 100000 (1000.00) plus pay 4000.00 gives 5000.00,
 	        // stored as 500000.
-	        Double total = BaseUtils.add(pay + "", BaseUtils.divided(record.getRealPrice(), Integer.valueOf(100), 2) + "");
-	        record.setRealPrice(BaseUtils.plus(total, 100));
+	        Double total = BaseUtils.add(pay + "", BaseUtils.divided(record.getRealPrice(), BizConf.ONE_YUAN_TO_FEN, 2) + "");
+	        record.setRealPrice(BaseUtils.plus(total, BizConf.ONE_YUAN_TO_FEN));
 	        // The deposit plus the final payment must match the amount owed exactly in stored
 	        // units. Any difference, even a single unit, throws and rolls back the whole
 	        // transaction.
@@ -1189,7 +1189,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
                 dto.setId(enrollId);
                 dto.setPayType(record.getPayType());
                 dto.setPayTypeStr(PayType.get(record.getPayType()).getLabel());
-                dto.setRealPrice(BaseUtils.divided(record.getRealPrice(), 100, 2));
+                dto.setRealPrice(BaseUtils.divided(record.getRealPrice(), BizConf.ONE_YUAN_TO_FEN, 2));
                 dto.setRemark(record.getRemark());
                 dto.setStudentId(record.getStudentId());
                 dto.setStudentName(student.getName());
@@ -1227,7 +1227,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
         // A FINAL_PAY record refunds everything collected so far, which is the record-level
         // realPrice.
         if(record.getPayType() == PayType.FINAL_PAY.getType()){
-            dto.setRefundMoney(BaseUtils.divided(record.getRealPrice(), 100, 2));
+            dto.setRefundMoney(BaseUtils.divided(record.getRealPrice(), BizConf.ONE_YUAN_TO_FEN, 2));
         }else{
             EnrollCourseStatisticsDto info = enrollStudentLessonDao.getEnrollEnrollStatistics(enrollId,
                     courseId);
@@ -1238,7 +1238,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
             Long realPrice = enrollCourse.getRealPay();
             Long totalConsum = info.getOriginTotalConsum();
             Long refundPrice = realPrice - totalConsum;
-            dto.setRefundMoney(BaseUtils.divided(refundPrice > 0 ? refundPrice : 0, 100, 2));
+            dto.setRefundMoney(BaseUtils.divided(refundPrice > 0 ? refundPrice : 0, BizConf.ONE_YUAN_TO_FEN, 2));
         }
         dto.setStudentInfo(enrollStudentInfo);
         dto.setCourseInfo(enrollCourseInfo);
@@ -1263,7 +1263,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
                 Long courseId = refundRecord.getCourseId();
                 EnrollRefundDetailDto dto = getRefundDetail(enrollId, courseId);
                 fillAuditInfo(dto, auditRecord);
-                dto.setRealRefundMoney(BaseUtils.divided(refundRecord.getRefundMoney(), 100, 2));
+                dto.setRealRefundMoney(BaseUtils.divided(refundRecord.getRefundMoney(), BizConf.ONE_YUAN_TO_FEN, 2));
                 return dto;
             }
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "没有退费申请的审批记录");
@@ -1283,7 +1283,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
                 Long courseId = refundRecord.getCourseId();
                 EnrollRefundDetailDto dto = getRefundDetail(enrollId, courseId);
                 fillAuditInfo(dto, auditRecord);
-                dto.setRealRefundMoney(BaseUtils.divided(refundRecord.getRefundMoney(), 100, 2));
+                dto.setRealRefundMoney(BaseUtils.divided(refundRecord.getRefundMoney(), BizConf.ONE_YUAN_TO_FEN, 2));
                 return dto;
             }
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "没有退费审批记录");
@@ -1362,7 +1362,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
                 for (CourseDetail detail : details) {
                     price += detail.getPrice();
                 }
-                dto.setPrice(BaseUtils.divided(price, 100, 2));
+                dto.setPrice(BaseUtils.divided(price, BizConf.ONE_YUAN_TO_FEN, 2));
             }
         }
         dto.setContent(content);
@@ -1384,7 +1384,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
                     sb.append(subTypeName).append("*").append(amount);
                 }
             } else {
-                Double newPrice = BaseUtils.divided(Long.parseLong(price + ""), 100, 2);
+                Double newPrice = BaseUtils.divided(Long.parseLong(price + ""), BizConf.ONE_YUAN_TO_FEN, 2);
                 if (StringUtils.isNotBlank(sb)) {
                     sb.append("、").append(subTypeName).append(" ￥").append(newPrice).append("/节");
                 } else {
@@ -1556,7 +1556,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
     public void refundApply(RefundReq refundReq) {
         Long enrollId = refundReq.getEnrollId();
         Long courseId = refundReq.getCourseId();
-        Long refundMoney = BaseUtils.plus(refundReq.getRefundMoney(), 100);
+        Long refundMoney = BaseUtils.plus(refundReq.getRefundMoney(), BizConf.ONE_YUAN_TO_FEN);
         EnrollCourse course = enrollCourseDao.getEnrollCourse(enrollId, courseId);
         if (course != null) {
             // An already refunded course and a discarded record both block a new application.
@@ -1588,11 +1588,11 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
             auditRecord.setAuditId(0L);
             auditRecord.setAuditTime(null);
             auditRecord.setAuditRemarks("");
-            Double originPrice = BaseUtils.divided(course.getCoursePrice(), 100, 2);
+            Double originPrice = BaseUtils.divided(course.getCoursePrice(), BizConf.ONE_YUAN_TO_FEN, 2);
             String discountType = DiscountType.get(course.getDiscountType()).getLabel();
             Double discountMoney = (course.getDiscountMoney() != null && course.getDiscountMoney() != 0) ?
-                    BaseUtils.divided(course.getDiscountMoney(), Integer.valueOf(100), 2).doubleValue() : 0;
-            Double realPrice = BaseUtils.divided(course.getRealPay(), 100, 2);
+                    BaseUtils.divided(course.getDiscountMoney(), BizConf.ONE_YUAN_TO_FEN, 2).doubleValue() : 0;
+            Double realPrice = BaseUtils.divided(course.getRealPay(), BizConf.ONE_YUAN_TO_FEN, 2);
             // The audit text shows course amounts divided by 100. The refund is shown as the
             // amount the caller entered.
             String content = String.format(ApplyType.AUDIT_REFUND.getContent(), student.getName(), student.getMobile(), course.getCourseName(), originPrice, discountType, discountMoney, realPrice, refundReq.getRefundMoney());
@@ -1680,7 +1680,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
                     // A null or non-positive refund amount is shown as 0.
                     Long refundMoney = record.getRefundMoney();
                     if (refundMoney != null && refundMoney > 0) {
-                        target.setRefundMoney(BaseUtils.divided(refundMoney, 100, 2));
+                        target.setRefundMoney(BaseUtils.divided(refundMoney, BizConf.ONE_YUAN_TO_FEN, 2));
                     } else {
                         target.setRefundMoney(NumberUtils.DOUBLE_ZERO);
                     }
@@ -1710,9 +1710,9 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
                     Long enrollCourseId = record.getEnrollCourseId();
                     if (courseCache.containsKey(enrollCourseId)) {
                         EnrollCourse enrollCourse = courseCache.get(enrollCourseId);
-                        target.setCoursePrice((enrollCourse.getCoursePrice() != null && enrollCourse.getCoursePrice() > 0) ? BaseUtils.divided(enrollCourse.getCoursePrice(), Integer.valueOf(100), 2).doubleValue() : NumberUtils.DOUBLE_ZERO);
-                        target.setRealPrice((enrollCourse.getRealPay() != null && enrollCourse.getRealPay() > 0) ? BaseUtils.divided(enrollCourse.getRealPay(), Integer.valueOf(100), 2).doubleValue() : NumberUtils.DOUBLE_ZERO);
-                        target.setDiscountMoney((enrollCourse.getDiscountMoney() != null && enrollCourse.getDiscountMoney() > 0) ? BaseUtils.divided(enrollCourse.getDiscountMoney(), Integer.valueOf(100), 2).doubleValue() : NumberUtils.DOUBLE_ZERO);
+                        target.setCoursePrice((enrollCourse.getCoursePrice() != null && enrollCourse.getCoursePrice() > 0) ? BaseUtils.divided(enrollCourse.getCoursePrice(), BizConf.ONE_YUAN_TO_FEN, 2).doubleValue() : NumberUtils.DOUBLE_ZERO);
+                        target.setRealPrice((enrollCourse.getRealPay() != null && enrollCourse.getRealPay() > 0) ? BaseUtils.divided(enrollCourse.getRealPay(), BizConf.ONE_YUAN_TO_FEN, 2).doubleValue() : NumberUtils.DOUBLE_ZERO);
+                        target.setDiscountMoney((enrollCourse.getDiscountMoney() != null && enrollCourse.getDiscountMoney() > 0) ? BaseUtils.divided(enrollCourse.getDiscountMoney(), BizConf.ONE_YUAN_TO_FEN, 2).doubleValue() : NumberUtils.DOUBLE_ZERO);
                         target.setDiscountType(enrollCourse.getDiscountType());
                         target.setDiscountTypeStr(DiscountType.get(enrollCourse.getDiscountType()).getLabel());
                         target.setCourseId(enrollCourse.getCourseId());
