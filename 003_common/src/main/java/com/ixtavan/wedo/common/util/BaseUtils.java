@@ -85,9 +85,9 @@ public class BaseUtils {
     }
 
     /**
-     * value times multiple, rounded half up to a whole number: plus(12.345, 100) gives 1235.
+     * value times multiple, rounded half up to a whole number: multiply(12.345, 100) gives 1235.
      */
-    public static Long plus(Number value, int multiple) {
+    public static Long multiply(Number value, int multiple) {
         return new BigDecimal(value.toString()).multiply(BigDecimal.valueOf(multiple))
                 .setScale(0, RoundingMode.HALF_UP).longValue();
     }

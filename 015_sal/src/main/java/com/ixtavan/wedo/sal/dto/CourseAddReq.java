@@ -52,7 +52,7 @@ public class CourseAddReq extends IdAndNameDto {
 		if(this.courseType == CourseType.ONEvN.getType() || this.courseType == CourseType.ONEvG.getType()) {
 			// The yuan price is scaled by 100 into fen, then parsed as a Long, so the result must
 			// print as a whole number.
-			course.setPrice(Long.parseLong(BaseUtils.plus(this.price, BizConf.ONE_YUAN_TO_FEN)+""));
+			course.setPrice(Long.parseLong(BaseUtils.multiply(this.price, BizConf.ONE_YUAN_TO_FEN)+""));
 		} else {
 			course.setPrice(0L);
 		}

@@ -203,7 +203,7 @@ public class CourseServiceImpl implements CourseService{
 					detail.setAmount(Integer.parseInt(dto.getNumber()));
 				}else {
 					//一对一情况下，是价格，只能是数字
-					detail.setPrice(Long.parseLong(BaseUtils.plus(Double.parseDouble(dto.getNumber()), BizConf.ONE_YUAN_TO_FEN)+"")); //此时需要乘以100
+					detail.setPrice(Long.parseLong(BaseUtils.multiply(Double.parseDouble(dto.getNumber()), BizConf.ONE_YUAN_TO_FEN)+"")); //此时需要乘以100
 				}
 				detail.setCourseId(courseId);
 				detail.setCourseType(courseType);

@@ -36,16 +36,16 @@ public class EnrollCourseAddDto {
         target.setCourseId(courseId);
         target.setCourseLevel(courseLevel);
         target.setCourseName(courseName);
-        // Money goes in through BaseUtils.plus with 100 and comes back out through
+        // Money goes in through BaseUtils.multiply with 100 and comes back out through
         // BaseUtils.divided by 100 in the read DTOs; keep both factors matched.
-        target.setCoursePrice(BaseUtils.plus(coursePrice, BizConf.ONE_YUAN_TO_FEN));
+        target.setCoursePrice(BaseUtils.multiply(coursePrice, BizConf.ONE_YUAN_TO_FEN));
         target.setCourseType(courseType);
         target.setCreateTime(now);
         // A zero or negative discount is stored as 0.
         if (this.discountMoney <= NumberUtils.DOUBLE_ZERO) {
             target.setDiscountMoney(NumberUtils.LONG_ZERO);
         } else {
-            target.setDiscountMoney(BaseUtils.plus(this.discountMoney, BizConf.ONE_YUAN_TO_FEN));
+            target.setDiscountMoney(BaseUtils.multiply(this.discountMoney, BizConf.ONE_YUAN_TO_FEN));
         }
         // A missing or negative type falls back to DiscountType.NONE.
         if (this.discountType == null || this.discountType < 0) {
@@ -53,11 +53,11 @@ public class EnrollCourseAddDto {
         } else {
             target.setDiscountType(this.discountType);
         }
-        target.setNeedPay(BaseUtils.plus(this.needPay, BizConf.ONE_YUAN_TO_FEN));
+        target.setNeedPay(BaseUtils.multiply(this.needPay, BizConf.ONE_YUAN_TO_FEN));
         target.setSubjectId(subjectId);
         target.setSubjectName(subjectName);
         target.setUpdateTime(now);
-        target.setRealPay(BaseUtils.plus(getRealPay(), BizConf.ONE_YUAN_TO_FEN));
+        target.setRealPay(BaseUtils.multiply(getRealPay(), BizConf.ONE_YUAN_TO_FEN));
         // New records start unlocked with lockClassId 0.
         target.setIsLock(BizConf.FALSE);
         target.setLockClassId(0L);

@@ -501,8 +501,8 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
         Date now = new Date();
         record.setCreateTime(now);
         // Amounts are stored scaled by 100 and read back by dividing by 100 to two decimals.
-        record.setOriginPrice(BaseUtils.plus(params.getNeedPay(), BizConf.ONE_YUAN_TO_FEN));
-        record.setRealPrice(BaseUtils.plus(params.getRealPrice(), BizConf.ONE_YUAN_TO_FEN));
+        record.setOriginPrice(BaseUtils.multiply(params.getNeedPay(), BizConf.ONE_YUAN_TO_FEN));
+        record.setRealPrice(BaseUtils.multiply(params.getRealPrice(), BizConf.ONE_YUAN_TO_FEN));
         record.setPayType(params.getPayType());
         record.setRemark(params.getRemark());
         record.setStudentId(params.getStudentId());
@@ -958,7 +958,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
             record.setStatus(record.getStatus());
             record.setRemark(params.getRemark());
             record.setUpdateTime(new Date());
-            record.setRealPrice(BaseUtils.plus(params.getRealPrice(), BizConf.ONE_YUAN_TO_FEN));
+            record.setRealPrice(BaseUtils.multiply(params.getRealPrice(), BizConf.ONE_YUAN_TO_FEN));
             String courseIds = getCourseIds(params.getCourses());
             record.setCourseIds(courseIds);
             // Only the listed columns are written.
@@ -978,9 +978,9 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
                     throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "报名记录中有退费的课程不允许修改");
                 }
                 enrollCourse.setDiscountType(course.getDiscountType());
-                enrollCourse.setDiscountMoney(BaseUtils.plus(course.getDiscountMoney(), BizConf.ONE_YUAN_TO_FEN));
-                Long needPay = BaseUtils.plus(course.getNeedPay(), BizConf.ONE_YUAN_TO_FEN);
-                Long realPay = BaseUtils.plus(course.getRealPay(), BizConf.ONE_YUAN_TO_FEN);
+                enrollCourse.setDiscountMoney(BaseUtils.multiply(course.getDiscountMoney(), BizConf.ONE_YUAN_TO_FEN));
+                Long needPay = BaseUtils.multiply(course.getNeedPay(), BizConf.ONE_YUAN_TO_FEN);
+                Long realPay = BaseUtils.multiply(course.getRealPay(), BizConf.ONE_YUAN_TO_FEN);
                 enrollCourse.setNeedPay(needPay);
                 enrollCourse.setRealPay(realPay);
                 enrollCourse.setUpdateTime(now);
@@ -1149,7 +1149,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
 	        // originPrice. For example, realPrice 100000 (1000.00) plus pay 4000.00 gives 5000.00,
 	        // stored as 500000.
 	        Double total = BaseUtils.add(pay + "", BaseUtils.divided(record.getRealPrice(), BizConf.ONE_YUAN_TO_FEN, 2) + "");
-	        record.setRealPrice(BaseUtils.plus(total, BizConf.ONE_YUAN_TO_FEN));
+	        record.setRealPrice(BaseUtils.multiply(total, BizConf.ONE_YUAN_TO_FEN));
 	        // The deposit plus the final payment must match the amount owed exactly in stored
 	        // units. Any difference, even a single unit, throws and rolls back the whole
 	        // transaction.
@@ -1556,7 +1556,7 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
     public void refundApply(RefundReq refundReq) {
         Long enrollId = refundReq.getEnrollId();
         Long courseId = refundReq.getCourseId();
-        Long refundMoney = BaseUtils.plus(refundReq.getRefundMoney(), BizConf.ONE_YUAN_TO_FEN);
+        Long refundMoney = BaseUtils.multiply(refundReq.getRefundMoney(), BizConf.ONE_YUAN_TO_FEN);
         EnrollCourse course = enrollCourseDao.getEnrollCourse(enrollId, courseId);
         if (course != null) {
             // An already refunded course and a discarded record both block a new application.

@@ -83,16 +83,16 @@ public class TeachEffectBase {
         // Keep paired with the divided(…, SCORE_DECIMAL, 2) calls in toTeachEffectDto so a
         // save-and-load round trip returns the same score.
         if(dto.getListening()!=null)
-            teachEffect.setListening(BaseUtils.plus(dto.getListening(),BizConf.SCORE_DECIMAL));
+            teachEffect.setListening(BaseUtils.multiply(dto.getListening(),BizConf.SCORE_DECIMAL));
         if(dto.getReading()!=null)
-            teachEffect.setReading(BaseUtils.plus(dto.getReading(),BizConf.SCORE_DECIMAL));
+            teachEffect.setReading(BaseUtils.multiply(dto.getReading(),BizConf.SCORE_DECIMAL));
         if(dto.getSpeaking()!=null)
-            teachEffect.setSpeaking(BaseUtils.plus(dto.getSpeaking(),BizConf.SCORE_DECIMAL));
+            teachEffect.setSpeaking(BaseUtils.multiply(dto.getSpeaking(),BizConf.SCORE_DECIMAL));
         if(dto.getTotal()!=null)
-            teachEffect.setTotal(BaseUtils.plus(dto.getTotal(),BizConf.SCORE_DECIMAL));
+            teachEffect.setTotal(BaseUtils.multiply(dto.getTotal(),BizConf.SCORE_DECIMAL));
         else teachEffect.setTotal(NumberUtils.LONG_ZERO);
         if(dto.getWriting()!=null)
-            teachEffect.setWriting(BaseUtils.plus(dto.getWriting(),BizConf.SCORE_DECIMAL));
+            teachEffect.setWriting(BaseUtils.multiply(dto.getWriting(),BizConf.SCORE_DECIMAL));
         if(dto.getStudentId()!=null)
             teachEffect.setStudentId(dto.getStudentId());
         else teachEffect.setStudentId(NumberUtils.LONG_ZERO);

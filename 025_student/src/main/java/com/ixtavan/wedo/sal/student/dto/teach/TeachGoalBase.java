@@ -66,18 +66,18 @@ public class TeachGoalBase {
         if(dto.getIsAssure()!=null)
             teachGoal.setIsAssure(dto.getIsAssure());
         if(dto.getTotal()!=null)
-            teachGoal.setTotal(BaseUtils.plus(dto.getTotal(),BizConf.SCORE_DECIMAL));
+            teachGoal.setTotal(BaseUtils.multiply(dto.getTotal(),BizConf.SCORE_DECIMAL));
 
         if(dto.getListening()!=null)
-            teachGoal.setListening(BaseUtils.plus(dto.getListening(),BizConf.SCORE_DECIMAL));
+            teachGoal.setListening(BaseUtils.multiply(dto.getListening(),BizConf.SCORE_DECIMAL));
 
         if(dto.getReading()!=null)
-            teachGoal.setReading(BaseUtils.plus(dto.getReading(),BizConf.SCORE_DECIMAL));
+            teachGoal.setReading(BaseUtils.multiply(dto.getReading(),BizConf.SCORE_DECIMAL));
 
         if(dto.getSpeaking()!=null)
-            teachGoal.setSpeaking(BaseUtils.plus(dto.getSpeaking(),BizConf.SCORE_DECIMAL));
+            teachGoal.setSpeaking(BaseUtils.multiply(dto.getSpeaking(),BizConf.SCORE_DECIMAL));
 
         if(dto.getWriting()!=null)
-            teachGoal.setWriting(BaseUtils.plus(dto.getWriting(),BizConf.SCORE_DECIMAL));
+            teachGoal.setWriting(BaseUtils.multiply(dto.getWriting(),BizConf.SCORE_DECIMAL));
     }
 }
