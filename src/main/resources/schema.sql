@@ -55,7 +55,7 @@ CREATE TABLE IF NOT EXISTS role_ext (
     KEY idx_role_ext_name (ext_name)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- Tables of the data-access folders 004-014 and 027_upload.
+-- Tables of the data-access packages (com.ixtavan.wedo.dal.*).
 CREATE TABLE IF NOT EXISTS class (
   id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   apply_schedule_time DATETIME,

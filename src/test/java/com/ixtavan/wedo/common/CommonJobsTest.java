@@ -37,7 +37,7 @@ import org.springframework.web.method.HandlerMethod;
 import standin.StandInServer;
 
 /**
- * Jobs of 003_common through the start's context, the real Redis and the stand-in server.
+ * Jobs of the common package through the start's context, the real Redis and the stand-in server.
  */
 @SpringJUnitConfig(WedoApplication.class)
 class CommonJobsTest {

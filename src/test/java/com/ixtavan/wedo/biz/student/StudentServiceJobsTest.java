@@ -95,7 +95,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
 
 /**
- * The student jobs of 001_student through the start's context, as a caller: a head of school
+ * The student jobs of biz.student through the start's context, as a caller: a head of school
  * (a master who sees the school's students), an adviser under the head and an assistant, each logged in by turn.
  */
 class StudentServiceJobsTest extends JobsTestBase {

@@ -75,7 +75,7 @@ import standin.StandInServer;
 
 /**
  * Enrolment and finance through the start's context, as a head of school: the base's 1vN course (two
- * lessons of A, one of B) and a 1v1 course, both made through 015_sal's services, a student with an adviser, and
+ * lessons of A, one of B) and a 1v1 course, both made through the course and class services, a student with an adviser, and
  * a finance and an academic member of staff, who are told of each paid enrolment. Amounts are in yuan.
  */
 class FinanceJobsTest extends JobsTestBase {

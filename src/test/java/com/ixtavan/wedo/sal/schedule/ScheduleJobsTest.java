@@ -74,7 +74,7 @@ import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 
 /**
  * Lesson scheduling, with the lesson parts of class quits and class scheduling set-up, through the start's context, as a head of school:
- * a class of the base's course, made through 015_sal's services, with three students, applied for scheduling;
+ * a class of the base's course, made through the course and class services, with three students, applied for scheduling;
  * its lessons are then scheduled with a teacher and a room of this test's own.
  */
 class ScheduleJobsTest extends JobsTestBase {

@@ -54,7 +54,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Subjects, sub-types, courses and classes through the start's context, as a caller: logged in as
- * a head of school. Enrolments and enrolled lessons, which 019_finance will write, are made here through the DAOs.
+ * a head of school. Enrolments and enrolled lessons, which the finance services will write, are made here through the DAOs.
  */
 class CourseAndClassJobsTest extends JobsTestBase {
 

@@ -41,7 +41,7 @@ import org.springframework.mock.web.MockMultipartFile;
 
 /**
  * Upload and file storage through the start's context, MariaDB, Redis and the stand-in file storage.
- * Whole imports through the row processors of 001_student are tested with the clue and student imports;
+ * Whole imports through the row processors of biz.student are tested with the clue and student imports;
  * here, the files that the pipeline refuses before any row is handed on.
  */
 class UploadJobsTest extends JobsTestBase {
