@@ -224,8 +224,10 @@ public class StudentCallServiceImpl implements StudentCallService {
         int totalCount = studentCallDao.getSyncCallCount();
         if (totalCount > 0) {
             PageDto page = null;
-            for (int i = 0; i <= (totalCount / DEF_PAGE_SIZE); i++) {
-                pageNum++;
+            // From the last page down, so calls that an update takes out of the set do not shift
+            // the pages still to read.
+            for (int i = (totalCount / DEF_PAGE_SIZE); i >= 0; i--) {
+                pageNum = i + 1;
                 page = new PageDto();
                 page.setPageNum(pageNum);
                 page.setPageSize(DEF_PAGE_SIZE);
