@@ -379,8 +379,8 @@ public class LearningTaskServiceImpl implements LearningTaskService {
             // An edit that sends no subtasks updates the task times but sends no notification.
             if (CollectionUtils.isNotEmpty(subTasks)) {
                 Date now = new Date();
-                List<StudentLearningSubtask> ownSubtasks = learningSubtaskDao
-                        .getAndCacheByTaskIds(Collections.singleton(task.getId())).get(task.getId());
+                Set<Long> ownSubtaskIds = BaseUtils.getPropertiesList(learningSubtaskDao
+                        .getAndCacheByTaskIds(Collections.singleton(task.getId())).get(task.getId()), "id");
                 StringBuffer contentBuffer = new StringBuffer();
                 for (StudentLearningSubtask subTask : subTasks) {
                     LearningSubtaskType subtaskType = LearningSubtaskType.get(subTask.getType());
@@ -394,7 +394,7 @@ public class LearningTaskServiceImpl implements LearningTaskService {
                     // A positive id updates an existing subtask, and anything else inserts a new
                     // one linked to this task. Subtasks left out of the request are not removed.
                     if (subTask.getId() != null && subTask.getId() > 0) {
-                        if (!containsSubtask(ownSubtasks, subTask.getId())) {
+                        if (!ownSubtaskIds.contains(subTask.getId())) {
                             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "逻辑错误");
                         }
                         subTask.setUpdateTime(now);
@@ -418,17 +418,6 @@ public class LearningTaskServiceImpl implements LearningTaskService {
         }
     }
     
-    private static boolean containsSubtask(List<StudentLearningSubtask> subtasks, Long id) {
-        if (subtasks != null) {
-            for (StudentLearningSubtask subtask : subtasks) {
-                if (id.equals(subtask.getId())) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Override
     public int getLearningTaskCount(Long studentId) {
         return learningTaskDao.getLearningTaskCount(studentId);
