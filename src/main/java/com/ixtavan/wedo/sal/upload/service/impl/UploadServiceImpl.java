@@ -307,7 +307,6 @@ public class UploadServiceImpl implements UploadService, InitializingBean, Appli
                 execelFolder.mkdirs();
             }
             excelFile = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".xlsx", execelFolder);
-            excelFile.createNewFile();
             os = new FileOutputStream(excelFile);
             workBook.write(os);
 
