@@ -220,16 +220,14 @@ public class StudentCallServiceImpl implements StudentCallService {
 
     @Override
     public void syncStudentCall() {
-        int pageNum = 0;
         int totalCount = studentCallDao.getSyncCallCount();
         if (totalCount > 0) {
             PageDto page = null;
             // From the last page down, so calls that an update takes out of the set do not shift
             // the pages still to read.
             for (int i = (totalCount / DEF_PAGE_SIZE); i >= 0; i--) {
-                pageNum = i + 1;
                 page = new PageDto();
-                page.setPageNum(pageNum);
+                page.setPageNum(i + 1);
                 page.setPageSize(DEF_PAGE_SIZE);
                 List<StudentCall> studentCalls = studentCallDao.getSyncCallList(page);
                 if (CollectionUtils.isNotEmpty(studentCalls)) {
