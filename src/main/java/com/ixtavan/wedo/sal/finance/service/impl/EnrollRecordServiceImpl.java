@@ -1033,8 +1033,8 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
         // The unconsumed lessons share what is left after subtracting the amount already consumed.
         // For example, needPay 10000 with 3000 consumed leaves 7000, which over 7 unconsumed
         // lessons is 1000 each. The original-price share is originPay minus the consumed
-        // original-price total. The unconsumed list cannot be empty here, because the fully-consumed case was
-        // rejected above.
+        // original-price total. The unconsumed list cannot be empty here, because the
+        // fully-consumed case was rejected above.
         Long leftRealPay = needPay - totalConsum;
         Long leftOriginPrice = originPay - totalOriginConsumPay;
         wrapConsumePrice(info.getUnconsumLessons(), leftRealPay, leftOriginPrice);
