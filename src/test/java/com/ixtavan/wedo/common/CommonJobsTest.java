@@ -13,12 +13,15 @@ import com.ixtavan.wedo.common.cache.CacheClient;
 import com.ixtavan.wedo.common.enums.PermissionCode;
 import com.ixtavan.wedo.common.model.BaseLoginUser;
 import com.ixtavan.wedo.common.model.OneCourseTestRespDto;
+import com.ixtavan.wedo.common.util.FileUtil;
 import com.ixtavan.wedo.common.util.LoginUtil;
 import com.ixtavan.wedo.common.util.OneCourseUtils;
 import com.ixtavan.wedo.common.util.RequestContext;
 import com.ixtavan.wedo.common.util.http.GSXService;
 import com.ixtavan.wedo.common.util.sms.RestfulResult;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
@@ -107,6 +110,11 @@ class CommonJobsTest {
         assertEquals(0, response.getCookie("botai_front_ut").getMaxAge());
         RequestContext.clean();
         assertNull(RequestContext.getOriginHttpRequest());
+    }
+
+    @Test
+    void aStreamIsReadWithItsLineBreaks() throws Exception {
+        assertEquals("a\r\nb\n", FileUtil.read(new ByteArrayInputStream("a\r\nb\n".getBytes(StandardCharsets.UTF_8)), "UTF-8"));
     }
 
     @Test

@@ -55,11 +55,11 @@ public class FileUtil {
         StringBuilder sb = new StringBuilder();
         try {
             br = new BufferedReader(new InputStreamReader(in, encoding));
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                // readLine drops line terminators, so lines are joined with no separator: "a\nb"
-                // reads back as "ab".
-                sb.append(line);
+            char[] cont = new char[1024];
+            int conlen;
+            // Reads characters, not lines, so line breaks stay as in the file-based read.
+            while ((conlen = br.read(cont)) >= 0) {
+                sb.append(cont, 0, conlen);
             }
             return sb.toString();
         } catch (Exception e) {

@@ -304,6 +304,15 @@ class ClueJobsTest extends JobsTestBase {
         assertEquals(head.getName(), detail.getCreatorName());
         assertEquals(school.getName(), detail.getSchoolName());
         assertEquals(ChannelType.ZDDX.getLabel(), detail.getChannelTypeStr());
+        clue.setChannelType(ChannelType.WXLX.getType());
+        clue.setAssistantId(-clue.getId());
+        clueDao.update(clue, "channelType", "assistantId");
+        assertEquals(ChannelType.WXLX.getLabel(), clueService.detailClueInfo(clue.getId()).getChannelTypeStr());
+        // Counted for its assistant on the day it was made, not on the day before.
+        long made = clue.getCreateTime().getTime();
+        Set<Long> assistant = Sets.newHashSet(-clue.getId());
+        assertEquals(1, clueDao.getClueCountOfAssistant(assistant, made, made).get(-clue.getId()).intValue());
+        assertNull(clueDao.getClueCountOfAssistant(assistant, made - DAY, made - DAY).get(-clue.getId()));
 
         ClueTitleReqDto title = clueService.titleClueInfo(clue.getId());
         assertEquals(clue.getName(), title.getName());

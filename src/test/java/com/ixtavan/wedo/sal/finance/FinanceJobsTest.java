@@ -486,6 +486,10 @@ class FinanceJobsTest extends JobsTestBase {
 
         EnrollRefundRecord refund = enrollRefundRecordDao.getById(found.get(0).getId());
         assertEquals(1, refund.getRefundLesson());
+        // Once audited, the refund is listed at its audit time, not at its application time.
+        refund.setAuditTime(new Date(refund.getCreateTime().getTime() + 3600 * 1000L));
+        enrollRefundRecordDao.update(refund, "auditTime");
+        assertEquals(refund.getAuditTime().getTime(), enrollRecordService.searchRefund(search, null).get(0).getRefundTime().longValue());
         AuditRecord audit = auditRecordDao.queryByTargetId(refund.getId());
         assertEquals(ApplyType.AUDIT_REFUND.getType(), audit.getApplyType());
         assertTrue(audit.getContent().contains("退费金额：￥300.00"), audit.getContent());

@@ -1,6 +1,7 @@
 package com.ixtavan.wedo.sal.schedule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -261,6 +262,10 @@ class ScheduleJobsTest extends JobsTestBase {
         assertEquals(10, item.getCountLimit());
         assertEquals(LessonConflictEnum.NO_CONFLICT.getCode(), item.getConflictType());
         assertEquals(school.getName(), item.getSchoolName());
+        // By another teacher or another room, the class has none of them.
+        assertTrue(classLessonService.getClassLessons(classId, courseId, subTypeA, Lists.newArrayList(otherTeacher.getId()), null, null, null).isEmpty());
+        assertTrue(classLessonService.getClassLessons(classId, courseId, subTypeA, null, otherRoom.getId(), null, null).isEmpty());
+        assertEquals(2, classLessonService.getClassLessons(classId, courseId, subTypeA, Lists.newArrayList(teacher.getId()), room.getId(), null, null).size());
 
         // The timetable of the lessons' weeks, by teacher, by school and by class name.
         TimeTableDropListReq req = new TimeTableDropListReq();
@@ -549,5 +554,47 @@ class ScheduleJobsTest extends JobsTestBase {
         assertEquals(1, info.get(subTypeB).getTotalCount());
         assertThrows(BusinessException.class, () -> classLessonService.getClassCourseScheduleInfo(classId, -courseId));
         assertThrows(BusinessException.class, () -> classLessonService.getCourseListInfo(-classId));
+    }
+
+    @Test
+    void lessonQueriesKeepToTheirRoomsLessonsTimesTeachersAndBatches() {
+        List<OrgClassLesson> lessons = schedule(day, lessonReq(subTypeA, 2, "09:00", "10:30"));
+        OrgClassLesson first = lessons.get(0);
+        OrgClassLesson second = lessons.get(1);
+        List<Long> courses = Lists.newArrayList(courseId);
+        assertTrue(orgClassLessonDao.querySignInLessons(courses, Lists.newArrayList(otherRoom.getId()), null, null, null, null, null).isEmpty());
+        assertEquals(Lists.newArrayList(first.getId()), orgClassLessonDao.querySignInLessons(courses, null, Lists.newArrayList(first.getId()),
+                null, null, null, null).stream().map(OrgClassLesson::getId).collect(Collectors.toList()));
+
+        // The first lesson is under way and not yet marked so; the second has ended.
+        Date now = new Date();
+        first.setStartTime(new Date(now.getTime() - HOUR));
+        first.setEndTime(new Date(now.getTime() + HOUR));
+        second.setStartTime(new Date(now.getTime() - 3 * HOUR));
+        second.setEndTime(new Date(now.getTime() - 2 * HOUR));
+        orgClassLessonDao.update(first, "startTime", "endTime");
+        orgClassLessonDao.update(second, "startTime", "endTime");
+        assertTrue(orgClassLessonDao.getUnstartLessonIds(now).contains(first.getId()));
+        assertFalse(orgClassLessonDao.getUnstartLessonIds(now).contains(second.getId()));
+        // More courses than one batch holds: each lesson comes once.
+        List<Long> manyCourses = Lists.newArrayList(courseId);
+        for (long i = 1; i <= 500; i++) {
+            manyCourses.add(-i);
+        }
+        assertEquals(2, orgClassLessonDao.querylessonsByStartTime(new Date(now.getTime() - 4 * HOUR), manyCourses).get(courseId).size());
+        assertEquals(Lists.newArrayList(second.getId()), orgClassLessonDao.queryEndedlessons(manyCourses).get(courseId).stream()
+                .map(OrgClassLesson::getId).collect(Collectors.toList()));
+
+        // Class hours of two teachers of one course: the page count matches the rows, with a teacher filter too.
+        OrgTeacherLesson helper = new OrgTeacherLesson();
+        helper.setLessonId(first.getId());
+        helper.setTeacherId(otherTeacher.getId());
+        orgTeacherLessonDao.save(helper);
+        List<Long> ids = Lists.newArrayList(first.getId(), second.getId());
+        PageDto page = new PageDto();
+        assertEquals(2, orgClassLessonDao.queryTeacherClassHourList(ids, null, page, true).size());
+        assertEquals(2, page.getCount());
+        assertEquals(1, orgClassLessonDao.queryTeacherClassHourList(ids, teacher.getId(), page, false).size());
+        assertEquals(1, page.getCount());
     }
 }

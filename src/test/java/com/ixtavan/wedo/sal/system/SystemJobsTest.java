@@ -317,12 +317,16 @@ class SystemJobsTest extends JobsTestBase {
                 detail.getJoinUsers().stream().map(IdAndNameAndMobileDto::getName).collect(Collectors.toSet()));
         assertEquals(student.getMobile(), detail.getRelateUsers().iterator().next().getMobile());
 
-        // Someone who neither made nor holds it may not change, mark or delete it.
+        // Someone who neither made nor holds it may not change, mark, delete or read it; a
+        // participant may read it.
         login(stranger);
         req.setTitle("改" + tag);
         assertThrows(BusinessException.class, () -> backLogService.saveOrUpdate(req));
         assertThrows(BusinessException.class, () -> backLogService.mark(id, BackLogStatus.SUCC.getStatus()));
         assertThrows(BusinessException.class, () -> backLogService.deleteBackLog(id));
+        assertThrows(BusinessException.class, () -> backLogService.getBackLogDetail(id));
+        login(helper);
+        assertEquals(id, backLogService.getBackLogDetail(id).getId());
 
         login(charger);
         req.setJoinUsers(null);

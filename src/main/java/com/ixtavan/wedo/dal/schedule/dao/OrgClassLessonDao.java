@@ -108,7 +108,7 @@ public interface OrgClassLessonDao extends CommonDao<OrgClassLesson> {
 
     List<OrgClassLesson> getOrgClassLessonsByUpdateTime(Date startTime, Date endTime, PageDto pageDto);
 
-    List<OrgClassLesson> queryLessonsByParams(Long classId, Long courseId, Long subTypeId, Collection<Long> ids, Date start, PageDto pageDto);
+    List<OrgClassLesson> queryLessonsByParams(Long classId, Long courseId, Long subTypeId, Collection<Long> ids, Long roomId, Date start, PageDto pageDto);
 
     List<OrgClassLesson> queryLessonByParams(Collection<Long> classIds, Collection<Long> roomIds, Collection<Long> lessonIds, Date startTime, Date endTime, PageDto pageDto);
 

@@ -89,6 +89,14 @@ public class OrgClassLessonDaoImpl extends JdbcTemplateDaoSupport<OrgClassLesson
             sql.append("and course_id in (:courseIds) ");
             paramMap.put("courseIds", courseIds);
         }
+        if (CollectionUtils.isNotEmpty(roomIds)) {
+            sql.append("and room_id in (:roomIds) ");
+            paramMap.put("roomIds", roomIds);
+        }
+        if (CollectionUtils.isNotEmpty(lessonIds)) {
+            sql.append("and id in (:lessonIds) ");
+            paramMap.put("lessonIds", lessonIds);
+        }
         if (startTime != null) {
             // Forward page: strictly later start, or the same start with a larger id. This matches
             // the ascending order appended below.
@@ -303,7 +311,7 @@ public class OrgClassLessonDaoImpl extends JdbcTemplateDaoSupport<OrgClassLesson
                 builder.count("id", "num");
                 builder.eq("classId", classId);
                 builder.eq("courseId", courseId);
-                builder.in("subTypeId", subTypeIds);
+                builder.in("subTypeId", querySet);
                 builder.group("subTypeId");
                 if (delStatus != null) {
                     builder.eq("delStatus", delStatus);
@@ -667,13 +675,17 @@ public class OrgClassLessonDaoImpl extends JdbcTemplateDaoSupport<OrgClassLesson
         if (page != null) {
             StringBuilder countSb = new StringBuilder();
             if (groupByCourse) {
-                // The count is the number of distinct courses or distinct teachers, matching the
-                // grouping used below.
-                countSb.append("select count(distinct lesson.course_id) num from org_class_lesson lesson ")
+                // The count is the number of distinct teacher and course pairs or distinct teachers,
+                // under the same teacher filter, matching the grouping used below.
+                countSb.append("select count(distinct teacher.teacher_id, lesson.course_id) num from org_class_lesson lesson ")
+                        .append("join org_teacher_lesson teacher on lesson.id = teacher.lesson_id ")
                         .append("where lesson.id in (:lessonId) ");
             } else {
                 countSb.append("select count(distinct teacher.teacher_id) num from org_teacher_lesson teacher ")
                         .append("where teacher.lesson_id in (:lessonId) ");
+            }
+            if (teacherId != null) {
+                countSb.append("and teacher.teacher_id =:teacherId ");
             }
             getNamedJdbcTemplate().query(countSb.toString(), params, new RowCallbackHandler() {
 
@@ -843,7 +855,7 @@ public class OrgClassLessonDaoImpl extends JdbcTemplateDaoSupport<OrgClassLesson
                     @Override
                     public List<OrgClassLesson> doQuery(Collection<Long> querySet) {
                         SingleSqlBuilder<OrgClassLesson> builder = createSqlBuilder();
-                        builder.in("courseId", courseIds);
+                        builder.in("courseId", querySet);
                         builder.gt("startTime", startTime);
                         builder.eq("delStatus", DataStatus.NORMAL.getValue());
                         return queryList(builder);
@@ -868,7 +880,7 @@ public class OrgClassLessonDaoImpl extends JdbcTemplateDaoSupport<OrgClassLesson
                     @Override
                     public List<OrgClassLesson> doQuery(Collection<Long> querySet) {
                         SingleSqlBuilder<OrgClassLesson> builder = createSqlBuilder();
-                        builder.in("courseId", courseIds);
+                        builder.in("courseId", querySet);
                         builder.lt("endTime", new Date());
                         builder.eq("delStatus", DataStatus.NORMAL.getValue());
                         return queryList(builder);
@@ -1043,7 +1055,7 @@ public class OrgClassLessonDaoImpl extends JdbcTemplateDaoSupport<OrgClassLesson
 
     @Override
     public List<OrgClassLesson> queryLessonsByParams(Long classId, Long courseId, Long subTypeId, Collection<Long> ids,
-            Date start, PageDto pageDto) {
+            Long roomId, Date start, PageDto pageDto) {
         SingleSqlBuilder<OrgClassLesson> builder = this.createSqlBuilder();
         if (CollectionUtils.isNotEmpty(ids))
             builder.in("id", ids);
@@ -1053,6 +1065,8 @@ public class OrgClassLessonDaoImpl extends JdbcTemplateDaoSupport<OrgClassLesson
             builder.eq("courseId", courseId);
         if (subTypeId != null)
             builder.eq("subTypeId", subTypeId);
+        if (roomId != null)
+            builder.eq("roomId", roomId);
         if (start != null)
             builder.ge("startTime", start);
         if (pageDto != null)
@@ -1128,8 +1142,8 @@ public class OrgClassLessonDaoImpl extends JdbcTemplateDaoSupport<OrgClassLesson
     @Override
     public Collection<Long> getUnstartLessonIds(Date now) {
         SingleSqlBuilder<OrgClassLesson> builder = this.createSqlBuilder();
-        builder.ge("startTime", now);
-        builder.lt("endTime", now);
+        builder.le("startTime", now);
+        builder.gt("endTime", now);
         builder.eq("status", LessonStatus.UN_START.getStatus());
         builder.select("id");
         List<OrgClassLesson> result = queryList(builder);

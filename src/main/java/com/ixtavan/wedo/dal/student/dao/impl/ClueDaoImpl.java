@@ -1025,6 +1025,7 @@ public class ClueDaoImpl extends JdbcTemplateDaoSupport<Student> implements Clue
             Date end = new Date(endTime);
             start = DateUtil.getStartOfDay(start);
             end = DateUtil.getEndOfDay(end);
+            builder.between("createTime", start, end);
         }
         // Empty or null ids mean no assistant filter, so all assistantId groups are counted.
         if (CollectionUtils.isNotEmpty(assistantIds)) {

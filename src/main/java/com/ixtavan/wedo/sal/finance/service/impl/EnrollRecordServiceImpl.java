@@ -1669,8 +1669,8 @@ public class EnrollRecordServiceImpl implements EnrollRecordService {
                     target.setPayTypeStr(PayType.get(record.getPayType()).getLabel());
                     target.setCreateTime(record.getCreateTime().getTime());
                     target.setCreateTimeStr(BaseUtils.getFormatTime(record.getCreateTime(), "yyyy-MM-dd HH:mm:ss"));
-                    target.setRefundTime(record.getAuditTime() == null ? null : record.getCreateTime().getTime());
-                    target.setRefundTimeStr(record.getAuditTime() == null ? "" : BaseUtils.getFormatTime(record.getCreateTime(), "yyyy-MM-dd HH:mm:ss"));
+                    target.setRefundTime(record.getAuditTime() == null ? null : record.getAuditTime().getTime());
+                    target.setRefundTimeStr(record.getAuditTime() == null ? "" : BaseUtils.getFormatTime(record.getAuditTime(), "yyyy-MM-dd HH:mm:ss"));
                     target.setSchoolId(student.getSchoolId());
                     if (schoolCache.containsKey(student.getSchoolId())) {
                         target.setSchoolName(schoolCache.get(student.getSchoolId()).getName());

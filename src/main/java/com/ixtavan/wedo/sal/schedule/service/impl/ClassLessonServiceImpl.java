@@ -802,7 +802,14 @@ public class ClassLessonServiceImpl implements ClassLessonService {
     public List<LessonResponseDto> getClassLessons(Long classId, Long courseId, Long subTypeId,
                                                    Collection<Long> teacherIds, Long roomId, Date startTime, PageDto pageDto) {
         List<LessonResponseDto> result = Lists.newArrayList();
-        List<OrgClassLesson> lessons = orgClassLessonDao.queryLessonsByParams(classId, courseId, subTypeId, null, startTime, pageDto);
+        Set<Long> teacherLessonIds = null;
+        if (CollectionUtils.isNotEmpty(teacherIds)) {
+            teacherLessonIds = BaseUtils.getPropertiesList(orgTeacherLessonDao.queryTeacherLessons(teacherIds, "lessonId"), "lessonId");
+            if (teacherLessonIds.isEmpty()) {
+                return result;
+            }
+        }
+        List<OrgClassLesson> lessons = orgClassLessonDao.queryLessonsByParams(classId, courseId, subTypeId, teacherLessonIds, roomId, startTime, pageDto);
         if (CollectionUtils.isNotEmpty(lessons)) {
             Class clazz = classDao.getById(classId);
             Set<Long> lessonIds = BaseUtils.getPropertiesList(lessons, "id");

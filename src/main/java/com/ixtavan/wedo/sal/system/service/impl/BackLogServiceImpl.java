@@ -284,6 +284,14 @@ public class BackLogServiceImpl implements BackLogService {
         BackLog backLog = backLogDao.getById(id);
         BacklogDetailDto result = null;
         if(backLog != null){
+            // Readable by its creator and by whoever has it in a list: a participant, or the
+            // supervisor of one.
+            Long currentUserId = LoginUtil.getCurrentUser().getUserId();
+            Set<Long> readers = this.getSubordinateUser(currentUserId);
+            readers.add(currentUserId);
+            if(backLog.getCreatorId().longValue() != currentUserId.longValue() && !this.getBackLogIds(readers).contains(id)){
+                throw new BusinessException(CommonErrorCode.BUSINESS_ERROR,"无权查看该待办事项");
+            }
             User charger = this.getCharger(backLog.getUserId());
             result = new BacklogDetailDto();
             if(charger != null) {
