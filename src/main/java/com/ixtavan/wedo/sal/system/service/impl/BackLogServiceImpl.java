@@ -28,6 +28,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -289,7 +290,8 @@ public class BackLogServiceImpl implements BackLogService {
             Long currentUserId = LoginUtil.getCurrentUser().getUserId();
             Set<Long> readers = this.getSubordinateUser(currentUserId);
             readers.add(currentUserId);
-            if(backLog.getCreatorId().longValue() != currentUserId.longValue() && !this.getBackLogIds(readers).contains(id)){
+            Set<Long> participants = BaseUtils.getPropertiesList(backLogUserListDao.getBackLogByBids(Sets.newHashSet(id), 0), "userId");
+            if(backLog.getCreatorId().longValue() != currentUserId.longValue() && Collections.disjoint(participants, readers)){
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR,"无权查看该待办事项");
             }
             User charger = this.getCharger(backLog.getUserId());
